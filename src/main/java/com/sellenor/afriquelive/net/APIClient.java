@@ -1,0 +1,21 @@
+package com.sellenor.afriquelive.net;
+
+import okhttp3.OkHttpClient;
+
+public class APIClient {
+
+    /**
+     * Builds a new client with OkHttp defaults on each call; nothing is cached.
+     */
+    public static OkHttpClient getUnsafeOkHttpClient() {
+        try {
+
+            OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                    .build();
+
+            return okHttpClient;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

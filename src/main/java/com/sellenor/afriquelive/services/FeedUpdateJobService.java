@@ -1,0 +1,42 @@
+package com.sellenor.afriquelive.services;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Intent;
+import android.os.Build;
+
+import com.sellenor.afriquelive.FragmentsController;
+import com.sellenor.afriquelive.utils.Utils;
+
+public class FeedUpdateJobService extends JobService {
+
+    @Override
+    public boolean onStartJob(JobParameters job) {
+        // From Android O onward, FeedUpdateService is started as a foreground service when
+        // FragmentsController has no instance, and with plain startService otherwise.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            if(FragmentsController.getInstance() == null)
+                getApplicationContext().startForegroundService(new Intent(getApplicationContext(), FeedUpdateService.class));
+            else{
+                try{
+                    getApplicationContext().startService(new Intent(getApplicationContext(), FeedUpdateService.class));
+                }
+                catch(Exception e){}
+            }
+        else
+            getApplicationContext().startService(new Intent(getApplicationContext(), FeedUpdateService.class));
+
+        //start next schedule
+        Utils.scheduleFeedUpdateJob(getApplicationContext());
+        // Returning true tells the scheduler work is still running. The next run is scheduled on
+        // every start.
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters job) {
+        // Returning true asks the system to reschedule the job after it is stopped.
+        return true;
+    }
+
+}

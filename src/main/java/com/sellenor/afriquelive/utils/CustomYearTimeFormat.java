@@ -1,0 +1,38 @@
+package com.sellenor.afriquelive.utils;
+
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import org.ocpsoft.prettytime.Duration;
+import org.ocpsoft.prettytime.TimeFormat;
+
+/**
+ * Formats a duration as its absolute quantity plus one uppercase letter, with no past or future
+ * wording. If YearPluralName is "years", 4 gives "4 Y".
+ */
+public class CustomYearTimeFormat implements TimeFormat{
+
+    Locale mLocale;
+
+    public CustomYearTimeFormat(Locale locale){
+        super();
+        mLocale = locale;
+    }
+
+    @Override
+    public String format(Duration duration) {
+
+        String quantityName = "Y";
+        ResourceBundle mResourceBundle = ResourceBundle.getBundle("org.ocpsoft.prettytime.i18n.Resources", mLocale);
+        if(mResourceBundle.containsKey("YearPluralName")) {
+            // An empty bundle value makes substring throw.
+            quantityName = mResourceBundle.getString("YearPluralName").toUpperCase().substring(0,1);
+        }
+        return Math.abs(duration.getQuantity()) +" "+quantityName;
+    }
+
+    @Override
+    public String decorate(Duration duration, String s) {
+        return s;
+    }
+}

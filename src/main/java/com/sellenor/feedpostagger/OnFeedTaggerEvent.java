@@ -1,0 +1,6 @@
+package com.sellenor.feedpostagger;
+
+public interface OnFeedTaggerEvent {
+	
+	public void onReady();
+}

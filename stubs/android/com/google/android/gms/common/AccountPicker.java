@@ -1,0 +1,28 @@
+package com.google.android.gms.common;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+/**
+ * Stand-in for Google Play services' account picker (not served): hands on to the platform's own
+ * account chooser, which takes the same arguments and answers with the same result extras.
+ */
+public final class AccountPicker {
+
+    private AccountPicker() {
+    }
+
+    public static Intent newChooseAccountIntent(Account selectedAccount,
+            ArrayList<Account> allowableAccounts, String[] allowableAccountTypes,
+            boolean alwaysPromptForAccount, String descriptionOverrideText,
+            String addAccountAuthTokenType, String[] addAccountRequiredFeatures,
+            Bundle addAccountOptions) {
+        return AccountManager.newChooseAccountIntent(selectedAccount, allowableAccounts,
+                allowableAccountTypes, alwaysPromptForAccount, descriptionOverrideText,
+                addAccountAuthTokenType, addAccountRequiredFeatures, addAccountOptions);
+    }
+}

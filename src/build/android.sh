@@ -27,7 +27,7 @@ for scope in main test; do
             unzip -qo "$aar" -d "$dir"
         fi
         for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -qqo "$jar" -d "$classes" -x 'META-INF/*'
+            [ -f "$jar" ] && { unzip -qqo "$jar" -d "$classes" -x 'META-INF/*' >/dev/null 2>&1 || [ $? -eq 11 ]; }
         done
         if [ "$scope" = main ]; then
             [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res+=(-S "$dir/res")

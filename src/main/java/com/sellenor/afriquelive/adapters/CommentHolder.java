@@ -1,6 +1,6 @@
 package com.sellenor.afriquelive.adapters;
 
-import OkHttp3Downloader.OkHttp3Downloader_2;
+import com.sellenor.afriquelive.net.OkHttp3Downloader_2;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -983,7 +983,7 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
 				@Override
 				public void onClick(View v) {
 					mRotation -= 45; 
-					mAttacher.setBaseRotation(mRotation);
+					mAttacher.setRotationTo(mRotation);
 				}
 				
 			});
@@ -993,7 +993,7 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
 				@Override
 				public void onClick(View v) {
 					mRotation += 45;
-					mAttacher.setBaseRotation(mRotation);
+					mAttacher.setRotationTo(mRotation);
 				}
 				
 			});

@@ -243,7 +243,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
         }
 
         //media
-        Map<String, Object> media = null;
+        HashMap<String, Object> media = null;
         if (map.containsKey("media")) {
             try {
                 String jsonMedia = map.get("media");

@@ -266,14 +266,14 @@ public class CommentsAdapter extends SimpleAdapter {
             @Override
             public void onClick(View v) {
                 mRotation -= 45f;
-                mAttacher.setBaseRotation(mRotation);
+                mAttacher.setRotationTo(mRotation);
             }
         });
         rotateRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mRotation += 45f;
-                mAttacher.setBaseRotation(mRotation);
+                mAttacher.setRotationTo(mRotation);
             }
         });
 

@@ -1,6 +1,6 @@
 package com.sellenor.afriquelive.adapters;
 
-import OkHttp3Downloader.OkHttp3Downloader_2;
+import com.sellenor.afriquelive.net.OkHttp3Downloader_2;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -884,7 +884,7 @@ public class EnhanceCommentHolder extends RecyclerView.ViewHolder implements Vie
                 @Override
                 public void onClick(View view) {
                     mRotation -= 45;
-                    mAttacher.setBaseRotation(mRotation);
+                    mAttacher.setRotationTo(mRotation);
                 }
             });
         }
@@ -894,7 +894,7 @@ public class EnhanceCommentHolder extends RecyclerView.ViewHolder implements Vie
                 @Override
                 public void onClick(View view) {
                     mRotation += 45;
-                    mAttacher.setBaseRotation(mRotation);
+                    mAttacher.setRotationTo(mRotation);
                 }
             });
         }

@@ -291,7 +291,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaHolder> implements C
 
         // The "media" JSON becomes a map and is extended with comment, feeduser, index and
         // commentId. Malformed JSON, or JSON that is not an object, leaves chatMedia null.
-        Map<String,Object> chatMedia = null;
+        HashMap<String,Object> chatMedia = null;
         if(msg.containsKey("media"))
         {
             try {

@@ -1,6 +1,6 @@
 package com.sellenor.afriquelive.adapters;
 
-import OkHttp3Downloader.OkHttp3Downloader_2;
+import com.sellenor.afriquelive.net.OkHttp3Downloader_2;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -753,7 +753,7 @@ public class MediaHolder extends RecyclerView.ViewHolder implements View.OnClick
                 @Override
                 public void onClick(View v) {
                     mRotation -= 45f;
-                    mAttacher.setBaseRotation(mRotation);
+                    mAttacher.setRotationTo(mRotation);
                 }
             });
         }
@@ -762,7 +762,7 @@ public class MediaHolder extends RecyclerView.ViewHolder implements View.OnClick
                 @Override
                 public void onClick(View v) {
                     mRotation += 45f;
-                    mAttacher.setBaseRotation(mRotation);
+                    mAttacher.setRotationTo(mRotation);
                 }
             });
         }

@@ -2359,6 +2359,13 @@ public class Settings {
         }
     }
 
+    /**
+     * Deletes the stored articles older than age days (PurgeService).
+     */
+    public void deleteOldFeeds(long age) {
+        new MyFeedDao(mContext).deleteOld(age);
+    }
+
     public ArrayList<HashMap<String, Object>> getFeedVerticalChannelsReadFromCategory(
             String code) {
         MyFeedDao myFeedDao = new MyFeedDao(mContext);

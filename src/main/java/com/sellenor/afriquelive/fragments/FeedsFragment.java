@@ -579,7 +579,7 @@ public class FeedsFragment extends Fragment {
         @Override
         public void onClick(Feed feed) {
             BaseFragment.saveTags(mContext, feed);
-            Map<String, Object> feedInfo = MyFeedDao.getMapFromFeed(feed);
+            Map<String, String> feedInfo = MyFeedDao.getMapFromFeed(feed);
             String entreeContent = (String) feedInfo.get("description");
             String link = (String) feedInfo.get("link");
             String category = (String) feedInfo.get("category");

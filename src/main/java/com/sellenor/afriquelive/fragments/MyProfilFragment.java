@@ -1,6 +1,6 @@
 package com.sellenor.afriquelive.fragments;
 
-import OkHttp3Downloader.OkHttp3Downloader_2;
+import com.sellenor.afriquelive.net.OkHttp3Downloader_2;
 
 import android.app.Dialog;
 import android.graphics.Color;
@@ -333,7 +333,7 @@ public class MyProfilFragment extends BaseFragment {
                 // Each press turns the image a further 45 degrees from the accumulated base
                 // rotation.
                 mRotation -= 45.0f;
-                mAttacher.setBaseRotation(mRotation);
+                mAttacher.setRotationTo(mRotation);
             }
         });
 
@@ -342,7 +342,7 @@ public class MyProfilFragment extends BaseFragment {
             public void onClick(View view) {
 
                 mRotation += 45.0f;
-                mAttacher.setBaseRotation(mRotation);
+                mAttacher.setRotationTo(mRotation);
             }
         });
 

@@ -321,7 +321,7 @@ public class ProfilFragment extends BaseFragment {
 				// Each tap turns the image by 45 degrees, and the value is never wrapped: three
 				// right taps give 135, eight give 360.
 				mRotation-=45.f;		
-				mAttacher.setBaseRotation(mRotation);				
+				mAttacher.setRotationTo(mRotation);				
 			}
 		});
 		
@@ -329,7 +329,7 @@ public class ProfilFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {		
 				mRotation+=45.f;
-				mAttacher.setBaseRotation(mRotation);				
+				mAttacher.setRotationTo(mRotation);				
 			}
 		});
 		

@@ -71,6 +71,17 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 		}
 	}
 
+	/**
+	 * Deletes the articles created (or last read) more than the given number of days ago, except
+	 * saved ones. Returns the number deleted.
+	 */
+	public int deleteOld(long days) {
+		long before = System.currentTimeMillis() - days * 24L * 60 * 60 * 1000;
+		return getWritableDb().delete(getTableHelper().getTableName(),
+				FeedTable.Columns.SAVED + " = 0 AND " + FeedTable.Columns.CREATED + " <= ?",
+				new String[]{String.valueOf(before)});
+	}
+
 	// mark feed as read(isReaded==1)
 	public long markAsRead(long id) {
 		Feed feedQuery = new Feed();

@@ -1243,7 +1243,7 @@ public class FeedUpdateService extends Service {
                         // Notifying the topic here
                         try {
 
-                            String id = mFeedManager.notifyTopic(headline, topic);
+                            JSONObject id = mFeedManager.notifyTopic(headline, topic);
 
                             if (id != null) {
                                 synchronized (mTopicQueue.TopicList) {
@@ -1439,7 +1439,7 @@ public class FeedUpdateService extends Service {
 
                         // Notifying new article here
                         try {
-                            String status = mFeedManager.notifyReading(code, category, categoryTitle, categoryLink, categoryDesc, categoryMedia, pubdate, headline, type);
+                            JSONObject status = mFeedManager.notifyReading(code, category, categoryTitle, categoryLink, categoryDesc, categoryMedia, pubdate, headline, type);
 
                             if (status != null) {
                                 synchronized (mFeedQueue.ReadFeedsToNotify) {

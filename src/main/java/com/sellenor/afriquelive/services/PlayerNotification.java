@@ -1,6 +1,6 @@
 package com.sellenor.afriquelive.services;
 
-import OkHttp3Downloader.OkHttp3Downloader_2;
+import com.sellenor.afriquelive.net.OkHttp3Downloader_2;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;

@@ -35,4 +35,14 @@ public class CustomYearTimeFormat implements TimeFormat{
     public String decorate(Duration duration, String s) {
         return s;
     }
+
+    @Override
+    public String formatUnrounded(Duration duration) {
+        return format(duration);
+    }
+
+    @Override
+    public String decorateUnrounded(Duration duration, String s) {
+        return decorate(duration, s);
+    }
 }

@@ -20,7 +20,9 @@ public class BadgeTable extends TableHelper<Badge> {
      * Declaration order fixes each column's index: _id is 0 and COLOR is 3.
      */
     public static enum Columns implements TableHelper.Column {
-        _id, NAME, BADGE, COLOR
+        _id, NAME, BADGE, COLOR;
+        public String asc() { return name() + " ASC"; }
+        public String desc() { return name() + " DESC"; }
     }
 
     @Override

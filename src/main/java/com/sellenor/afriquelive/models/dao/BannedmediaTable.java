@@ -20,7 +20,9 @@ public class BannedmediaTable extends TableHelper<Bannedmedia> {
      * Declaration order fixes each column's index: _id is 0 and URL is 2.
      */
     public static enum Columns implements TableHelper.Column {
-        _id, NAME, URL
+        _id, NAME, URL;
+        public String asc() { return name() + " ASC"; }
+        public String desc() { return name() + " DESC"; }
     }
 
     @Override

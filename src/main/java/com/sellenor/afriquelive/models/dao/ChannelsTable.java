@@ -23,7 +23,9 @@ public class ChannelsTable extends TableHelper<Channels> {
      * Declaration order fixes each column's index: _id is 0, POSITION 6, CREATED 7 and SEEK 8.
      */
     public static enum Columns implements TableHelper.Column {
-        _id, NAME, COUNTRY, URL, HASH, CATEGORY, POSITION, CREATED, SEEK
+        _id, NAME, COUNTRY, URL, HASH, CATEGORY, POSITION, CREATED, SEEK;
+        public String asc() { return name() + " ASC"; }
+        public String desc() { return name() + " DESC"; }
     }
 
     @Override

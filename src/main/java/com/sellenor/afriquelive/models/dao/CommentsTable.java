@@ -18,7 +18,9 @@ public class CommentsTable extends TableHelper<Comments> {
      */
     public enum Columns implements Column {
         _id, // always include _id column
-        TITLE, COUNT
+        TITLE, COUNT;
+        public String asc() { return name() + " ASC"; }
+        public String desc() { return name() + " DESC"; }
     }
 
     public Column[] getColumns() {

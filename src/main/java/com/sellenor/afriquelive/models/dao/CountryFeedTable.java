@@ -48,7 +48,9 @@ public class CountryFeedTable extends TableHelper<CountryFeed> {
 		SUBSCRIBERS, 
 		LANGUAGE, 
 		FEEDHASH, 
-		DESC
+		DESC;
+		public String asc() { return name() + " ASC"; }
+		public String desc() { return name() + " DESC"; }
 	};
 
 	public Column[] getColumns() {

@@ -27,7 +27,9 @@ public class FeedImagesTable extends TableHelper<FeedImages>{
 				HASH,
 				URL,
 				FEED,
-				STATUS
+				STATUS;
+		public String asc() { return name() + " ASC"; }
+		public String desc() { return name() + " DESC"; }
 	}
 	
 	public Column[] getColumns() {

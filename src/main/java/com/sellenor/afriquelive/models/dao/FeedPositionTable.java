@@ -27,7 +27,9 @@ public class FeedPositionTable extends TableHelper<FeedPosition>{
 				CODE,
 				NAME,
 				CATEGORY,
-				POS
+				POS;
+		public String asc() { return name() + " ASC"; }
+		public String desc() { return name() + " DESC"; }
 	}
 	
 	public Column[] getColumns() {

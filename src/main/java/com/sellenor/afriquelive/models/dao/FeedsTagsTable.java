@@ -20,7 +20,9 @@ public class FeedsTagsTable extends TableHelper<FeedsTags>{
 		
 				_id,
 				FEED_ID,
-				TAG
+				TAG;
+		public String asc() { return name() + " ASC"; }
+		public String desc() { return name() + " DESC"; }
 	}
 	
 	public Column[] getColumns() {

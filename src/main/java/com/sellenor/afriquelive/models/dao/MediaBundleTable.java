@@ -21,7 +21,9 @@ public class MediaBundleTable extends TableHelper<MediaBundle>{
 				_id,
 				CODE,
 				NAME,
-				DATA
+				DATA;
+		public String asc() { return name() + " ASC"; }
+		public String desc() { return name() + " DESC"; }
 	}
 	
 	public Column[] getColumns() {

@@ -180,6 +180,8 @@ public class MyTagTable extends TableHelper<MyTag> {
 	}
 
 	public enum Columns implements Column {
-		_id, CODE, CAT, NAME, WORD, CREATED
+		_id, CODE, CAT, NAME, WORD, CREATED;
+		public String asc() { return name() + " ASC"; }
+		public String desc() { return name() + " DESC"; }
 	}
 }

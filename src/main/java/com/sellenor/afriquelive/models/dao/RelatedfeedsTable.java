@@ -197,6 +197,8 @@ public class RelatedfeedsTable extends TableHelper<Relatedfeeds> {
 		 * Declaration order gives each column its position in value arrays, bind indexes and
 		 * cursors.
 		 */
-		_id, FEED_ID, RELATED_ID, INDEX1, INDEX2, INDEX3, INDEX4
+		_id, FEED_ID, RELATED_ID, INDEX1, INDEX2, INDEX3, INDEX4;
+		public String asc() { return name() + " ASC"; }
+		public String desc() { return name() + " DESC"; }
 	}
 }

@@ -31,6 +31,7 @@ import com.sellenor.afriquelive.models.MyFeedDao;
 import com.sellenor.afriquelive.net.OpenGraphData;
 import com.sellenor.afriquelive.uiutils.DeepImageLoader;
 import com.sellenor.afriquelive.uiutils.RoundedTransformation;
+import com.sellenor.afriquelive.uiutils.ScalingUtilities;
 import com.sellenor.afriquelive.utils.Utils;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;

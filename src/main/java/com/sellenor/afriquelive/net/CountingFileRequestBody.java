@@ -1,0 +1,55 @@
+package com.sellenor.afriquelive.net;
+
+import java.io.File;
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
+
+/**
+ * A file sent as a request body that tells its listener how much of it has gone, in percent.
+ */
+public class CountingFileRequestBody extends RequestBody {
+
+    private static final int SEGMENT_SIZE = 2048;
+
+    public interface ProgressListener {
+        void transferred(int num);
+    }
+
+    private final File file;
+    private final String contentType;
+    private final ProgressListener listener;
+
+    public CountingFileRequestBody(File file, String contentType, ProgressListener listener) {
+        this.file = file;
+        this.contentType = contentType;
+        this.listener = listener;
+    }
+
+    @Override
+    public long contentLength() {
+        return file.length();
+    }
+
+    @Override
+    public MediaType contentType() {
+        return MediaType.parse(contentType);
+    }
+
+    @Override
+    public void writeTo(BufferedSink sink) throws IOException {
+        try (Source source = Okio.source(file)) {
+            long total = 0, length = contentLength();
+            long read;
+            while ((read = source.read(sink.buffer(), SEGMENT_SIZE)) != -1) {
+                total += read;
+                sink.flush();
+                if (listener != null && length > 0) listener.transferred((int) (total * 100 / length));
+            }
+        }
+    }
+}

@@ -617,8 +617,9 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
     }
 
     /**
-     * Posts a message in a topic. A message with a file goes through UploadService, which sends
-     * the file and tells the open screens; one without is posted at once.
+     * Posts a message in a topic (the country's general comments). A message with a file goes
+     * through UploadService, which sends the file and tells the open screens; one without is
+     * posted at once.
      */
     protected void postComment(final String comment, final String topic, String fileName, String filePath,
                                String fileType, String videoThumb) {
@@ -640,7 +641,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
         new Thread(new Runnable() {
             @Override
             public void run() {
-                HashMap<String, Object> resp = mFeedMan.postComment(mCode, email, nickname, topic,
+                HashMap<String, Object> resp = mFeedMan.postGeneralComment(mCode, email, nickname, topic,
                         comment, media, null);
                 if (resp == null) Utils.showInfo(mContext, R.string.request_failed);
             }

@@ -1,0 +1,37 @@
+package com.sellenor.testing;
+
+import android.app.Application;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import stubserver.StubServer;
+
+/**
+ * Test helper: a fresh app for each test. The app keeps its settings and database in singletons,
+ * which would otherwise outlive Robolectric's application of the previous test.
+ */
+public final class TestApp {
+
+    private TestApp() {
+    }
+
+    public static Application fresh() {
+        StubServer.start();
+        clear("com.sellenor.afriquelive.config.Settings", "instance");
+        clear("com.sellenor.afriquelive.AfriqueNewsDbFactory", "mInstance");
+        clear("com.sellenor.afriquelive.config.Cache", "instance");
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static void clear(String className, String field) {
+        try {
+            Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

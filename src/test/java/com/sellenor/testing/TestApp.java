@@ -22,6 +22,10 @@ public final class TestApp {
         clear("com.sellenor.afriquelive.config.Settings", "instance");
         clear("com.sellenor.afriquelive.AfriqueNewsDbFactory", "mInstance");
         clear("com.sellenor.afriquelive.config.Cache", "instance");
+        for (String service : new String[] {"FeedUpdateService", "FeedTaggingService", "PlaybackService", "PlayerNotification"}) {
+            clear("com.sellenor.afriquelive.services." + service, "mInstance");
+        }
+        clear("com.sellenor.afriquelive.FragmentsController", "instance");
         return RuntimeEnvironment.getApplication();
     }
 

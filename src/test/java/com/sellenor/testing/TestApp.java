@@ -26,7 +26,9 @@ public final class TestApp {
             clear("com.sellenor.afriquelive.services." + service, "mInstance");
         }
         clear("com.sellenor.afriquelive.FragmentsController", "instance");
-        return RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
+        com.sellenor.afriquelive.config.Settings.getInstance(app).clearFeedCache();
+        return app;
     }
 
     private static void clear(String className, String field) {

@@ -48,16 +48,18 @@ import javax.net.ssl.SSLContext;
  * request and from what earlier calls stored: pushed comments come back on the next pull, likes
  * change counts, submitted stations are listed, profiles change. It listens on 127.0.0.1, HTTPS on
  * port 443 (the certificate in stub.p12) and HTTP on port 80; the hosts file beside it, handed to
- * the JVM with -Djdk.net.hosts.file, points the app's host names there.
+ * the JVM with -Djdk.net.hosts.file, points the app's host names there. The trends server
+ * (Socket.IO, HTTPS on port 3001) is in Trends.
  */
 public final class StubServer {
 
     private static final String RUNNING = "stubserver.running";
     private static StubServer instance;
+    private Trends trends;
 
     private final File dir;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-    final long started = System.currentTimeMillis();
+    long started = System.currentTimeMillis();
 
     final List<JsonObject> countries = new ArrayList<>();
     final List<JsonObject> basefeeds = new ArrayList<>();
@@ -75,8 +77,33 @@ public final class StubServer {
 
     private StubServer(File dir) throws IOException {
         this.dir = dir;
-        load(gson.fromJson(new String(Files.readAllBytes(new File(dir, "data.json").toPath()),
-                StandardCharsets.UTF_8), JsonObject.class));
+        load(data());
+    }
+
+    private JsonObject data() throws IOException {
+        return gson.fromJson(new String(Files.readAllBytes(new File(dir, "data.json").toPath()),
+                StandardCharsets.UTF_8), JsonObject.class);
+    }
+
+    /**
+     * Drops what earlier calls stored and reads data.json again (a fresh server for each test).
+     */
+    public static void reset() {
+        synchronized (instance) {
+            for (List<?> list : List.of(instance.countries, instance.basefeeds, instance.articles, instance.stations,
+                    instance.comments, instance.readings, instance.topicStats, instance.abuses)) list.clear();
+            instance.nowPlaying.clear();
+            instance.users.clear();
+            instance.topics.clear();
+            instance.files.clear();
+            instance.nextCommentId = 1;
+            instance.started = System.currentTimeMillis();
+            try {
+                instance.load(instance.data());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /**
@@ -112,8 +139,12 @@ public final class StubServer {
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-        for (HttpServer server : new HttpServer[]{https, http}) {
-            server.createContext("/", this::handle);
+        HttpsServer socketIo = HttpsServer.create(new InetSocketAddress("127.0.0.1", 3001), 50);
+        socketIo.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        trends = new Trends(this);
+        socketIo.createContext("/socket.io/", trends::handle);
+        for (HttpServer server : new HttpServer[]{https, http, socketIo}) {
+            if (server != socketIo) server.createContext("/", this::handle);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stub-server");
                 t.setDaemon(true);
@@ -164,7 +195,7 @@ public final class StubServer {
         return "http://streams.example/stream/" + stream;
     }
 
-    private JsonObject basefeed(long id) {
+    JsonObject basefeed(long id) {
         for (JsonObject f : basefeeds) if (f.get("feed_id").getAsLong() == id) return f;
         return null;
     }
@@ -189,7 +220,7 @@ public final class StubServer {
         return null;
     }
 
-    private static String str(JsonObject o, String key) {
+    static String str(JsonObject o, String key) {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 
@@ -481,7 +512,8 @@ public final class StubServer {
         o.addProperty("pubdate", date("EEE, dd MMM yyyy HH:mm:ss Z", time, "UTC"));
         o.addProperty("timestamp", String.valueOf(time));
         o.addProperty("created", date("yyyy-MM-dd HH:mm:ss", time, null));
-        o.addProperty("image", "https://feedsite.example/img/articles/" + str(a, "id") + ".png");
+        // An article has its picture unless the data gives it none ("image": "").
+        o.addProperty("image", a.has("image") ? str(a, "image") : "https://feedsite.example/img/articles/" + str(a, "id") + ".png");
         o.addProperty("media", str(a, "media"));
         o.addProperty("type", a.has("type") ? str(a, "type") : "article");
         o.addProperty("category", str(f, "category"));
@@ -519,17 +551,20 @@ public final class StubServer {
     /**
      * Adds articles to a base feed, as its source publishes them (used by the update jobs).
      */
-    public static synchronized JsonObject publish(long basefeedId, String title, String description, String tags) {
-        JsonObject a = new JsonObject();
-        long id = 1000 + instance.articles.size();
-        a.addProperty("id", id);
-        a.addProperty("basefeed_id", basefeedId);
-        a.addProperty("title", title);
-        a.addProperty("description", description);
-        a.addProperty("tags", tags);
-        a.addProperty("timestamp", System.currentTimeMillis());
-        instance.articles.add(a);
-        return a;
+    public static JsonObject publish(long basefeedId, String title, String description, String tags) {
+        synchronized (instance) {
+            JsonObject a = new JsonObject();
+            long id = 1000 + instance.articles.size();
+            a.addProperty("id", id);
+            a.addProperty("basefeed_id", basefeedId);
+            a.addProperty("title", title);
+            a.addProperty("description", description);
+            a.addProperty("tags", tags);
+            a.addProperty("timestamp", System.currentTimeMillis());
+            instance.articles.add(a);
+            instance.trends.published(instance.basefeed(basefeedId));
+            return a;
+        }
     }
 
     private synchronized Object record(List<JsonObject> log, Request req) {
@@ -568,7 +603,7 @@ public final class StubServer {
     private static String rssItem(JsonObject a) {
         return "<item><title>" + xml(str(a, "title")) + "</title><link>" + str(a, "link") + "</link><description>"
                 + xml(str(a, "description")) + "</description><pubDate>" + str(a, "pubdate") + "</pubDate>"
-                + "<enclosure url=\"" + str(a, "image") + "\" type=\"image/png\" /></item>\n";
+                + (str(a, "image").isEmpty() ? "" : "<enclosure url=\"" + str(a, "image") + "\" type=\"image/png\" />") + "</item>\n";
     }
 
     private static String xml(String s) {

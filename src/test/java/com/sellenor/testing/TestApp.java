@@ -19,6 +19,7 @@ public final class TestApp {
 
     public static Application fresh() {
         StubServer.start();
+        StubServer.reset();
         clear("com.sellenor.afriquelive.config.Settings", "instance");
         clear("com.sellenor.afriquelive.AfriqueNewsDbFactory", "mInstance");
         clear("com.sellenor.afriquelive.config.Cache", "instance");
@@ -26,6 +27,8 @@ public final class TestApp {
             clear("com.sellenor.afriquelive.services." + service, "mInstance");
         }
         clear("com.sellenor.afriquelive.FragmentsController", "instance");
+        clear("com.sellenor.StarterActivity", "sLauncher");
+        com.sellenor.afriquelive.BaseActivity.setNewArticlesCount(0);
         Application app = RuntimeEnvironment.getApplication();
         com.sellenor.afriquelive.config.Settings.getInstance(app).clearFeedCache();
         return app;

@@ -49,13 +49,14 @@ import javax.net.ssl.SSLContext;
  * change counts, submitted stations are listed, profiles change. It listens on 127.0.0.1, HTTPS on
  * port 443 (the certificate in stub.p12) and HTTP on port 80; the hosts file beside it, handed to
  * the JVM with -Djdk.net.hosts.file, points the app's host names there. The trends server
- * (Socket.IO, HTTPS on port 3001) is in Trends.
+ * (Socket.IO, HTTPS on port 3001) is in Trends, the tagger server's answers in Tagger.
  */
 public final class StubServer {
 
     private static final String RUNNING = "stubserver.running";
     private static StubServer instance;
     private Trends trends;
+    private Tagger tagger;
 
     private final File dir;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
@@ -431,6 +432,9 @@ public final class StubServer {
                 return vote(req, "likes");
             case "/feedcomments/post_unlike":
                 return vote(req, "unlikes");
+            // nlp.tagservice.example
+            case "/nlps/process":
+                return tag(req);
             // api.example
             case "/feeds/get.rss":
                 return countryRss(req.get("COUNTRY"));
@@ -470,13 +474,17 @@ public final class StubServer {
         JsonArray local = new JsonArray();
         Set<String> groups = new LinkedHashSet<>();
         List<JsonObject> chosen = new ArrayList<>();
+        // getcountryfeeds lists the feeds a country starts with, getcountryfeeds_af all of them
+        // (the others disabled); GROUPS names every category of the country.
+        boolean all = req.path.endsWith("_af");
         for (JsonObject f : basefeeds) {
-            if (country.equalsIgnoreCase(str(f, "country")) || country.equalsIgnoreCase("a00")) chosen.add(f);
+            if (!country.equalsIgnoreCase(str(f, "country")) && !country.equalsIgnoreCase("a00")) continue;
+            groups.add(str(f, "category"));
+            if (all || enabled(f)) chosen.add(f);
         }
         int offset = req.getInt("OFFSET", 0), limit = req.getInt("LIMIT", 0);
         for (int i = offset; i < chosen.size() && (limit <= 0 || i < offset + limit); i++) {
             local.add(feedJson(chosen.get(i)));
-            groups.add(str(chosen.get(i), "category"));
         }
         JsonObject feeds = new JsonObject();
         feeds.add("LOCAL", local);
@@ -539,13 +547,29 @@ public final class StubServer {
         List<JsonObject> chosen = new ArrayList<>();
         for (JsonObject a : articles) {
             JsonObject f = basefeed(a.get("basefeed_id").getAsLong());
-            if (ids.contains(str(f, "feed_id")) && !(f.has("disabled") && f.get("disabled").getAsBoolean())) chosen.add(a);
+            if (ids.contains(str(f, "feed_id"))) chosen.add(a);
         }
         chosen.sort(Comparator.comparingLong((JsonObject a) -> a.get("timestamp").getAsLong()).reversed());
         int offset = req.getInt("OFFSET", 0), limit = req.getInt("LIMIT", chosen.size());
         JsonArray out = new JsonArray();
         for (int i = offset; i < chosen.size() && i < offset + limit; i++) out.add(articleJson(chosen.get(i)));
         return out;
+    }
+
+    /**
+     * What the app has reported so far: "readings", "topicStats" or "abuses".
+     */
+    public static List<JsonObject> reports(String kind) {
+        synchronized (instance) {
+            switch (kind) {
+                case "readings":
+                    return new ArrayList<>(instance.readings);
+                case "topicStats":
+                    return new ArrayList<>(instance.topicStats);
+                default:
+                    return new ArrayList<>(instance.abuses);
+            }
+        }
     }
 
     /**
@@ -565,6 +589,15 @@ public final class StubServer {
             instance.trends.published(instance.basefeed(basefeedId));
             return a;
         }
+    }
+
+    private Object tag(Request req) throws IOException {
+        List<String> names = new ArrayList<>();
+        synchronized (this) {
+            if (tagger == null) tagger = new Tagger();
+            for (JsonObject c : countries) names.add(str(c, "country"));
+        }
+        return tagger.process(req.get("DATA"), names);
     }
 
     private synchronized Object record(List<JsonObject> log, Request req) {
@@ -672,11 +705,16 @@ public final class StubServer {
         JsonObject out = media(req.get("COUNTRY"), 0, 0, false);
         JsonArray feeds = new JsonArray();
         for (JsonObject f : basefeeds) {
-            if (req.get("COUNTRY").equalsIgnoreCase(str(f, "country"))) feeds.add(feedJson(f));
+            if (req.get("COUNTRY").equalsIgnoreCase(str(f, "country")) && enabled(f)) feeds.add(feedJson(f));
         }
         out.add("FEEDS", feeds);
         out.remove("PODCASTS");
         return out;
+    }
+
+    /** Whether a country starts with this feed (the others are there to be followed). */
+    private static boolean enabled(JsonObject feed) {
+        return !feed.has("disabled") || !feed.get("disabled").getAsBoolean();
     }
 
     private Object providerMedia(Request req) {

@@ -1335,6 +1335,7 @@ public class FragmentsController extends BaseActivity {
         // The same args bundle is both kept under "FeedArgs" and handed to the fragment, and
         // "FeedBundle" is stored in both the map and the args.
         fragmentContentMap.put("Fragment", Fragment.instantiate(this, FeedsFragment.class.getName(), args));
+        channelsMap.put(cat.toLowerCase(), (FeedsFragment) fragmentContentMap.get("Fragment"));
 
         if (getResources().getBoolean(R.bool.news_first)) {
             default_position = 0;

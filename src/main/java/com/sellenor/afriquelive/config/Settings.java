@@ -1204,7 +1204,7 @@ public class Settings {
             item.get("readed");
 
 
-            Feed feed = new Feed(mcode, mtype.toLowerCase(), name);
+            Feed feed = new Feed(mcode, mtype.toLowerCase(), title);
             feed.setTitle(ntitle);
             feed.setLink(link);
             Feed oldf;
@@ -1345,7 +1345,7 @@ public class Settings {
 
         item.get("readed");
 
-        Feed feed = new Feed(code, category.toLowerCase(), name);
+        Feed feed = new Feed(code, category.toLowerCase(), title);
         feed.setTitle(ntitle);
         feed.setLink(link);
 

@@ -130,12 +130,18 @@ public class FeedTaggingService extends Service {
     }
 
     public void initService(Context context){
+        FeedTagger.init(context, null);
     }
 
+    /**
+     * Tags the newly stored feeds once the update that stored them is done (the retry delay).
+     */
     public void startDelayedProcessing(boolean withNotif){
+        tryAgain(withNotif);
     }
 
     public void startProcessing(boolean withNotif){
+        prosessTaggindAsync(withNotif);
     }
 
     private void tryAgain(boolean withNotif){

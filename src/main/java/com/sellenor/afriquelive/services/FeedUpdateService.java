@@ -331,8 +331,8 @@ public class FeedUpdateService extends Service {
     
     /**
      * Only one update runs at a time. The flag is set here and cleared in
-     * FeedIdReaderAsync.onPostExecute or by stopService. A call made meanwhile is dropped, not
-     * queued.
+     * FeedIdReaderAsync.onPostExecute, by stopService, or here when there was nothing to read. A
+     * call made meanwhile is dropped, not queued.
      */
     public static void doUpdate(Context context, String code, String category, boolean skipNotification) {
 
@@ -343,7 +343,7 @@ public class FeedUpdateService extends Service {
         mSkipNotification.set(skipNotification);
         channelTotalCount.set(0);
 
-        launchFeedLecture(context, code, category);
+        if (launchFeedLecture(context, code, category) == 0) mUpdateRunning.set(false);
     }
 
     @SuppressLint("NewApi")

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.sellenor.africanews.R;
@@ -26,12 +25,12 @@ import com.sellenor.afriquelive.HistoryActivity;
 import com.sellenor.afriquelive.activities.CountryActivity;
 import com.sellenor.afriquelive.config.Settings;
 import com.sellenor.testing.Host;
+import com.sellenor.testing.Screens;
 import com.sellenor.testing.TestApp;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,25 +51,11 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         app = TestApp.fresh();
-        Settings.getInstance(app).saveLastSelectedCode("CM");
-        Settings.getInstance(app).saveLastSelectedCountryName("Cameroon");
-        Intent intent = new Intent(app, FragmentsController.class);
-        intent.putExtra("code", "CM");
-        controller = Robolectric.buildActivity(FragmentsController.class, intent).setup().get();
-        Host.waitFor(() -> page("news") != null && list("news").contains("Short note"));
-    }
-
-    private FeedsFragment page(String category) {
-        for (Fragment f : controller.getSupportFragmentManager().getFragments()) {
-            if (f instanceof FeedsFragment && f.getView() != null
-                    && category.equals(f.getArguments().getString("feed_category"))) return (FeedsFragment) f;
-        }
-        return null;
+        controller = Screens.main(app, "CM", "Cameroon", "Short note").get();
     }
 
     private List<String> list(String category) {
-        View list = page(category).getView().findViewById(R.id.List);
-        return Host.texts(list);
+        return Screens.list(controller, category);
     }
 
     @Test

@@ -73,6 +73,7 @@ public final class StubServer {
     final List<JsonObject> readings = new ArrayList<>();
     final List<JsonObject> topicStats = new ArrayList<>();
     final List<JsonObject> abuses = new ArrayList<>();
+    final List<JsonObject> metadataUpdates = new ArrayList<>();
     final Map<String, byte[]> files = new LinkedHashMap<>();
     private int nextCommentId = 1;
 
@@ -92,7 +93,8 @@ public final class StubServer {
     public static void reset() {
         synchronized (instance) {
             for (List<?> list : List.of(instance.countries, instance.basefeeds, instance.articles, instance.stations,
-                    instance.comments, instance.readings, instance.topicStats, instance.abuses)) list.clear();
+                    instance.comments, instance.readings, instance.topicStats, instance.abuses,
+                    instance.metadataUpdates)) list.clear();
             instance.nowPlaying.clear();
             instance.users.clear();
             instance.topics.clear();
@@ -557,7 +559,8 @@ public final class StubServer {
     }
 
     /**
-     * What the app has reported so far: "readings", "topicStats" or "abuses".
+     * What the app has reported so far: "readings", "topicStats", "metadata" (now-playing updates)
+     * or "abuses".
      */
     public static List<JsonObject> reports(String kind) {
         synchronized (instance) {
@@ -566,6 +569,8 @@ public final class StubServer {
                     return new ArrayList<>(instance.readings);
                 case "topicStats":
                     return new ArrayList<>(instance.topicStats);
+                case "metadata":
+                    return new ArrayList<>(instance.metadataUpdates);
                 default:
                     return new ArrayList<>(instance.abuses);
             }
@@ -739,7 +744,7 @@ public final class StubServer {
         s.addProperty("hits", "0");
         s.addProperty("image", "");
         stations.add(s);
-        out.addProperty("RESP", "OK");
+        out.addProperty("RESP", "0"); // the app counts only "0" as accepted
         return out;
     }
 
@@ -1086,6 +1091,7 @@ public final class StubServer {
     }
 
     private synchronized Object updateMetadata(Request req) {
+        metadataUpdates.add(gson.toJsonTree(req.params).getAsJsonObject());
         if (!req.get("STREAMURL").isEmpty() && !req.get("STREAMTITLE").isEmpty()) {
             nowPlaying.put(req.get("STREAMURL"), req.get("STREAMTITLE"));
         }

@@ -169,6 +169,16 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
         mAvatar = findViewById(R.id.my_avatar);
     }
 
+    /**
+     * The player is shared by the screens (mPlayer is static): the screen that comes to the front
+     * hears its events too, even when another screen bound it.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mPlayer != null && getMsgHandler() != null) mPlayer.setHandler(getMsgHandler());
+    }
+
     @Override
     protected void onDestroy() {
         if (mBound) {
@@ -224,8 +234,11 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
         mBound = bindService(intent, mPlaybackConnection, Context.BIND_AUTO_CREATE);
     }
 
+    /**
+     * The playback service once this screen is bound to it (bindToPlaybackService), else null.
+     */
     public PlaybackService getPlayer() {
-        return mPlayer != null ? mPlayer : PlaybackService.getInstance();
+        return mPlayer;
     }
 
     public boolean isPlaying() {

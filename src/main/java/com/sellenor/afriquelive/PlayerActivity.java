@@ -881,7 +881,7 @@ public class PlayerActivity extends BaseActivity {
 		// Fetches only when no word of the day is stored; a stored word is not refreshed here.
 		if ((lastWod == null) || (lastWod.equals("")))
 		{
-			AsyncTask task = new AsyncTask<String, String, String>() 
+			AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() 
 			{
 				List<Map<String, String>> mWodList;
 

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -49,6 +50,20 @@ public final class Screens {
     /** The texts of a news page's list. */
     public static List<String> list(FragmentsController controller, String category) {
         return Host.texts(page(controller, category).getView().findViewById(R.id.List));
+    }
+
+    /** Taps an item of the main screen's left drawer. */
+    public static void drawer(FragmentsController controller, String item) {
+        ListView drawer = controller.findViewById(R.id.navList);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            if (Host.texts(row).contains(item)) {
+                drawer.performItemClick(row, i, drawer.getAdapter().getItemId(i));
+                Host.runFor(300);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + item);
     }
 
     /** Taps the text where it shows, or the nearest view around it that takes taps. */

@@ -28,6 +28,7 @@ public final class TestApp {
         }
         clear("com.sellenor.afriquelive.FragmentsController", "instance");
         clear("com.sellenor.StarterActivity", "sLauncher");
+        clear("com.sellenor.afriquelive.BaseActivity", "mPlayer");
         com.sellenor.afriquelive.BaseActivity.setNewArticlesCount(0);
         Application app = RuntimeEnvironment.getApplication();
         com.sellenor.afriquelive.config.Settings.getInstance(app).clearFeedCache();

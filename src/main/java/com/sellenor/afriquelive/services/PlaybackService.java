@@ -827,7 +827,7 @@ public class PlaybackService extends Service implements PlayerCallback, com.spol
                     if (mStopLock.get())
                         return;
                     mStopLock.set(true);
-                    stop();
+                    PlaybackService.this.stop(); // a bare stop() here would be Thread.stop()
                     notifyState(101);
                     mStopLock.set(false);
                 };

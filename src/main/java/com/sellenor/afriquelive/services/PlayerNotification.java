@@ -332,18 +332,12 @@ public class PlayerNotification extends Service {
         }
     }
 
+    /**
+     * The service runs already (this is called from its own start command), so it only goes to
+     * the foreground: starting itself again would hand it the same command again, endlessly.
+     */
     private void myStartForeground(int id, Notification notification) {
         startForeground(id, notification);
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // start your service as a foreground service
-            try {
-                startForegroundService(getServiceIntent());
-            } catch (Exception e) {
-                return;
-            }
-        }
-
     }
 
     @SuppressLint("NewApi")

@@ -102,16 +102,7 @@ public class MainScreenTest {
     }
 
     private void drawer(String item) {
-        ListView drawer = controller.findViewById(R.id.navList);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            if (Host.texts(row).contains(item)) {
-                drawer.performItemClick(row, i, drawer.getAdapter().getItemId(i));
-                Host.runFor(300);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + item);
+        Screens.drawer(controller, item);
     }
 
     @Test

@@ -49,7 +49,7 @@ import javax.net.ssl.SSLContext;
  * change counts, submitted stations are listed, profiles change. It listens on 127.0.0.1, HTTPS on
  * port 443 (the certificate in stub.p12) and HTTP on port 80; the hosts file beside it, handed to
  * the JVM with -Djdk.net.hosts.file, points the app's host names there. The trends server
- * (Socket.IO, HTTPS on port 3001) is in Trends, the tagger server's answers in Tagger.
+ * (Socket.IO over HTTPS on port 3001, netty-socketio) is in Trends, the tagger server's answers in Tagger.
  */
 public final class StubServer {
 
@@ -119,6 +119,9 @@ public final class StubServer {
             instance = new StubServer(dir);
             instance.listen();
             System.setProperty(RUNNING, "true");
+            // How the host stops it when the tests are done (hoststubs.StopServers), reachable
+            // from any class loader.
+            System.getProperties().put("stubserver.stop", (Runnable) instance.trends::stop);
         } catch (Exception e) {
             throw new IllegalStateException("stub server could not start", e);
         }
@@ -142,12 +145,9 @@ public final class StubServer {
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-        HttpsServer socketIo = HttpsServer.create(new InetSocketAddress("127.0.0.1", 3001), 50);
-        socketIo.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        trends = new Trends(this);
-        socketIo.createContext("/socket.io/", trends::handle);
-        for (HttpServer server : new HttpServer[]{https, http, socketIo}) {
-            if (server != socketIo) server.createContext("/", this::handle);
+        trends = new Trends(this, new File(dir, "stub.p12"));
+        for (HttpServer server : new HttpServer[]{https, http}) {
+            server.createContext("/", this::handle);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stub-server");
                 t.setDaemon(true);

@@ -1,75 +1,57 @@
 package stubserver;
 
+import com.corundumstudio.socketio.Configuration;
+import com.corundumstudio.socketio.SocketIOServer;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
- * Part of the local server replacement: the trends server on api.example:3001 (Socket.IO over
- * Engine.IO 3, long-polling only). A client that connects hears the trends of each country (the
- * most used tags of its articles, trendsEvent); when an article is published every client hears
- * of it (feedUpdateEvent, with the counts per category, the base feed and the new trends).
+ * Part of the local server replacement: the trends server on api.example:3001, a Socket.IO server
+ * (netty-socketio). A client that connects hears the trends of each country (the most used tags of
+ * its articles, trendsEvent); when an article is published every client hears of it
+ * (feedUpdateEvent, with the counts per category, the base feed and the new trends).
  */
 final class Trends {
 
-    private static final long POLL_MILLIS = 20000;
-
     private final StubServer server;
-    private final Map<String, BlockingQueue<String>> sessions = new ConcurrentHashMap<>();
+    private final SocketIOServer socketIo;
+    private final Gson gson = new Gson();
 
-    Trends(StubServer server) {
+    Trends(StubServer server, File keyStore) throws IOException {
         this.server = server;
+        Configuration config = new Configuration();
+        config.setHostname("127.0.0.1");
+        config.setPort(3001);
+        config.getSocketConfig().setReuseAddress(true); // the previous run's connections may linger
+        config.setKeyStoreFormat("PKCS12");
+        config.setKeyStorePassword("stubpass");
+        config.setKeyStore(new FileInputStream(keyStore));
+        socketIo = new SocketIOServer(config);
+        socketIo.addConnectListener(client -> {
+            for (JsonObject country : countries()) {
+                client.sendEvent("trendsEvent", map(trendsEvent(StubServer.str(country, "code"))));
+            }
+        });
+        socketIo.start();
     }
 
-    void handle(HttpExchange ex) throws IOException {
-        try {
-            String sid = param(ex.getRequestURI(), "sid");
-            if (sid == null) {
-                sid = UUID.randomUUID().toString();
-                BlockingQueue<String> queue = new LinkedBlockingQueue<>();
-                for (JsonObject country : server.countries) queue.add(event("trendsEvent", trendsEvent(StubServer.str(country, "code"))));
-                sessions.put(sid, queue);
-                send(ex, packet("0{\"sid\":\"" + sid + "\",\"upgrades\":[],\"pingInterval\":25000,\"pingTimeout\":60000}") + packet("40"));
-                return;
-            }
-            BlockingQueue<String> queue = sessions.get(sid);
-            if (queue == null) {
-                ex.sendResponseHeaders(400, -1);
-                return;
-            }
-            if ("POST".equals(ex.getRequestMethod())) {
-                String body = new String(StubServer.readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-                for (String p : decode(body)) {
-                    if (p.startsWith("2")) queue.add("3" + p.substring(1)); // ping gets its pong
-                    if (p.startsWith("1")) sessions.remove(sid);
-                }
-                send(ex, "ok");
-                return;
-            }
-            StringBuilder out = new StringBuilder();
-            String first = queue.poll(POLL_MILLIS, TimeUnit.MILLISECONDS);
-            if (first == null) first = "6"; // noop
-            out.append(packet(first));
-            for (String next; (next = queue.poll()) != null; ) out.append(packet(next));
-            send(ex, out.toString());
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        } finally {
-            ex.close();
+    /** Stops the Socket.IO server, whose threads would otherwise keep the JVM running. */
+    void stop() {
+        socketIo.stop();
+    }
+
+    private List<JsonObject> countries() {
+        synchronized (server) {
+            return new ArrayList<>(server.countries);
         }
     }
 
@@ -93,7 +75,12 @@ final class Trends {
         update.addProperty("code", code);
         update.addProperty("count", 1);
         update.add("data", data);
-        for (BlockingQueue<String> queue : sessions.values()) queue.add(event("feedUpdateEvent", update));
+        socketIo.getBroadcastOperations().sendEvent("feedUpdateEvent", map(update));
+    }
+
+    /** Socket.IO sends a map as a JSON object. */
+    private Map<?, ?> map(JsonObject json) {
+        return gson.fromJson(json, Map.class);
     }
 
     private JsonObject trendsEvent(String code) {
@@ -126,45 +113,5 @@ final class Trends {
             trends.addProperty(e.getKey(), e.getValue());
         }
         return trends;
-    }
-
-    private static String event(String name, JsonObject payload) {
-        return "42[\"" + name + "\"," + payload + "]";
-    }
-
-    private static String packet(String p) {
-        return p.length() + ":" + p;
-    }
-
-    /** Splits an Engine.IO 3 text payload ("length:packet" repeated) into its packets. */
-    private static List<String> decode(String payload) {
-        List<String> packets = new ArrayList<>();
-        int i = 0;
-        while (i < payload.length()) {
-            int colon = payload.indexOf(':', i);
-            if (colon < 0) break;
-            int length = Integer.parseInt(payload.substring(i, colon));
-            packets.add(payload.substring(colon + 1, colon + 1 + length));
-            i = colon + 1 + length;
-        }
-        return packets;
-    }
-
-    private static String param(URI uri, String name) {
-        String query = uri.getRawQuery();
-        if (query == null) return null;
-        for (String pair : query.split("&")) {
-            if (pair.startsWith(name + "=")) return pair.substring(name.length() + 1);
-        }
-        return null;
-    }
-
-    private static void send(HttpExchange ex, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -559,8 +559,8 @@ public final class StubServer {
     }
 
     /**
-     * What the app has reported so far: "readings", "topicStats", "metadata" (now-playing updates)
-     * or "abuses".
+     * What the app has reported so far: "readings", "topicStats", "metadata" (now-playing updates),
+     * "comments" (all the messages the server holds) or "abuses".
      */
     public static List<JsonObject> reports(String kind) {
         synchronized (instance) {
@@ -571,6 +571,8 @@ public final class StubServer {
                     return new ArrayList<>(instance.topicStats);
                 case "metadata":
                     return new ArrayList<>(instance.metadataUpdates);
+                case "comments":
+                    return new ArrayList<>(instance.comments);
                 default:
                     return new ArrayList<>(instance.abuses);
             }

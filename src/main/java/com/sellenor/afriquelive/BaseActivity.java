@@ -656,7 +656,15 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
             public void run() {
                 HashMap<String, Object> resp = mFeedMan.postGeneralComment(mCode, email, nickname, topic,
                         comment, media, null);
-                if (resp == null) Utils.showInfo(mContext, R.string.request_failed);
+                if (resp == null) {
+                    Utils.showInfo(mContext, R.string.request_failed);
+                } else if (!hasFile && CommentsActivity.getInstance() != null) {
+                    // The topic's screen shows the new message, as UploadService does for one
+                    // with a file once it is sent.
+                    Bundle data = new Bundle();
+                    data.putString("ROOM", topic);
+                    CommentsActivity.getInstance().notifyRoom(topic, data);
+                }
             }
         }).start();
     }

@@ -11,11 +11,11 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CursorAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -108,6 +108,7 @@ public class UsersFragment extends BaseFragment implements SearchView.OnQueryTex
             if (mUsersAdapter == null) {
                 mUsersAdapter = new UsersAdapter(getActivity(), new MatrixCursor(COLUMNS));
             }
+            if (mSearchView != null) mSearchView.setSuggestionsAdapter(mUsersAdapter);
         }
 
         super.onCreateOptionsMenu(menu, inflater);

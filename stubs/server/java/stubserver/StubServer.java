@@ -413,8 +413,9 @@ public final class StubServer {
             case "/feedcomments/find_user":
                 return findUser(req);
             case "/feedcomments/pull_user_public_media":
+                return userMessages(req, false);
             case "/feedcomments/pull_user_media":
-                return userMessages(req);
+                return userMessages(req, true);
             case "/feedcomments/pull_public_media_al":
                 return publicMedia(req);
             case "/feedcomments/get_profile":
@@ -1061,11 +1062,16 @@ public final class StubServer {
         return m;
     }
 
-    private synchronized Object userMessages(Request req) {
+    /**
+     * A user's messages, or only those with a file (the user's uploads).
+     */
+    private synchronized Object userMessages(Request req, boolean uploads) {
         JsonObject u = req.get("USERKEY").isEmpty() ? users.get(req.get("EMAIL")) : userByKey(req.get("USERKEY"));
         JsonArray list = new JsonArray();
         if (u != null) {
-            for (JsonObject c : comments) if (str(c, "email").equals(str(u, "email"))) list.add(message(c));
+            for (JsonObject c : comments) {
+                if (str(c, "email").equals(str(u, "email")) && (!uploads || c.has("media"))) list.add(message(c));
+            }
         }
         JsonObject out = new JsonObject();
         out.add("MESSAGES", list);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -62,6 +63,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -79,6 +84,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
 
     protected static final int REQUEST_ACCOUNT = 22;
     protected static final int REQUEST_ATTACHMENT = 24;
+    protected static final int REQUEST_AVATAR = 25;
     protected static final int REQUEST_SIGN_IN = 123;
 
     /**
@@ -793,8 +799,38 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                         notifyProfileUpdate();
                     }
                 })
+                .setNeutralButton(R.string.change_avatar, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                        intent.setType("image/*");
+                        startActivityForResult(Intent.createChooser(intent, getString(R.string.change_avatar)), REQUEST_AVATAR);
+                    }
+                })
                 .setNegativeButton(R.string.cancel, null)
                 .show();
+    }
+
+    /**
+     * A new avatar: the picture is kept in the data directory under the user's avatar name, where
+     * FeedAgent.postAvatar takes it from, and sent with the profile.
+     */
+    private void saveAvatar(Uri picture) {
+        String name = mSettings.getMyAvatarName();
+        if (name == null) return;
+        File dir = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
+                ? new File(Environment.getExternalStorageDirectory(), getString(R.string.data_dir)) : getCacheDir();
+        dir.mkdirs();
+        try (InputStream in = getContentResolver().openInputStream(picture);
+             OutputStream out = new FileOutputStream(new File(dir, name))) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        } catch (IOException | RuntimeException e) {
+            Utils.showInfo(this, R.string.request_failed);
+            return;
+        }
+        mSettings.setHostAvatar(name);
+        notifyProfileUpdate();
     }
 
     public void loadMyUserProfile() {
@@ -1039,6 +1075,8 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
             mAttachedFilePath = Utils.getRealPathFromURI(this, uri);
             mAttachedFileType = getContentResolver().getType(uri);
             mAttachedFileName = mAttachedFilePath == null ? null : new File(mAttachedFilePath).getName();
+        } else if (requestCode == REQUEST_AVATAR && data.getData() != null) {
+            saveAvatar(data.getData());
         }
     }
 }

@@ -138,8 +138,17 @@ public class CommentsFragment extends BaseFragment {
 	
 	View.OnClickListener mOtherAvatarlistener = new View.OnClickListener() {
 		
+		/**
+		 * Another user's avatar carries that user (a UserComment) and opens their profile; one's
+		 * own carries its picture's address and opens one's own.
+		 */
 		@Override
 		public void onClick(View v) {
+			if (v.getTag() instanceof UserComment) {
+				loadUserProfile((UserComment) v.getTag());
+			} else {
+				loadMyUserProfile();
+			}
 		}
 	};
 	

@@ -584,6 +584,13 @@ public final class StubServer {
      * Adds articles to a base feed, as its source publishes them (used by the update jobs).
      */
     public static JsonObject publish(long basefeedId, String title, String description, String tags) {
+        return publish(basefeedId, title, description, tags, true);
+    }
+
+    /**
+     * As publish, announcing the article on the trends server or not.
+     */
+    public static JsonObject publish(long basefeedId, String title, String description, String tags, boolean announce) {
         synchronized (instance) {
             JsonObject a = new JsonObject();
             long id = 1000 + instance.articles.size();
@@ -594,7 +601,7 @@ public final class StubServer {
             a.addProperty("tags", tags);
             a.addProperty("timestamp", System.currentTimeMillis());
             instance.articles.add(a);
-            instance.trends.published(instance.basefeed(basefeedId));
+            if (announce) instance.trends.published(instance.basefeed(basefeedId));
             return a;
         }
     }

@@ -5,10 +5,12 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
@@ -183,7 +185,29 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
     protected void onResume() {
         super.onResume();
         if (mPlayer != null && getMsgHandler() != null) mPlayer.setHandler(getMsgHandler());
+        registerReceiver(mPushReceiver, new IntentFilter("com.sellenor.afriquelive.cgm.intent"));
     }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(mPushReceiver);
+        super.onPause();
+    }
+
+    /**
+     * A push message (MyGcmListenerService) reaches the screen in front as message 1000 with the
+     * message as its payload; a screen showing the message's ROOM reloads that chat.
+     */
+    private final BroadcastReceiver mPushReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getExtras() == null || getMsgHandler() == null) return;
+            Bundle message = new Bundle();
+            message.putInt("MSG_ID", 1000);
+            message.putBundle("PAYLOAD", intent.getExtras());
+            handleMessage(1000, message);
+        }
+    };
 
     @Override
     protected void onDestroy() {
@@ -267,6 +291,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
         intent.putExtra("code", mCountryCode);
         startService(intent);
         Utils.scheduleFeedUpdateJob(this);
+        Utils.startFeedUpdateService(this, mSettings.getFeedUpdateRate());
     }
 
     public void startFeedTaggingService() {
@@ -932,7 +957,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
     public void showSettings() {
         final String[] items = {getString(R.string.options_notifications), getString(R.string.options_chat),
                 getString(R.string.options_beep), getString(R.string.options_vibrate)};
-        final boolean[] checked = {mSettings.isNotificationEnabled(), mSettings.isChatEnabled(),
+        final boolean[] checked = {mSettings.shouldShowUpdateNotification(), mSettings.isChatEnabled(),
                 mSettings.isNewsNotificationBeep(), mSettings.isNewsNotificationVibrate()};
         new AlertDialog.Builder(this)
                 .setTitle(R.string.options)
@@ -945,7 +970,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mSettings.saveNotificationEnabled(checked[0]);
+                        mSettings.setShowUpdateNotification(checked[0]);
                         mSettings.saveChatEnabled(checked[1]);
                         mSettings.saveNewsNotificationBeep(checked[2]);
                         mSettings.saveNewsNotificationVibrate(checked[3]);

@@ -584,7 +584,7 @@ public class Utils {
 		intent.putExtra("code", Settings.getInstance(context).getLastSelectedCode());
 		intent.putExtra("alarm_event", 3002);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 10003, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		pendingIntent.cancel();
+		alarmManager.cancel(pendingIntent); // the previous alarm, before it is set again
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY));
 		// The first trigger is about 3 minutes from now, keeping the current seconds. A lenient
@@ -614,7 +614,7 @@ public class Utils {
 		intent.putExtra("code", Settings.getInstance(context).getLastSelectedCode());
 		intent.putExtra("alarm_event", 3000);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 10001, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		pendingIntent.cancel();
+		alarmManager.cancel(pendingIntent); // the previous alarm, before it is set again
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY));
 		calendar.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE));
@@ -633,7 +633,7 @@ public class Utils {
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, PurgeAlarmReceiver.class);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		pendingIntent.cancel();
+		alarmManager.cancel(pendingIntent); // the previous alarm, before it is set again
 		Calendar calendar = (Calendar) Calendar.getInstance().clone();
 		// Calendar is lenient, so setting MINUTE to 720 rolls forward 12 hours from the start of
 		// the current hour. Started at 09:40, the first purge is due at 21:00 the same day. The

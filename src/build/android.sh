@@ -46,3 +46,13 @@ aapt package -f -m --auto-add-overlay \
     "${res[@]}" "${assets[@]}" \
     -J "$target/generated-sources/r" --extra-packages "$packages" \
     --output-text-symbols "$android" -F "$android/resources.ap_"
+
+# BuildConfig of a release build
+cat > "$target/generated-sources/r/com/sellenor/africanews/BuildConfig.java" <<'EOF'
+package com.sellenor.africanews;
+
+/** Made by the build (src/build/android.sh). */
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
+EOF

@@ -47,7 +47,8 @@ import javax.net.ssl.SSLContext;
  * It keeps its data in memory, seeded from data.json beside it, and answers each call from the
  * request and from what earlier calls stored: pushed comments come back on the next pull, likes
  * change counts, submitted stations are listed, profiles change. It listens on 127.0.0.1, HTTPS on
- * port 443 (the certificate in stub.p12) and HTTP on port 80; the hosts file beside it, handed to
+ * port 443 (the certificate in stub.p12) and HTTP on port 80, and HTTPS on port 10443 for the older
+ * screens (feeds.example:10443, whose calls share some paths with the current ones); the hosts file beside it, handed to
  * the JVM with -Djdk.net.hosts.file, points the app's host names there. The trends server
  * (Socket.IO over HTTPS on port 3001, netty-socketio) is in Trends, the tagger server's answers in Tagger.
  */
@@ -57,6 +58,10 @@ public final class StubServer {
     private static StubServer instance;
     private Trends trends;
     private Tagger tagger;
+
+    static final int OLDER_PORT = 10443;
+    final Map<String, JsonObject> olderUsers = new LinkedHashMap<>();
+    final List<JsonObject> olderComments = new ArrayList<>();
 
     private final File dir;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
@@ -96,6 +101,8 @@ public final class StubServer {
                     instance.comments, instance.readings, instance.topicStats, instance.abuses,
                     instance.metadataUpdates)) list.clear();
             instance.nowPlaying.clear();
+            instance.olderUsers.clear();
+            instance.olderComments.clear();
             instance.users.clear();
             instance.topics.clear();
             instance.files.clear();
@@ -145,8 +152,11 @@ public final class StubServer {
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+        // feeds.example:10443, the older screens' server
+        HttpsServer older = HttpsServer.create(new InetSocketAddress("127.0.0.1", OLDER_PORT), 50);
+        older.setHttpsConfigurator(new HttpsConfigurator(ssl));
         trends = new Trends(this, new File(dir, "stub.p12"));
-        for (HttpServer server : new HttpServer[]{https, http}) {
+        for (HttpServer server : new HttpServer[]{https, http, older}) {
             server.createContext("/", this::handle);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stub-server");
@@ -252,7 +262,8 @@ public final class StubServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             Request req = parse(ex);
-            Object answer = route(req, ex);
+            Object answer = ex.getLocalAddress().getPort() == OLDER_PORT
+                    ? routeOlder(req, ex) : route(req, ex);
             if (answer == null) return;
             if (answer instanceof byte[]) {
                 send(ex, 200, contentType(req.path), (byte[]) answer);
@@ -447,6 +458,122 @@ public final class StubServer {
             default:
                 return staticFile(req, ex);
         }
+    }
+
+    // ---- the older screens (feeds.example:10443, mirror.example, notify.example): form posts
+    // that name their ACTION
+
+    private Object routeOlder(Request req, HttpExchange ex) throws IOException {
+        switch (req.path) {
+            case "/basefeeds/getglobalgroups":
+                return olderGroups();
+            case "/basefeeds/getglobalfeeds":
+            case "/basefeeds/findchannel":
+                return olderGlobalFeeds(req);
+            case "/feedcomments/pull":
+            case "/feedcomments/pullall":
+            case "/feedcomments/push":
+                return olderComments(req);
+            case "/feedusers/push":
+            case "/feedusers/push_wp":
+                return olderPushUser(req);
+            case "/feedusers/pull_wp":
+                return olderPullUser(req);
+            default:
+                return route(req, ex);
+        }
+    }
+
+    private synchronized Object olderGroups() {
+        Set<String> groups = new LinkedHashSet<>();
+        for (JsonObject f : basefeeds) groups.add(str(f, "category"));
+        JsonObject out = new JsonObject();
+        out.add("GROUPS", gson.toJsonTree(groups));
+        return out;
+    }
+
+    /** The feeds of a category in every country, or those whose name, site or address hold SEARCH. */
+    private synchronized Object olderGlobalFeeds(Request req) {
+        String category = req.get("CATEGORY"), search = req.get("SEARCH").toLowerCase(Locale.ROOT);
+        List<JsonObject> chosen = new ArrayList<>();
+        for (JsonObject f : basefeeds) {
+            JsonObject o = feedJson(f);
+            boolean match = search.isEmpty() ? category.equalsIgnoreCase(str(f, "category"))
+                    : (str(o, "name") + " " + str(o, "website") + " " + str(o, "feedUrl")).toLowerCase(Locale.ROOT).contains(search)
+                    || search.startsWith(str(o, "website"));
+            if (match) chosen.add(o);
+        }
+        JsonArray global = new JsonArray();
+        int offset = req.getInt("OFFSET", 0), limit = req.getInt("LIMIT", 0);
+        for (int i = offset; i < chosen.size() && (limit <= 0 || i < offset + limit); i++) global.add(chosen.get(i));
+        JsonObject feeds = new JsonObject();
+        feeds.add("GLOBAL", global);
+        JsonObject out = new JsonObject();
+        out.add("FEEDS", feeds);
+        return out;
+    }
+
+    /** push stores a comment under its article; pull lists an article's, pullall counts a country's. */
+    private synchronized Object olderComments(Request req) {
+        JsonObject out = new JsonObject();
+        if (req.path.endsWith("/push")) {
+            JsonObject c = new JsonObject();
+            for (String key : new String[]{"COUNTRY", "CHANNEL", "ARTICLE", "EMAIL", "NAME", "COMMENT"}) {
+                c.addProperty(key.toLowerCase(Locale.ROOT), req.get(key));
+            }
+            c.addProperty("created", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date()));
+            olderComments.add(c);
+            out.addProperty("RESP", "OK");
+        }
+        if (req.path.endsWith("/pullall")) {
+            JsonObject counts = new JsonObject();
+            for (JsonObject c : olderComments) {
+                if (!str(c, "country").equalsIgnoreCase(req.get("COUNTRY"))) continue;
+                String article = str(c, "article");
+                counts.addProperty(article, String.valueOf(counts.has(article) ? counts.get(article).getAsInt() + 1 : 1));
+            }
+            out.add("COMMENTS", counts);
+            return out;
+        }
+        JsonArray list = new JsonArray();
+        for (JsonObject c : olderComments) {
+            if (!str(c, "article").equals(req.get("ARTICLE"))) continue;
+            JsonObject o = new JsonObject();
+            for (String key : new String[]{"name", "comment", "created"}) o.addProperty(key, str(c, key));
+            list.add(o);
+        }
+        out.add("COMMENTS", list);
+        return out;
+    }
+
+    /** Stores a user's names, password and channel list; an empty SETTINGS keeps the stored one. */
+    private synchronized Object olderPushUser(Request req) {
+        String email = req.get("EMAIL").toLowerCase(Locale.ROOT);
+        JsonObject user = olderUsers.computeIfAbsent(email, k -> new JsonObject());
+        for (String key : new String[]{"FIRSTNAME", "LASTNAME", "PASSWORD", "SOCIAL_PROVIDER", "SETTINGS"}) {
+            if (!req.get(key).isEmpty()) user.addProperty(key, req.get(key));
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("RESP", "OK");
+        out.addProperty("SETTINGS", str(user, "SETTINGS"));
+        return out;
+    }
+
+    private synchronized Object olderPullUser(Request req) {
+        JsonObject user = olderUsers.get(req.get("EMAIL").toLowerCase(Locale.ROOT));
+        JsonObject out = new JsonObject();
+        if (user == null || !str(user, "PASSWORD").equals(req.get("PASSWORD"))) {
+            out.addProperty("RESP", "KO");
+            return out;
+        }
+        JsonObject found = new JsonObject();
+        found.addProperty("Firstname", str(user, "FIRSTNAME"));
+        found.addProperty("Lastname", str(user, "LASTNAME"));
+        found.addProperty("password", str(user, "PASSWORD"));
+        found.addProperty("social_provider", str(user, "SOCIAL_PROVIDER"));
+        out.addProperty("RESP", "OK");
+        out.add("USER", found);
+        return out;
     }
 
     // ---- feeds and articles

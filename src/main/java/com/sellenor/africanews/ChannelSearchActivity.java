@@ -21,9 +21,9 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.sellenor.africanews.adapters.FeedManager;
-import com.sellenor.africanews.config.Config;
+import com.sellenor.afriquelive.config.Config;
 import com.sellenor.africanews.config.Settings;
-import com.sellenor.africanews.utlis.Utils;
+import com.sellenor.afriquelive.utils.Utils;
 import com.sellenor.africanews.viewutils.ImageLoader;
 
 import java.io.BufferedReader;

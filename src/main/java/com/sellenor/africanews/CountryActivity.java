@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.sellenor.africanews.adapters.FeedManager;
 import com.sellenor.africanews.config.Settings;
-import com.sellenor.africanews.utlis.Utils;
+import com.sellenor.afriquelive.utils.Utils;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.gcm.GoogleCloudMessaging;

@@ -8,19 +8,19 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sellenor.africanews.config.Config;
+import com.sellenor.afriquelive.config.Config;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.fragments.FeedFragment;
-import com.sellenor.africanews.utlis.Utils;
+import com.sellenor.afriquelive.utils.Utils;
 import com.sellenor.africanews.viewutils.ImageLoader;
 
 import java.util.ArrayList;

@@ -15,14 +15,14 @@ import android.os.Message;
 import android.util.Log;
 
 import com.sellenor.africanews.adapters.FeedManager;
-import com.sellenor.africanews.config.Config;
+import com.sellenor.afriquelive.config.Config;
 import com.sellenor.africanews.config.Settings;
-import com.sellenor.africanews.models.CountryFeed;
-import com.sellenor.africanews.netutils.FeedReader;
+import com.sellenor.afriquelive.models.CountryFeed;
+import com.sellenor.afriquelive.net.FeedReader;
 import com.sellenor.africanews.services.FeedProcessingService;
 import com.sellenor.africanews.utlis.FeedArrayList;
-import com.sellenor.africanews.utlis.MutableInt;
-import com.sellenor.africanews.utlis.Utils;
+import com.sellenor.afriquelive.utils.MutableInt;
+import com.sellenor.afriquelive.utils.Utils;
 import com.sellenor.africanews.viewutils.FeedBoardUtils;
 import com.sellenor.africanews.viewutils.ImageLoader;
 
@@ -477,7 +477,7 @@ public class FeedUpdateService extends IntentService{
 			if(url == null || url.equals(""))
 				return null;
 			
-			ArrayList<HashMap<String, String>> articles = mFeedReader.read(url, name, null, hash, status);
+			ArrayList<HashMap<String, String>> articles = (ArrayList) mFeedReader.read(url, name, null, hash, status);
 			
 			boolean newFeedAdded = false;
 			if(articles != null)
@@ -793,7 +793,7 @@ class ReadFeedNotifyThread extends Thread {
 	        	if( mUrl == null)
 	        		return 0;
 	        	
-	            articles = mFeedReader.read(mUrl, mName, null, mHash, status);
+	            articles = (ArrayList) mFeedReader.read(mUrl, mName, null, mHash, status);
 	            if( articles != null && !articles.isEmpty() )
 	            {
 	            	synchronized (FeedUpdateService.this)

@@ -5,11 +5,11 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBarActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,7 +20,7 @@ import com.sellenor.africanews.viewutils.ImageLoader;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class LibFeedActivity extends ActionBarActivity {
+public class LibFeedActivity extends AppCompatActivity {
 	private ViewPager mViewPager;
 
 	public static LibFeedActivity instance = null;

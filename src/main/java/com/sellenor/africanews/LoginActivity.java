@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -18,13 +18,13 @@ import android.widget.TextView;
 import com.sellenor.africanews.adapters.FeedManager;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.interfaces.Cloudlogin;
-import com.sellenor.africanews.utlis.Utils;
+import com.sellenor.afriquelive.utils.Utils;
 import com.sellenor.africanews.viewutils.FeedBoardUtils;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class LoginActivity extends ActionBarActivity 
+public class LoginActivity extends AppCompatActivity 
 	implements 
 	View.OnClickListener,
 	Cloudlogin {

@@ -21,13 +21,13 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.sellenor.africanews.config.Config;
+import com.sellenor.afriquelive.config.Config;
 import com.sellenor.africanews.config.Settings;
-import com.sellenor.africanews.models.CountryFeed;
-import com.sellenor.africanews.netutils.FeedReader;
+import com.sellenor.afriquelive.models.CountryFeed;
+import com.sellenor.afriquelive.net.FeedReader;
 import com.sellenor.africanews.utlis.FeedArrayList;
-import com.sellenor.africanews.utlis.MutableInt;
-import com.sellenor.africanews.utlis.Utils;
+import com.sellenor.afriquelive.utils.MutableInt;
+import com.sellenor.afriquelive.utils.Utils;
 import com.sellenor.africanews.viewutils.FeedBoardUtils;
 
 import java.util.ArrayList;
@@ -344,7 +344,7 @@ public class NewsWidgetActivity extends Activity {
 			if (mUrl != null && !mUrl.equals("")) {
 				// status is filled by the reader. A value of 400 or more is reported as a
 				// connection error in onPostExecute.
-				articles = feedReader.readAllways(mUrl, mName, null, null, status);
+				articles = (ArrayList) feedReader.readAllways(mUrl, mName, null, null, status);
 				if (articles != null && !articles.isEmpty()) {
 					// Set as soon as the reader returns a non-empty list, whether or not any entry
 					// turns out to be new.

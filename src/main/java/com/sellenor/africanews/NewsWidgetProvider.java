@@ -12,11 +12,11 @@ import android.text.Html;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.sellenor.africanews.config.Config;
+import com.sellenor.afriquelive.config.Config;
 import com.sellenor.africanews.config.Settings;
-import com.sellenor.africanews.utlis.DateParser;
+import com.sellenor.afriquelive.utils.DateParser;
 import com.sellenor.africanews.utlis.FeedArrayList;
-import com.sellenor.africanews.utlis.Utils;
+import com.sellenor.afriquelive.utils.Utils;
 import com.sellenor.africanews.viewutils.ImageLoader;
 import com.sellenor.africanews.viewutils.WidgetUtils;
 

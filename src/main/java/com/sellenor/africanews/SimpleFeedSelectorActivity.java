@@ -1,8 +1,8 @@
 package com.sellenor.africanews;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Menu;
 
 import com.sellenor.africanews.fragments.SimpleFeedSelectionFragment;
@@ -14,7 +14,7 @@ import java.util.HashMap;
  * Shows a SimpleFeedSelectionFragment for the one category whose feed list arrives in the intent
  * extras.
  */
-public class SimpleFeedSelectorActivity extends ActionBarActivity {
+public class SimpleFeedSelectorActivity extends AppCompatActivity {
 
 	private String mCategory = null;
 	private String mCode = null;

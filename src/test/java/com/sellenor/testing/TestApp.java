@@ -27,6 +27,8 @@ public final class TestApp {
             clear("com.sellenor.afriquelive.services." + service, "mInstance");
         }
         clear("com.sellenor.afriquelive.FragmentsController", "instance");
+        clear("com.sellenor.africanews.config.Settings", "instance");
+        clear("com.sellenor.africanews.FeedUpdateService", "mInstance");
         clear("com.sellenor.StarterActivity", "sLauncher");
         clear("com.sellenor.afriquelive.BaseActivity", "mPlayer");
         com.sellenor.afriquelive.BaseActivity.setNewArticlesCount(0);

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.sellenor.africanews.R;
 import com.sellenor.africanews.config.Settings;
-import com.sellenor.africanews.models.CountryFeed;
-import com.sellenor.africanews.utlis.Utils;
+import com.sellenor.afriquelive.models.CountryFeed;
+import com.sellenor.afriquelive.utils.Utils;
 import com.sellenor.africanews.viewutils.CropCircleTransformation;
 import com.sellenor.africanews.viewutils.ImageLoader;
 import com.squareup.picasso.Picasso;

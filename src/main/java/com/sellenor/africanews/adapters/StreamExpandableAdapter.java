@@ -18,8 +18,8 @@ import android.widget.TextView;
 import com.sellenor.africanews.R;
 import com.sellenor.africanews.config.Messages;
 import com.sellenor.africanews.config.Settings;
-import com.sellenor.africanews.models.CountryFeed;
-import com.sellenor.africanews.utlis.Utils;
+import com.sellenor.afriquelive.models.CountryFeed;
+import com.sellenor.afriquelive.utils.Utils;
 
 import java.util.ArrayList;
 

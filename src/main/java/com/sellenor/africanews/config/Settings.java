@@ -1,5 +1,7 @@
 package com.sellenor.africanews.config;
 
+import com.sellenor.afriquelive.config.Config;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -11,26 +13,26 @@ import android.os.Message;
 import android.util.Log;
 
 import com.sellenor.africanews.R;
-import com.sellenor.africanews.models.Badge;
-import com.sellenor.africanews.models.CountryFeed;
-import com.sellenor.africanews.models.Feed;
-import com.sellenor.africanews.models.FeedImages;
-import com.sellenor.africanews.models.FeedPosition;
-import com.sellenor.africanews.models.MediaBundle;
+import com.sellenor.afriquelive.models.Badge;
+import com.sellenor.afriquelive.models.CountryFeed;
+import com.sellenor.afriquelive.models.Feed;
+import com.sellenor.afriquelive.models.FeedImages;
+import com.sellenor.afriquelive.models.FeedPosition;
+import com.sellenor.afriquelive.models.MediaBundle;
 import com.sellenor.africanews.models.MyCommentsDao;
-import com.sellenor.africanews.models.MyCountryFeedDao;
+import com.sellenor.afriquelive.models.MyCountryFeedDao;
 import com.sellenor.africanews.models.MyFeedDao;
 import com.sellenor.africanews.models.dao.BadgeDao;
 import com.sellenor.africanews.models.dao.CountryFeedDao;
-import com.sellenor.africanews.models.dao.CountryFeedTable;
-import com.sellenor.africanews.models.dao.FeedDao;
-import com.sellenor.africanews.models.dao.FeedImagesDao;
-import com.sellenor.africanews.models.dao.FeedPositionDao;
-import com.sellenor.africanews.models.dao.FeedPositionTable;
-import com.sellenor.africanews.models.dao.FeedTable;
+import com.sellenor.afriquelive.models.dao.CountryFeedTable;
+import com.sellenor.afriquelive.models.dao.FeedDao;
+import com.sellenor.afriquelive.models.dao.FeedImagesDao;
+import com.sellenor.afriquelive.models.dao.FeedPositionDao;
+import com.sellenor.afriquelive.models.dao.FeedPositionTable;
+import com.sellenor.afriquelive.models.dao.FeedTable;
 import com.sellenor.africanews.models.dao.MediaBundleDao;
 import com.sellenor.africanews.utlis.FeedArrayList;
-import com.sellenor.africanews.utlis.Utils;
+import com.sellenor.afriquelive.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
 import com.google.gson.reflect.TypeToken;
@@ -834,7 +836,7 @@ public class Settings {
         if (name == null || code == null || category == null)
             return -1;
         FeedPositionDao dao = new FeedPositionDao(mContext);
-        List<FeedPosition> allFeed = dao.filter()
+        List<FeedPosition> allFeed = dao.load()
                 .eq(FeedPositionTable.Columns.CODE, code)
                 .eq(FeedPositionTable.Columns.NAME, name)
                 .eq(FeedPositionTable.Columns.CATEGORY, category).list();
@@ -1270,12 +1272,12 @@ public class Settings {
         ArrayList<HashMap<String, String>> CountryfeedList = new ArrayList<HashMap<String, String>>();
         List<CountryFeed> resultList;
         if (category != null)
-            resultList = dao.filter()
+            resultList = dao.load()
                     .eq(CountryFeedTable.Columns.CODE, code)
                     .eq(CountryFeedTable.Columns.CATEGORY, category)
                     .eq(CountryFeedTable.Columns.DISABLED, false).list();
         else
-            resultList = dao.filter().eq(CountryFeedTable.Columns.CODE, code)
+            resultList = dao.load().eq(CountryFeedTable.Columns.CODE, code)
                     .eq(CountryFeedTable.Columns.DISABLED, false).list();
         Iterator<CountryFeed> ite = resultList.iterator();
         while (ite.hasNext()) {
@@ -1305,12 +1307,12 @@ public class Settings {
         ArrayList<HashMap<String, String>> CountryfeedList = new ArrayList<HashMap<String, String>>();
         List<CountryFeed> resultList;
         if (category != null)
-            resultList = dao.filter()
+            resultList = dao.load()
                     .eq(CountryFeedTable.Columns.CODE, code)
                     .eq(CountryFeedTable.Columns.CATEGORY, category)
                     .eq(CountryFeedTable.Columns.DISABLED, false).list();
         else
-            resultList = dao.filter().eq(CountryFeedTable.Columns.CODE, code)
+            resultList = dao.load().eq(CountryFeedTable.Columns.CODE, code)
                     .eq(CountryFeedTable.Columns.DISABLED, false).list();
         Iterator<CountryFeed> ite = resultList.iterator();
         String last_category = "";
@@ -2010,7 +2012,7 @@ public class Settings {
         f.setTitle(title);
         // Only rows still unread (READED 0) are matched. This can mark a feed read, but cannot
         // make a read feed unread. With duplicates, only the first match is updated.
-        List<Feed> o_result = dao.filter()
+        List<Feed> o_result = dao.load()
                 .eq(FeedTable.Columns.CODE, code)
                 .eq(FeedTable.Columns.CATEGORY, category)
                 .eq(FeedTable.Columns.TITLE, title)

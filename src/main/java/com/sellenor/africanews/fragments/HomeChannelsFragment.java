@@ -10,8 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.PopupMenu;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -36,14 +36,14 @@ import com.sellenor.africanews.R;
 import com.sellenor.africanews.SettingsActivity;
 import com.sellenor.africanews.adapters.ChannelHolder;
 import com.sellenor.africanews.adapters.ChannelListAdapter;
-import com.sellenor.africanews.config.Config;
+import com.sellenor.afriquelive.config.Config;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.interfaces.FeedBoard;
-import com.sellenor.africanews.models.CountryFeed;
-import com.sellenor.africanews.netutils.FeedReader;
+import com.sellenor.afriquelive.models.CountryFeed;
+import com.sellenor.afriquelive.net.FeedReader;
 import com.sellenor.africanews.utlis.FeedArrayList;
-import com.sellenor.africanews.utlis.MutableInt;
-import com.sellenor.africanews.utlis.Utils;
+import com.sellenor.afriquelive.utils.MutableInt;
+import com.sellenor.afriquelive.utils.Utils;
 import com.sellenor.africanews.viewutils.FeedBoardUtils;
 import com.sellenor.africanews.viewutils.HorizontalListView;
 import com.sellenor.africanews.viewutils.OverScrollListView;
@@ -777,7 +777,7 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 				if( mUrl != null && ! mUrl.equals("") )
 				{
 					ChannelInDownload.add(mName);
-					articles = feedReader.read(mUrl, mName, null, mHash, status );
+					articles = (ArrayList) feedReader.read(mUrl, mName, null, mHash, status );
 					if(articles != null){
 						if(! articles.isEmpty() )
 						{

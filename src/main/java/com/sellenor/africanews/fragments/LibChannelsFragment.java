@@ -14,8 +14,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.PopupMenu;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.widget.PopupMenu;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
@@ -43,18 +43,18 @@ import com.sellenor.africanews.LibFeedActivity;
 import com.sellenor.africanews.MainActivity;
 import com.sellenor.africanews.R;
 import com.sellenor.africanews.SettingsActivity;
-import com.sellenor.africanews.ShuffleActivity;
+import com.sellenor.afriquelive.ShuffleActivity;
 import com.sellenor.africanews.adapters.ChannelHolder;
 import com.sellenor.africanews.adapters.FeedManager;
-import com.sellenor.africanews.config.Config;
+import com.sellenor.afriquelive.config.Config;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.interfaces.FeedBoard;
-import com.sellenor.africanews.models.CountryFeed;
-import com.sellenor.africanews.netutils.FeedReader;
-import com.sellenor.africanews.utlis.DateParser;
+import com.sellenor.afriquelive.models.CountryFeed;
+import com.sellenor.afriquelive.net.FeedReader;
+import com.sellenor.afriquelive.utils.DateParser;
 import com.sellenor.africanews.utlis.FeedArrayList;
-import com.sellenor.africanews.utlis.MutableInt;
-import com.sellenor.africanews.utlis.Utils;
+import com.sellenor.afriquelive.utils.MutableInt;
+import com.sellenor.afriquelive.utils.Utils;
 import com.sellenor.africanews.viewutils.FeedBoardUtils;
 import com.sellenor.africanews.viewutils.ImageLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -1124,7 +1124,7 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 			// The name is added only once the URL is known to be non-empty, but onPostExecute
 			// always removes it. ArrayList.remove of an absent name does nothing.
 			ChannelInDownload.add(mName);
-			articles = feedReader.read(mUrl, mName, null, mHash, status);
+			articles = (ArrayList) feedReader.read(mUrl, mName, null, mHash, status);
 			if ((articles != null) && (!articles.isEmpty())) {
 				if (ignoreDb) {// If no dB check needed
 					feed_added = true;

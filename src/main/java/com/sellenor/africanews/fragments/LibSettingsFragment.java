@@ -1,7 +1,7 @@
 package com.sellenor.africanews.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -11,10 +11,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.sellenor.africanews.PurgeService;
+import com.sellenor.afriquelive.services.PurgeService;
 import com.sellenor.africanews.R;
 import com.sellenor.africanews.config.Settings;
-import com.sellenor.africanews.utlis.Utils;
+import com.sellenor.afriquelive.utils.Utils;
 import com.sellenor.africanews.viewutils.FeedBoardUtils;
 
 /**

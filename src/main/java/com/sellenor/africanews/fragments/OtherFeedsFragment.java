@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import android.widget.SimpleAdapter;
 import com.sellenor.africanews.FeedCategoriesActivity;
 import com.sellenor.africanews.R;
 import com.sellenor.africanews.adapters.FeedManager;
-import com.sellenor.africanews.config.Config;
+import com.sellenor.afriquelive.config.Config;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.viewutils.FeedBoardUtils;
 

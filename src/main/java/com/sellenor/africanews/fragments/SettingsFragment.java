@@ -1,8 +1,8 @@
 package com.sellenor.africanews.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,10 +12,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.sellenor.africanews.PurgeService;
+import com.sellenor.afriquelive.services.PurgeService;
 import com.sellenor.africanews.R;
 import com.sellenor.africanews.config.Settings;
-import com.sellenor.africanews.utlis.Utils;
+import com.sellenor.afriquelive.utils.Utils;
 import com.sellenor.africanews.viewutils.FeedBoardUtils;
 
 /**

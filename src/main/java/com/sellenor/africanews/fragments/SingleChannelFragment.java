@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.PopupMenu;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -26,13 +26,13 @@ import com.sellenor.africanews.FeedSelectionActivity;
 import com.sellenor.africanews.R;
 import com.sellenor.africanews.adapters.ChannelHolder;
 import com.sellenor.africanews.adapters.FeedManager;
-import com.sellenor.africanews.config.Config;
+import com.sellenor.afriquelive.config.Config;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.interfaces.FeedBoard;
-import com.sellenor.africanews.models.CountryFeed;
-import com.sellenor.africanews.netutils.FeedReader;
+import com.sellenor.afriquelive.models.CountryFeed;
+import com.sellenor.afriquelive.net.FeedReader;
 import com.sellenor.africanews.utlis.FeedArrayList;
-import com.sellenor.africanews.utlis.MutableInt;
+import com.sellenor.afriquelive.utils.MutableInt;
 import com.sellenor.africanews.viewutils.FeedBoardUtils;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -377,7 +377,7 @@ PopupMenu.OnMenuItemClickListener subMenuItemListener =
                         status = new MutableInt(0);
                         // status is handed to the reader as an out value; it is not read
                         // afterwards here.
-                        articles = mFeedReader.read(mUrl, mName, null, "EAEAE071230", status);
+                        articles = (ArrayList) mFeedReader.read(mUrl, mName, null, "EAEAE071230", status);
                         if (articles != null && !articles.isEmpty()) {
                             if(ignoreDb == true){
                                 feed_added = true;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import com.sellenor.africanews.adapters.ChannelHolder;
 import com.sellenor.africanews.adapters.FeedManager;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.interfaces.FeedBoard;
-import com.sellenor.africanews.models.CountryFeed;
+import com.sellenor.afriquelive.models.CountryFeed;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -2,14 +2,14 @@ package com.sellenor.africanews.models;
 
 import android.content.Context;
 
-import com.sellenor.africanews.models.dao.BadgeTable;
-import com.sellenor.africanews.models.dao.CommentsTable;
-import com.sellenor.africanews.models.dao.CountryFeedTable;
-import com.sellenor.africanews.models.dao.FeedImagesTable;
-import com.sellenor.africanews.models.dao.FeedPositionTable;
-import com.sellenor.africanews.models.dao.FeedTable;
-import com.sellenor.africanews.models.dao.MediaBundleTable;
-import com.sellenor.africanews.models.dao.RelatedfeedsTable;
+import com.sellenor.afriquelive.models.dao.BadgeTable;
+import com.sellenor.afriquelive.models.dao.CommentsTable;
+import com.sellenor.afriquelive.models.dao.CountryFeedTable;
+import com.sellenor.afriquelive.models.dao.FeedImagesTable;
+import com.sellenor.afriquelive.models.dao.FeedPositionTable;
+import com.sellenor.afriquelive.models.dao.FeedTable;
+import com.sellenor.afriquelive.models.dao.MediaBundleTable;
+import com.sellenor.afriquelive.models.dao.RelatedfeedsTable;
 import com.turbomanage.storm.DatabaseHelper;
 import com.turbomanage.storm.TableHelper;
 import com.turbomanage.storm.api.DatabaseFactory;

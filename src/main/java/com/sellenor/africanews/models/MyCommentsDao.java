@@ -1,5 +1,7 @@
 package com.sellenor.africanews.models;
 
+import com.sellenor.afriquelive.models.Comments;
+
 import android.content.Context;
 
 import com.sellenor.africanews.models.dao.CommentsDao;

@@ -1,11 +1,16 @@
 package com.sellenor.africanews.models;
 
+import com.sellenor.afriquelive.models.MyCountryFeedDao;
+import com.sellenor.afriquelive.models.CountryFeed;
+import com.sellenor.afriquelive.models.Feed;
+
 import android.content.Context;
+import com.sellenor.afriquelive.AfriqueNewsDbFactory;
 import android.database.Cursor;
 import android.util.Log;
 
 import com.sellenor.africanews.config.Settings;
-import com.sellenor.africanews.models.dao.FeedTable;
+import com.sellenor.afriquelive.models.dao.FeedTable;
 import com.sellenor.africanews.utlis.FeedArrayList;
 import com.google.gson.Gson;
 import com.turbomanage.storm.DatabaseHelper;
@@ -35,7 +40,7 @@ public class MyFeedDao   extends SQLiteDao<Feed> {
 	}
 
 	public DatabaseHelper getDbHelper(Context context) {
-		return AfricanewsDbFactory.getDatabaseHelper(context);
+		return AfriqueNewsDbFactory.getDatabaseHelper(context);
 	}
 
 	public TableHelper getTableHelper(){

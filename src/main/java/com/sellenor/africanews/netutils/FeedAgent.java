@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.sellenor.africanews.config.Settings;
-import com.sellenor.africanews.utlis.Utils;
+import com.sellenor.afriquelive.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sellenor.africanews.config.Settings;
-import com.sellenor.africanews.utlis.Utils;
+import com.sellenor.afriquelive.utils.Utils;
 
 public class FeedUpdateScheduleReceiver extends BroadcastReceiver {
 

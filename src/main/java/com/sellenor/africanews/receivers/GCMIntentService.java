@@ -8,16 +8,16 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 import com.sellenor.africanews.FeedActivity;
 import com.sellenor.africanews.FeedUpdateService;
 import com.sellenor.africanews.adapters.FeedManager;
 import com.sellenor.africanews.config.Settings;
-import com.sellenor.africanews.models.Feed;
-import com.sellenor.africanews.models.dao.FeedDao;
-import com.sellenor.africanews.utlis.Utils;
+import com.sellenor.afriquelive.models.Feed;
+import com.sellenor.afriquelive.models.dao.FeedDao;
+import com.sellenor.afriquelive.utils.Utils;
 import com.sellenor.africanews.viewutils.ImageLoader;
 
 import java.util.Date;

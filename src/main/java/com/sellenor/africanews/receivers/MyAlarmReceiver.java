@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sellenor.africanews.FeedUpdateService;
-import com.sellenor.africanews.PurgeService;
+import com.sellenor.afriquelive.services.PurgeService;
 
 /**
  * Routes on the "alarm_event" extra: 3000 runs an update, 3001 starts a purge. A missing extra

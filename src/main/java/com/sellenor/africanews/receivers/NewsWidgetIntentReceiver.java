@@ -9,7 +9,7 @@ import com.sellenor.africanews.MainActivity;
 import com.sellenor.africanews.NewsWidgetActivity;
 import com.sellenor.africanews.NewsWidgetProvider;
 import com.sellenor.africanews.R;
-import com.sellenor.africanews.config.Config;
+import com.sellenor.afriquelive.config.Config;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.utlis.FeedArrayList;
 import com.sellenor.africanews.viewutils.ImageLoader;

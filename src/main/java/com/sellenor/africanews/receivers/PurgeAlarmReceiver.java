@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.sellenor.africanews.PurgeService;
+import com.sellenor.afriquelive.services.PurgeService;
 
 /**
  * Starts PurgeService only for alarm_event 3001 and passes "code" through. Any other value,

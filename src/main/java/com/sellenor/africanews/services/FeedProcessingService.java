@@ -10,10 +10,10 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.sellenor.africanews.config.Settings;
-import com.sellenor.africanews.models.Feed;
+import com.sellenor.afriquelive.models.Feed;
 import com.sellenor.africanews.models.MyFeedDao;
 import com.sellenor.africanews.models.MyRelatedfeedDao;
-import com.sellenor.africanews.models.Relatedfeeds;
+import com.sellenor.afriquelive.models.Relatedfeeds;
 import com.sellenor.africanews.viewutils.FeedBoardUtils;
 
 import java.util.ArrayList;

@@ -25,8 +25,8 @@ import android.widget.ImageView;
 
 import com.sellenor.africanews.R;
 import com.sellenor.africanews.config.Settings;
-import com.sellenor.africanews.interfaces.OnImageViewUpdatedListener;
-import com.sellenor.africanews.utlis.Utils;
+import com.sellenor.afriquelive.interfaces.OnImageViewUpdatedListener;
+import com.sellenor.afriquelive.utils.Utils;
 import com.sellenor.africanews.viewutils.ScalingUtilities.ScalingLogic;
 import com.squareup.picasso.Picasso;
 

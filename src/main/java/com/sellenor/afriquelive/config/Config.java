@@ -89,6 +89,42 @@ public class Config {
      */
     public static final Map<String, String> ALT_CHANNEL_NAMES = new HashMap<>();
 
+    /**
+     * Names the older screens' preferences file, the same one as the current Settings.
+     */
+    public static final String APP_NAME = "afrinews";
+
+    /**
+     * The app's store page, which the older screens share.
+     */
+    public static final String APP_LINK = "https://play.google.com/store/apps/details?id=com.sellenor.africanews";
+
+    /**
+     * Appended to a channel's name to make the id of its favicon view.
+     */
+    public static final String FAVICON_NAME = "_favicon";
+
+    /**
+     * The built-in picture of a category ("empty" for one without), until the server sends badges.
+     */
+    public static final HashMap<String, String> GROUP_ICONS = new HashMap<>();
+
+    /**
+     * The built-in colour of a category on the older home board.
+     */
+    public static final Map<String, String> FEED_HOME_COLORS = new HashMap<>();
+
+    /**
+     * The drawer icon of a category in the older screens.
+     */
+    public static final Map<String, Integer> CATEGORY_ICON_RESOURCES = new HashMap<>();
+
+    /**
+     * The categories a channel found by its site can be added to.
+     */
+    public static final List<String> CHANNEL_LIST = Arrays.asList("news", "sport", "economy", "politics",
+            "international", "newspapers");
+
     static {
         CATEGORY_SYNONIMES.put("actualites", "news");
         CATEGORY_SYNONIMES.put("actualite", "news");
@@ -105,6 +141,18 @@ public class Config {
         FLAGS_RESOURCES.put("ci", R.mipmap.ci);
         FLAGS_RESOURCES.put("ng", R.mipmap.ng);
         FLAGS_RESOURCES.put("ke", R.mipmap.ke);
+
+        for (String category : CHANNEL_LIST) {
+            GROUP_ICONS.put(category, "http://media.example/img/newspics/" + category + ".png");
+            CATEGORY_ICON_RESOURCES.put(category, R.drawable.drawer_category);
+        }
+        GROUP_ICONS.put("empty", "http://media.example/img/newspics/empty.png");
+        FEED_HOME_COLORS.put("news", "#1565C0");
+        FEED_HOME_COLORS.put("sport", "#2E7D32");
+        FEED_HOME_COLORS.put("economy", "#EF6C00");
+        FEED_HOME_COLORS.put("politics", "#6A1B9A");
+        FEED_HOME_COLORS.put("international", "#00838F");
+        FEED_HOME_COLORS.put("newspapers", "#5D4037");
 
         MIME_MEDIA_TYPE.put("mp3", "audio/mpeg");
         MIME_MEDIA_TYPE.put("m4a", "audio/mp4");

@@ -180,6 +180,11 @@ public class Feed {
 		return timestamp;
 	}
 
+	/** The timestamp as the older screens keep it, in text. */
+	public void setTimestamp(String timestamp) {
+		setTimestamp(Long.parseLong(timestamp));
+	}
+
 	public void setTimestamp(long timestamp) {
 		this.timestamp = timestamp;
 	}

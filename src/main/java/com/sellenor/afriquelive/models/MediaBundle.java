@@ -14,6 +14,11 @@ public class MediaBundle {
 	private String name;
 	private String data;
 
+	public MediaBundle(String code, String data) {
+		this.code = code;
+		this.data = data;
+	}
+
 	public MediaBundle() {
 	}
 

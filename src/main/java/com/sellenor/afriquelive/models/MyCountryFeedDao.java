@@ -428,4 +428,69 @@ public  class MyCountryFeedDao extends SQLiteDao<CountryFeed> {
             equal = false;
         return equal;
     }
+
+    /** The enabled channels of a country's category, by position (the older screens' name). */
+    public List<CountryFeed> getCountryFeedGroupByCategory(CountryFeed key_feed, int limit) {
+        return getCountryFeed(key_feed, limit);
+    }
+
+    /** The channels of a country's category, disabled ones too, by position. */
+    public List<CountryFeed> getAllCountryFeedGroupByCategory(CountryFeed key_feed, int limit) {
+        return query(CountryFeedTable.Columns.CODE + " = ? AND " + CountryFeedTable.Columns.CATEGORY + " = ?",
+                new String[]{key_feed.getCode(), key_feed.getCategory()}, limit);
+    }
+
+    /** The enabled channels of a country's category and of its shared sections (A0, A00). */
+    public List<CountryFeed> getCountryFeedGroupByCategoryWithSection(CountryFeed key_feed, int limit) {
+        return query(CountryFeedTable.Columns.CODE + " = ? AND " + CountryFeedTable.Columns.CATEGORY
+                        + " IN ( ?, 'A0', 'A00' ) AND " + CountryFeedTable.Columns.DISABLED + " = 0",
+                new String[]{key_feed.getCode(), key_feed.getCategory()}, limit);
+    }
+
+    /** The names of the enabled channels of a country's category, by position. */
+    public ArrayList<String> getCountryFeedNameByPosition(CountryFeed key_feed, int limit) {
+        ArrayList<String> names = new ArrayList<>();
+        for (CountryFeed feed : getCountryFeed(key_feed, limit)) names.add(feed.getName());
+        return names;
+    }
+
+    public ArrayList<String> getStreamNames(CountryFeed key_feed) {
+        return getStreamNameSorted(key_feed);
+    }
+
+    /** The feed urls of a country's enabled channels. */
+    public ArrayList<String> getStreamUrl(CountryFeed key_feed) {
+        ArrayList<String> urls = new ArrayList<>();
+        for (CountryFeed feed : getCountryFeed(new CountryFeed(key_feed.getCode(), null), 0)) urls.add(feed.getUrl());
+        return urls;
+    }
+
+    /** Every category of a country's channels, disabled ones too. */
+    public ArrayList<String> getCategories(String country_code) {
+        ArrayList<String> categories = new ArrayList<>();
+        for (CountryFeed feed : query(CountryFeedTable.Columns.CODE + " = ?", new String[]{country_code}, 0)) {
+            if (!categories.contains(feed.getCategory())) categories.add(feed.getCategory());
+        }
+        return categories;
+    }
+
+    /** Deletes a stored channel; -1 when there is none. */
+    public int deleteFrom(CountryFeed feed) {
+        return feed == null ? -1 : delete(feed.getId());
+    }
+
+    private List<CountryFeed> query(String whereClause, String[] whereArgs, int limit) {
+        String sqlString = "SELECT * FROM " + getTableHelper().getTableName() + " WHERE " + whereClause
+                + " ORDER BY " + CountryFeedTable.Columns.POSITION + " ASC" + ((limit > 0) ? " LIMIT " + limit : "");
+        Cursor cursor = getDbHelper(mContext).getReadableDatabase().rawQuery(sqlString, whereArgs);
+        try {
+            List<CountryFeed> countryFeeds = new ArrayList<>();
+            for (boolean hasRow = cursor.moveToFirst(); hasRow; hasRow = cursor.moveToNext()) {
+                countryFeeds.add((CountryFeed) th.newInstance(cursor));
+            }
+            return countryFeeds;
+        } finally {
+            cursor.close();
+        }
+    }
 }

@@ -3,6 +3,8 @@ package com.sellenor.afriquelive.uiutils;
 import android.content.Context;
 import android.view.View;
 
+import java.util.Map;
+
 import androidx.appcompat.widget.PopupMenu;
 
 import com.sellenor.africanews.R;
@@ -29,5 +31,11 @@ public class FeedViewUtils {
 
     public void showSectionMenu(View view, int menuRes, PopupMenu.OnMenuItemClickListener listener) {
         ViewUtilities.showSectionMenu(mContext, view, menuRes, listener);
+    }
+
+    /** Offers an article's link and title to the apps that share text. */
+    public static void shareFeed(Context context, Map<String, String> feed) {
+        ViewUtilities.shareGeneric(context, feed.get("link"), feed.get("title"),
+                context.getString(R.string.share_app_text));
     }
 }

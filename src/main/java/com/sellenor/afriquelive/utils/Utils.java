@@ -11,6 +11,8 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -66,6 +68,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.zip.CRC32;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -240,6 +243,10 @@ public class Utils {
 	public static void showProgessDialog(Context context, String title, String message, boolean cancelable) {
 		ringProgressDialog = ProgressDialog.show(context, title, message, true);
 		ringProgressDialog.setCancelable(cancelable);
+	}
+
+	public static void showProgessDialog(Context context, String title, String message) {
+		showProgessDialog(context, title, message, false);
 	}
 
 	public static void showProgessDialog(Context context, String message, boolean cancelable) {
@@ -1191,5 +1198,88 @@ public class Utils {
 			cachedFontMap.put(fontName, Typeface.DEFAULT);
 			return Typeface.DEFAULT;
 		}
+	}
+
+	/** The CRC-32 of a text, which the older boards use as a view id. */
+	public static long getCRC(String text) {
+		CRC32 crc = new CRC32();
+		crc.update(text.getBytes());
+		return crc.getValue();
+	}
+
+	/** The tag of a channel's favicon view. */
+	public static String getFaviconTagFromName(String name) {
+		return "favicon_" + name;
+	}
+
+	/** The id of a channel's favicon view. */
+	public static int getFaviconIdFromName(String name) {
+		return (int) getCRC(name);
+	}
+
+	/** The site (scheme and host) of a url, or the url itself when it isn't one. */
+	public static String getWebsite(String url) {
+		try {
+			URL javaUrl = new URL(url);
+			return javaUrl.getProtocol() + "://" + javaUrl.getAuthority();
+		} catch (MalformedURLException e) {
+			return url;
+		}
+	}
+
+	/** The country's name in the older screens' country list, or the code when it isn't there. */
+	public static String getCountryFromCode(Context context, String code) {
+		Map countries = new Gson().fromJson(com.sellenor.africanews.config.Settings.getInstance(context)
+				.getCountries(), TreeMap.class);
+		for (Map<String, String> map : (List<Map<String, String>>) countries.get("COUNTRIES")) {
+			if (map.get("code").equalsIgnoreCase(code)) {
+				return map.get("country");
+			}
+		}
+		return code;
+	}
+
+	public static int GetPixelFromDips(Context context, float dips) {
+		return (int) (dips * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+
+	/** The width of an article cell on the older boards: half the screen. */
+	public static int getFeedCellWidth(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels / 2;
+	}
+
+	/** The height of an article cell on the older boards: three quarters of its width. */
+	public static int getFeedCellHeight(Context context) {
+		return getFeedCellWidth(context) * 3 / 4;
+	}
+
+	/** The e-mail of the device's first Google account, or null. */
+	public static String getEmailAdress(Context context) {
+		for (Account account : AccountManager.get(context).getAccountsByType("com.google")) {
+			return account.name;
+		}
+		return null;
+	}
+
+	/**
+	 * Runs the older screens' update (MyAlarmReceiver, alarm_event 3000) every given number of
+	 * minutes, the first time at once when now is set.
+	 */
+	public static void startUpdateTimer(Context context, long minutes, boolean now) {
+		long interval = minutes * 60 * 1000;
+		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setInexactRepeating(AlarmManager.RTC,
+				System.currentTimeMillis() + (now ? 0 : interval), interval, updateTimerIntent(context));
+	}
+
+	public static void CancelAlarm(Context context) {
+		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(updateTimerIntent(context));
+	}
+
+	private static PendingIntent updateTimerIntent(Context context) {
+		Intent intent = new Intent(context, com.sellenor.africanews.receivers.MyAlarmReceiver.class);
+		intent.putExtra("code", com.sellenor.africanews.config.Settings.getInstance(context).getLastSelectedCountry());
+		intent.putExtra("alarm_event", 3000);
+		return PendingIntent.getBroadcast(context, com.sellenor.africanews.receivers.MyAlarmReceiver.REQUEST_CODE_UPDATE,
+				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 }

@@ -1,21 +1,23 @@
 package com.sellenor.africanews.models.dao;
 
+import com.sellenor.afriquelive.models.dao.MediaBundleTable;
+
 import android.content.Context;
 
-import com.sellenor.africanews.models.AfricanewsDbFactory;
-import com.sellenor.africanews.models.MediaBundle;
+import com.sellenor.afriquelive.AfriqueNewsDbFactory;
+import com.sellenor.afriquelive.models.MediaBundle;
 import com.turbomanage.storm.DatabaseHelper;
 import com.turbomanage.storm.SQLiteDao;
 import com.turbomanage.storm.TableHelper;
 
 /**
- * Data access for MediaBundle rows, opened through the database helper AfricanewsDbFactory returns
+ * Data access for MediaBundle rows, opened through the database helper AfriqueNewsDbFactory returns
  * for the context.
  */
 public class MediaBundleDao extends SQLiteDao<MediaBundle> {
 
 	public DatabaseHelper getDbHelper(Context ctx) {
-		return AfricanewsDbFactory.getDatabaseHelper(ctx);
+		return AfriqueNewsDbFactory.getDatabaseHelper(ctx);
 	}
 
 	@Override

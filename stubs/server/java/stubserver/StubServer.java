@@ -595,6 +595,7 @@ public final class StubServer {
         o.addProperty("seek", 0);
         o.addProperty("disabled", f.has("disabled") && f.get("disabled").getAsBoolean());
         o.addProperty("metakey", 0);
+        o.addProperty("default", enabled(f) ? 1 : 0); // a feed the country starts with
         o.addProperty("subscribers", str(f, "subscribers"));
         return o;
     }

@@ -47,7 +47,8 @@ public class ExpandableLayout extends LinearLayout {
         this.expanded = expanded;
         apply();
         if (listener != null && getChildCount() > 1) {
-            listener.onExpandOffset(this, getChildAt(1), expanded ? 1f : 0f, expanded);
+            // the offset is reported while the change is animated (here in one step)
+            if (animate) listener.onExpandOffset(this, getChildAt(1), expanded ? 1f : 0f, expanded);
             listener.onToggle(this, getChildAt(1), expanded);
         }
     }

@@ -1,25 +1,27 @@
 package com.sellenor.africanews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
-import com.sellenor.africanews.adapters.FeedManager;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.receivers.GCMIntentService;
 import com.sellenor.africanews.receivers.MyAlarmReceiver;
 import com.sellenor.afriquelive.FeedViewActivity;
 import com.sellenor.afriquelive.models.Feed;
+import com.sellenor.afriquelive.models.MyCountryFeedDao;
 import com.sellenor.afriquelive.models.dao.FeedDao;
-import com.sellenor.afriquelive.utils.Utils;
 import com.sellenor.testing.Host;
 import com.sellenor.testing.Screens;
 import com.sellenor.testing.TestApp;
@@ -27,14 +29,17 @@ import com.sellenor.testing.TestApp;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
+import stubserver.StubServer;
+
 import java.util.List;
-import java.util.Map;
 
 /** The older screens' jobs that the widget and pushes lead into. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,17 +67,48 @@ public class OlderScreensTest {
         assertEquals(60L * 60 * 1000 * Settings.getInstance(app).getFeedUpdateRate(), alarm.interval);
     }
 
-    @Test
-    public void aRegisteredUserSignsInOnlyWithTheirPassword() {
-        FeedManager manager = new FeedManager(app);
-        Map<String, Object> pushed = manager.pushUserDataWithPassword("ada@mail.example", "Ada", "Njoya",
-                Utils.getSHA1("secret1"), "Sellenor", "[\"Cameroon Tribune\"]");
-        assertEquals("OK", pushed.get("RESP"));
+    private Dialog dialog() {
+        Host.runFor(300);
+        return ShadowDialog.getLatestDialog();
+    }
 
-        assertEquals("KO", manager.pullUserDataPw("ada@mail.example", Utils.getSHA1("wrong"), "Sellenor").get("RESP"));
-        HashMap<String, Object> signedIn = manager.pullUserDataPw("ada@mail.example", Utils.getSHA1("secret1"), "Sellenor");
-        assertEquals("OK", signedIn.get("RESP"));
-        assertEquals("Ada", ((Map<?, ?>) signedIn.get("USER")).get("Firstname"));
+    private void fill(Dialog dialog, int field, String text) {
+        ((EditText) dialog.findViewById(field)).setText(text);
+    }
+
+    @Test
+    public void registerSignInWithTheRightPasswordOnlyAndSyncTheChannels() {
+        openAndLeaveTheApp(); // the channels that the app follows
+        int followed = new MyCountryFeedDao(app).listAll().size();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        login.findViewById(R.id.btnCloud).performClick();
+        dialog().findViewById(R.id.link_to_register).performClick();
+        Dialog register = dialog();
+        fill(register, R.id.reg_firstname, "Ada");
+        fill(register, R.id.reg_lastname, "Njoya");
+        fill(register, R.id.reg_email, "ada@mail.example");
+        fill(register, R.id.reg_password, "secret1");
+        fill(register, R.id.reg_password_confirm, "secret1");
+        register.findViewById(R.id.btnRegister).performClick();
+        Host.waitFor(() -> "Sellenor".equals(Settings.getInstance(app).getSocialAuthProvider()));
+
+        Settings.getInstance(app).logOutUser(); // on a new device
+        Settings.getInstance(app).clearAllChannels();
+        LoginActivity login2 = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login2.findViewById(R.id.btnCloud).performClick();
+        Dialog signIn = dialog();
+        fill(signIn, R.id.emailEdT, "ada@mail.example");
+        fill(signIn, R.id.passswordEdt, "wrong");
+        signIn.findViewById(R.id.btnLogin).performClick();
+        Host.waitFor(() -> app.getString(R.string.login_faild_text).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, login2.findViewById(R.id.content_after_login).getVisibility());
+        fill(signIn, R.id.passswordEdt, "secret1");
+        signIn.findViewById(R.id.btnLogin).performClick();
+        Host.waitFor(() -> login2.findViewById(R.id.content_after_login).getVisibility() == View.VISIBLE);
+
+        login2.findViewById(R.id.btnSynch).performClick();
+        Host.waitFor(() -> new MyCountryFeedDao(app).listAll().size() == followed);
     }
 
     /** The articles that the current screens stored for Cameroon, shown on a widget of a category. */
@@ -134,6 +170,61 @@ public class OlderScreensTest {
         Host.runFor(500);
         Intent article = shadowOf(app).getNextStartedActivity();
         assertEquals(FeedActivity.class.getName(), article.getComponent().getClassName());
-        System.out.println("ARTICLE " + article.getExtras());
+    }
+
+    private void pick(NewsWidgetActivity config, String entry) {
+        android.widget.ListView list = config.findViewById(R.id.listViewExp);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Host.texts(list.getChildAt(i)).contains(entry)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                Host.runFor(2000);
+                return;
+            }
+        }
+        throw new AssertionError("no " + entry + " in " + Host.texts(list));
+    }
+
+    @Test
+    public void theWidgetConfigurationPicksAChannelOrACategory() {
+        openAndLeaveTheApp();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(NewsWidgetProvider.class, R.layout.widget_layout);
+        Intent intent = new Intent(app, NewsWidgetActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+
+        StubServer.publish(11, "Douala buses run all night for the festival", "<p>Night buses.</p>", "Douala", false);
+        NewsWidgetActivity config = Robolectric.buildActivity(NewsWidgetActivity.class, intent).setup().get();
+        pick(config, "Douala Daily"); // nothing stored under its name yet: it is read now
+        Host.waitFor(config::isFinishing);
+        List<String> shown = Host.texts(widgets.getViewFor(id));
+        assertEquals("Douala Daily", shown.get(0));
+        assertTrue(shown.toString().contains("Douala buses run all night for the festival"));
+        assertFalse(shown.toString().contains("Parliament votes the new budget for schools")); // Yaounde Post's
+
+        config = Robolectric.buildActivity(NewsWidgetActivity.class, intent).setup().get();
+        pick(config, "sport");
+        config.findViewById(R.id.btn_set_widget).performClick();
+        shown = Host.texts(widgets.getViewFor(id));
+        assertEquals("sport", shown.get(0));
+        assertTrue(shown.toString().contains("The Lions win their qualifier in Garoua"));
+    }
+
+    @Test
+    public void theOlderUpdateAlarmReadsTheChannelsAndThePurgeAlarmDeletesOldArticles() {
+        openAndLeaveTheApp();
+        Settings.getInstance(app).saveLastSelectedCountry("CM");
+        StubServer.publish(11, "Douala buses run all night for the festival", "<p>Night buses.</p>", "Douala", false);
+        app.startService(new Intent(app, FeedUpdateService.class)); // as the older hub starts it
+        Host.runFor(300);
+        Intent update = new Intent(app, MyAlarmReceiver.class).putExtra("code", "CM").putExtra("alarm_event", 3000);
+        app.sendBroadcast(update);
+        Host.waitFor(() -> stored("Douala buses run all night for the festival") != null);
+        assertTrue(stored("Douala buses run all night for the festival").getName() != null); // under the channel that read it
+
+        com.sellenor.afriquelive.config.Settings.getInstance(app).pushFeedGroup("CM", "news", "Le Journal",
+                List.of(new java.util.HashMap<>(java.util.Map.of("title", "Old news", "link", "https://feedsite.example/article/old",
+                        "description", "From last week", "created", "2026-12-01 10:00:00", "timestamp", "0"))), 0);
+        app.sendBroadcast(new Intent(app, MyAlarmReceiver.class).putExtra("code", "CM").putExtra("alarm_event", 3001));
+        Host.waitFor(() -> stored("Old news") == null);
+        assertTrue(stored("Douala buses run all night for the festival") != null);
     }
 }

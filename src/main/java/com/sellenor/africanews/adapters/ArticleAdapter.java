@@ -497,6 +497,10 @@ public class ArticleAdapter   extends RecyclerView.Adapter<ArticleAdapter.Articl
 			}
 	    }
 		@Override
+		public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+			mRecyclerView = recyclerView;
+		}
+		@Override
 		public int getItemCount() {
 			return mArticleList.size();
 		}

@@ -1,8 +1,8 @@
 package com.sellenor.africanews.netutils;
 
+import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.scheme.SchemeLayeredSocketFactory;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -10,6 +10,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -34,36 +35,36 @@ public class HttpClientFactory {
 
     public static synchronized DefaultHttpClient getThreadSafeClient() {
         if (client == null) {
-            // https goes through the same trusting sockets as the feed reader's: the platform's own
-            // org.apache.http SSLSocketFactory is not the one this client library expects.
+            // https goes through the same trusting sockets as the feed reader's
             SchemeRegistry registry = new SchemeRegistry();
-            registry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
-            registry.register(new Scheme("https", 443, new TrustingSchemeSocketFactory()));
-            client = new DefaultHttpClient(new ThreadSafeClientConnManager(registry));
+            registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+            registry.register(new Scheme("https", new TrustingSocketFactory(), 443));
+            HttpParams params = new DefaultHttpClient().getParams();
+            client = new DefaultHttpClient(new ThreadSafeClientConnManager(params, registry), params);
         }
         return client;
     }
 
-    private static class TrustingSchemeSocketFactory implements SchemeLayeredSocketFactory {
+    private static class TrustingSocketFactory implements LayeredSocketFactory {
         @Override
-        public Socket createSocket(HttpParams params) throws IOException {
+        public Socket createSocket() {
             return new Socket();
         }
 
         @Override
-        public Socket connectSocket(Socket socket, InetSocketAddress remote, InetSocketAddress local,
+        public Socket connectSocket(Socket socket, String host, int port, InetAddress localAddress, int localPort,
                                     HttpParams params) throws IOException {
             Socket plain = socket != null ? socket : new Socket();
-            if (local != null) plain.bind(local);
-            plain.connect(remote, HttpConnectionParams.getConnectionTimeout(params));
+            if (localAddress != null || localPort > 0) plain.bind(new InetSocketAddress(localAddress, Math.max(localPort, 0)));
+            plain.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
             plain.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
-            return createLayeredSocket(plain, remote.getHostName(), remote.getPort(), params);
+            return createSocket(plain, host, port, true);
         }
 
         @Override
-        public Socket createLayeredSocket(Socket socket, String host, int port, HttpParams params) throws IOException {
+        public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
             try {
-                return getSocketFactory().createSocket(socket, host, port, true);
+                return getSocketFactory().createSocket(socket, host, port, autoClose);
             } catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException e) {
                 throw new IOException(e);
             }

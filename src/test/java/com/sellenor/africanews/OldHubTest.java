@@ -56,7 +56,6 @@ public class OldHubTest {
 
     private MainActivity hub() {
         Screens.main(app, "CM", "Cameroon", "Short note").pause().stop().destroy();
-        Settings.getInstance(app).saveLastSelectedCountry("CM");
         ActivityController<MainActivity> hub = Robolectric.buildActivity(MainActivity.class).setup();
         Host.runFor(1000);
         return hub.get();

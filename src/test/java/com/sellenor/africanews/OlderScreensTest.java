@@ -152,7 +152,6 @@ public class OlderScreensTest {
 
     @Test
     public void aNewEventPushIsStoredNotifiedAndOpensFromTheWidgetInTheOldHub() {
-        Settings.getInstance(app).saveLastSelectedCountry("CM"); // chosen in the old country screen
         openAndLeaveTheApp();
         new GCMIntentService().onReceive(app, push("Floods close the Douala port"));
         Host.waitFor(() -> stored("Floods close the Douala port") != null);
@@ -211,7 +210,6 @@ public class OlderScreensTest {
     @Test
     public void theOlderUpdateAlarmReadsTheChannelsAndThePurgeAlarmDeletesOldArticles() {
         openAndLeaveTheApp();
-        Settings.getInstance(app).saveLastSelectedCountry("CM");
         StubServer.publish(11, "Douala buses run all night for the festival", "<p>Night buses.</p>", "Douala", false);
         app.startService(new Intent(app, FeedUpdateService.class)); // as the older hub starts it
         Host.runFor(300);

@@ -2630,7 +2630,7 @@ public class Settings {
     }
 
     public String getLastSelectedCountry() {
-        String code_c = appSharedPrefs.getString("LastSelectedCountryCode",
+        String code_c = appSharedPrefs.getString("LastSelectedCode",
                 null);
         return code_c;
     }
@@ -2641,7 +2641,7 @@ public class Settings {
     }
 
     public void saveLastSelectedCountry(String text) {
-        prefsEditor.putString("LastSelectedCountryCode", text);
+        prefsEditor.putString("LastSelectedCode", text);
         prefsEditor.commit();
     }
 

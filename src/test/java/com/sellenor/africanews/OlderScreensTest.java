@@ -19,9 +19,7 @@ import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.receivers.GCMIntentService;
 import com.sellenor.africanews.receivers.MyAlarmReceiver;
 import com.sellenor.afriquelive.FeedViewActivity;
-import com.sellenor.afriquelive.models.Feed;
 import com.sellenor.afriquelive.models.MyCountryFeedDao;
-import com.sellenor.afriquelive.models.dao.FeedDao;
 import com.sellenor.testing.Host;
 import com.sellenor.testing.Screens;
 import com.sellenor.testing.TestApp;
@@ -130,12 +128,6 @@ public class OlderScreensTest {
                 .putExtra("TIME", "Tue, 15 Dec 2026 10:00:00 GMT").putExtra("IMG", "floods.png");
     }
 
-    private Feed stored(String title) {
-        Feed example = new Feed();
-        example.setTitle(title);
-        return new FeedDao(app).getByExample(example);
-    }
-
     @Test
     public void theWidgetShowsUnreadArticlesOfItsCategoryAndPages() {
         openAndLeaveTheApp();
@@ -154,7 +146,7 @@ public class OlderScreensTest {
     public void aNewEventPushIsStoredNotifiedAndOpensFromTheWidgetInTheOldHub() {
         openAndLeaveTheApp();
         new GCMIntentService().onReceive(app, push("Floods close the Douala port"));
-        Host.waitFor(() -> stored("Floods close the Douala port") != null);
+        Host.waitFor(() -> Screens.stored(app, "Floods close the Douala port") != null);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Host.waitFor(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> n.contentIntent != null
                 && FeedViewActivity.class.getName().equals(shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName())));
@@ -215,14 +207,14 @@ public class OlderScreensTest {
         Host.runFor(300);
         Intent update = new Intent(app, MyAlarmReceiver.class).putExtra("code", "CM").putExtra("alarm_event", 3000);
         app.sendBroadcast(update);
-        Host.waitFor(() -> stored("Douala buses run all night for the festival") != null);
-        assertTrue(stored("Douala buses run all night for the festival").getName() != null); // under the channel that read it
+        Host.waitFor(() -> Screens.stored(app, "Douala buses run all night for the festival") != null);
+        assertTrue(Screens.stored(app, "Douala buses run all night for the festival").getName() != null); // under the channel that read it
 
         com.sellenor.afriquelive.config.Settings.getInstance(app).pushFeedGroup("CM", "news", "Le Journal",
                 List.of(new java.util.HashMap<>(java.util.Map.of("title", "Old news", "link", "https://feedsite.example/article/old",
                         "description", "From last week", "created", "2026-12-01 10:00:00", "timestamp", "0"))), 0);
         app.sendBroadcast(new Intent(app, MyAlarmReceiver.class).putExtra("code", "CM").putExtra("alarm_event", 3001));
-        Host.waitFor(() -> stored("Old news") == null);
-        assertTrue(stored("Douala buses run all night for the festival") != null);
+        Host.waitFor(() -> Screens.stored(app, "Old news") == null);
+        assertTrue(Screens.stored(app, "Douala buses run all night for the festival") != null);
     }
 }

@@ -13,6 +13,8 @@ import com.sellenor.africanews.R;
 import com.sellenor.afriquelive.FragmentsController;
 import com.sellenor.afriquelive.config.Settings;
 import com.sellenor.afriquelive.fragments.FeedsFragment;
+import com.sellenor.afriquelive.models.Feed;
+import com.sellenor.afriquelive.models.MyFeedDao;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -85,5 +87,12 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /** The stored article of that title, or null. */
+    public static Feed stored(Application app, String title) {
+        Feed example = new Feed();
+        example.setTitle(title);
+        return new MyFeedDao(app).getByExample(example);
     }
 }

@@ -146,12 +146,6 @@ public class ArticleTest {
                 && Screens.list(next, "culture").contains("Makossa festival returns to Douala"));
     }
 
-    private Feed stored(String title) {
-        Feed example = new Feed();
-        example.setTitle(title);
-        return new MyFeedDao(app).getByExample(example);
-    }
-
     @Test
     public void theServerHearsWhatIsReadOnItsPage() {
         Robolectric.buildActivity(FeedViewActivity.class, open("Parliament votes the new budget for schools")).setup();
@@ -164,9 +158,9 @@ public class ArticleTest {
 
     @Test
     public void aTappedArticleGetsItsTags() {
-        assertNull(stored("Douala opens its new deep-water port terminal").getTags());
+        assertNull(Screens.stored(app, "Douala opens its new deep-water port terminal").getTags());
         open("Douala opens its new deep-water port terminal");
-        Host.waitFor(() -> "Douala".equals(stored("Douala opens its new deep-water port terminal").getTags()));
+        Host.waitFor(() -> "Douala".equals(Screens.stored(app, "Douala opens its new deep-water port terminal").getTags()));
     }
 
     /** Whether the news lists (as the screens read them) hold an article with its tags. */
@@ -186,7 +180,7 @@ public class ArticleTest {
     public void relatedArticlesShareTheTagsThatTheTaggingServiceFound() {
         main.pause().stop().destroy(); // the user leaves; tagging runs while no screen shows
         app.startService(new Intent(app, FeedTaggingService.class));
-        Host.waitFor(() -> "douala".equals(stored("Heavy rains flood several districts of Douala").getTags()));
+        Host.waitFor(() -> "douala".equals(Screens.stored(app, "Heavy rains flood several districts of Douala").getTags()));
         Host.waitFor(() -> listedWithTags("Douala opens its new deep-water port terminal")); // the run ends with the lists
 
         controller = Screens.main(app, "CM", "Cameroon", "Short note").get();
@@ -207,7 +201,7 @@ public class ArticleTest {
 
         Intent article = shadowOf(app).getNextStartedActivity();
         assertEquals(FeedViewActivity.class.getName(), article.getComponent().getClassName());
-        Feed shown = stored(article.getStringExtra("title"));
+        Feed shown = Screens.stored(app, article.getStringExtra("title"));
         assertEquals("news", shown.getCategory());
         assertTrue(shown.isReaded());
     }

@@ -92,12 +92,6 @@ public class BackgroundTest {
         throw new AssertionError("no alarm for " + receiver.getSimpleName() + " " + event);
     }
 
-    private Feed stored(String title) {
-        Feed example = new Feed();
-        example.setTitle(title);
-        return new MyFeedDao(app).getByExample(example);
-    }
-
     @Test
     public void bootStartsTheUpdateServiceAndSchedulesTheJob() {
         Settings.getInstance(app).saveLastSelectedCode("CM"); // chosen before the device restarted
@@ -117,7 +111,7 @@ public class BackgroundTest {
 
         fire(com.sellenor.afriquelive.FeedAlarmReceiver.class, 3000);
 
-        Host.waitFor(() -> stored("Douala airport gets a new runway") != null);
+        Host.waitFor(() -> Screens.stored(app, "Douala airport gets a new runway") != null);
     }
 
     @Test
@@ -153,7 +147,7 @@ public class BackgroundTest {
         Feed country = new Feed();
         country.setCode("CM");
         Host.waitFor(() -> new MyFeedDao(app).getWithNoTag(country).isEmpty());
-        assertEquals("douala", stored("Heavy rains flood several districts of Douala").getTags());
+        assertEquals("douala", Screens.stored(app, "Heavy rains flood several districts of Douala").getTags());
     }
 
     @Test
@@ -186,8 +180,8 @@ public class BackgroundTest {
 
         fire(PurgeAlarmReceiver.class, 0);
 
-        Host.waitFor(() -> stored("Old news") == null);
-        assertNotNull(stored("Short note"));
+        Host.waitFor(() -> Screens.stored(app, "Old news") == null);
+        assertNotNull(Screens.stored(app, "Short note"));
         assertFalse(old.exists());
         assertTrue(fresh.exists());
     }

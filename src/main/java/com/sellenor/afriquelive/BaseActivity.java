@@ -648,7 +648,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
         new AlertDialog.Builder(this)
                 .setTitle(topic)
                 .setView(input)
-                .setPositiveButton(R.string.submit_station, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String fileName = attachmentPath == null ? null : new File(attachmentPath).getName();
@@ -812,7 +812,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
         new AlertDialog.Builder(this)
                 .setTitle(R.string.nickname)
                 .setView(input)
-                .setPositiveButton(R.string.submit_station, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String nickname = input.getText().toString().trim();

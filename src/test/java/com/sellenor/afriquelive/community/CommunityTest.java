@@ -9,6 +9,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -214,6 +216,16 @@ public class CommunityTest {
         RecyclerView list = list(users.getView());
         Host.waitFor(() -> comments(list).contains("Teranga Lions next!")); // not a public media message
         assertEquals(List.of("Teranga Lions next!", "The second goal was beautiful"), comments(list));
+
+        int at = 0; // the message with a picture shows it, and a tap opens its preview
+        while (!"The second goal was beautiful".equals(((CommentAdapterInterface) list.getAdapter()).getEntry(at).get("comment"))) at++;
+        ImageView picture = list.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.media);
+        assertTrue(picture.isShown());
+        picture.performClick();
+        Dialog preview = ShadowDialog.getLatestDialog();
+        assertTrue(preview.isShowing());
+        Host.waitFor(() -> ((ImageView) preview.findViewById(R.id.iv_photo)).getDrawable() != null);
+        assertEquals("Moussa", ((TextView) preview.findViewById(R.id.user_nickname)).getText().toString());
     }
 
     @Test

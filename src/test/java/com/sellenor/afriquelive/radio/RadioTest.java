@@ -169,18 +169,22 @@ public class RadioTest {
     }
 
     @Test
-    public void aChatMessageComesBackOnPull() {
-        Settings.getInstance(app).setUserEmail("moussa@mail.example"); // as signing in leaves it
-        Settings.getInstance(app).setUserNickname("Moussa");
+    public void aChatMessageWithTheNicknameTypedInComesBackOnPull() {
+        Settings.getInstance(app).setUserEmail("kofi@mail.example"); // as signing in with a new e-mail leaves it
+        Settings.getInstance(app).setUserNickname("");
         ActivityController<PlayerActivity> screen = player("Radio Wouri");
         PlayerActivity player = screen.get();
         Host.waitFor(() -> Host.texts(player.getWindow().getDecorView()).contains("Awa: Hello from Akwa"));
 
         shadowOf(player).clickMenuItem(R.id.action_add_comment);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText nickname = dialog.findViewById(R.id.editTextNickname);
+        assertEquals(View.VISIBLE, nickname.getVisibility());
+        nickname.setText("Kofi");
         ((EditText) dialog.findViewById(R.id.editTextComment)).setText("Great show this morning");
         dialog.findViewById(R.id.buttonSend).performClick();
         Host.runFor(1000);
+        assertEquals("Kofi", Settings.getInstance(app).getUserNickname());
         screen.pause().stop().destroy();
 
         PlayerActivity again = player("Radio Wouri").get(); // pulls the station's messages anew

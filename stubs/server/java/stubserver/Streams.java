@@ -74,7 +74,7 @@ final class Streams {
             case "pls":
                 return "[playlist]\nNumberOfEntries=1\nFile1=" + url + "\nTitle1=" + name + "\nLength1=-1\nVersion=2\n";
             case "asx":
-                return "<asx version=\"3.0\"><title>" + name + "</title><entry><ref href=\"" + url + "\"/></entry></asx>\n";
+                return "<ASX VERSION=\"3.0\"><TITLE>" + name + "</TITLE><ENTRY><REF HREF=\"" + url + "\"/></ENTRY></ASX>\n";
             default:
                 throw new StubServer.NotFound();
         }

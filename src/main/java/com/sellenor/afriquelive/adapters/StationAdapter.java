@@ -1,6 +1,7 @@
 package com.sellenor.afriquelive.adapters;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -325,6 +326,10 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
 
     private void playTv(Station ci)
     {
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+        viewIntent.setDataAndType(Uri.parse(ci.getUrl()), "video/*");
+        viewIntent.putExtra("title", ci.getName());
+        mContext.startActivity(viewIntent);
     }
 
     private void playRadio(Station ci)

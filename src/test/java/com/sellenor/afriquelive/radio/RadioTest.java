@@ -124,6 +124,26 @@ public class RadioTest {
     }
 
     @Test
+    public void anAsxStationPlaysTheEntryOfItsPlaylist() {
+        PlayerActivity player = player("Radio Yaounde").get();
+        player.findViewById(R.id.btPlay).performClick();
+
+        Host.waitFor(() -> Host.texts(player.getWindow().getDecorView()).contains("The morning talk"));
+        assertTrue(PlaybackService.getInstance().isPlaying());
+    }
+
+    @Test
+    public void aTvStationHandsItsStreamToTheVideoPlayer() {
+        find("CRTV");
+        Screens.tap(controller.findViewById(R.id.home_container), "CRTV Live");
+
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("video/*", intent.getType());
+        assertEquals("http://streams.example/stream/crtv", intent.getDataString());
+    }
+
+    @Test
     public void aFavouriteIsAddedListedAndRemoved() {
         PlayerActivity player = player("Radio Wouri").get();
         shadowOf(player).clickMenuItem(R.id.action_add_favorite);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -84,23 +83,6 @@ public class OldHubTest {
         return texts;
     }
 
-    /** The older screens' update, as its alarm runs it. */
-    private void update() {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (intent.getComponent().getClassName().equals(MyAlarmReceiver.class.getName())) {
-                try {
-                    alarm.operation.send();
-                } catch (PendingIntent.CanceledException e) {
-                    throw new AssertionError(e);
-                }
-                Host.runFor(3000);
-                return;
-            }
-        }
-        throw new AssertionError("no update alarm");
-    }
-
     private Fragment visible(MainActivity hub) {
         for (Fragment f : hub.getSupportFragmentManager().getFragments()) if (f.isVisible()) return f;
         return null;
@@ -108,18 +90,19 @@ public class OldHubTest {
 
     @Test
     public void theDrawerOpensACategoryAChannelHistoryFeedSelectionAndSettings() {
-        MainActivity hub = hub();
-        update();
+        MainActivity hub = hub(); // what the current screens stored
 
         drawer(hub, "News");
         assertEquals("news", visible(hub).getTag());
-        assertFalse(shown(hub).isEmpty());
+        assertTrue(shown(hub).toString().contains("Parliament votes the new budget for schools"));
 
         ExpandableListView list = hub.findViewById(R.id.left_drawerExp);
         list.expandGroup(3); // News, after Change country, Home and Channels
         Host.runFor(300);
         drawer(hub, "Douala Daily");
         assertEquals("Douala Daily", visible(hub).getTag());
+        assertTrue(shown(hub).toString().contains("Heavy rains flood several districts of Douala"));
+        assertFalse(shown(hub).toString().contains("Parliament votes the new budget for schools")); // Yaounde Post's
 
         drawer(hub, "History");
         assertEquals("History", visible(hub).getTag());
@@ -145,7 +128,6 @@ public class OldHubTest {
         Settings.getInstance(app).setUserFirstname("Ada");
         Settings.getInstance(app).setUserLastname("Njoya");
         MainActivity hub = hub();
-        update();
         drawer(hub, "News");
         RecyclerView articles = visible(hub).getView().findViewById(R.id.List);
         View card = null;
@@ -226,6 +208,7 @@ public class OldHubTest {
         Host.waitFor(() -> new MyRelatedfeedDao(app).getTotalCount() > 0);
         MainActivity hub = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.runFor(2000);
+        drawer(hub, "News");
         RecyclerView articles = visible(hub).getView().findViewById(R.id.List);
         View card = null;
         for (int i = 0; card == null; i++) {

@@ -140,10 +140,21 @@ public class OlderScreensTest {
         widget.findViewById(R.id.sync_previous).performClick();
         Host.runFor(300);
         assertTrue(Host.texts(widget).toString().contains("Douala opens its new deep-water port terminal"));
+
+        widget.findViewById(R.id.title_long_1).performClick(); // opens in the old hub
+        Host.runFor(300);
+        Intent hub = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), hub.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, hub).setup();
+        Host.runFor(500);
+        Intent article = shadowOf(app).getNextStartedActivity();
+        assertEquals(FeedActivity.class.getName(), article.getComponent().getClassName());
+        java.util.Map<?, ?> entry = (java.util.Map<?, ?>) article.getSerializableExtra("feed_entry");
+        assertTrue(Host.texts(widget).toString().contains((String) entry.get("title")));
     }
 
     @Test
-    public void aNewEventPushIsStoredNotifiedAndOpensFromTheWidgetInTheOldHub() {
+    public void aNewEventPushIsStoredNotifiedAndShownOnTheWidget() {
         openAndLeaveTheApp();
         new GCMIntentService().onReceive(app, push("Floods close the Douala port"));
         Host.waitFor(() -> Screens.stored(app, "Floods close the Douala port") != null);
@@ -153,14 +164,6 @@ public class OlderScreensTest {
 
         View widget = widget("news");
         assertTrue(Host.texts(widget).toString().contains("Floods close the Douala port"));
-        widget.findViewById(R.id.title_long_1).performClick();
-        Host.runFor(300);
-        Intent hub = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), hub.getComponent().getClassName());
-        org.robolectric.Robolectric.buildActivity(MainActivity.class, hub).setup();
-        Host.runFor(500);
-        Intent article = shadowOf(app).getNextStartedActivity();
-        assertEquals(FeedActivity.class.getName(), article.getComponent().getClassName());
     }
 
     private void pick(NewsWidgetActivity config, String entry) {
@@ -182,13 +185,12 @@ public class OlderScreensTest {
         int id = widgets.createWidget(NewsWidgetProvider.class, R.layout.widget_layout);
         Intent intent = new Intent(app, NewsWidgetActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 
-        StubServer.publish(11, "Douala buses run all night for the festival", "<p>Night buses.</p>", "Douala", false);
         NewsWidgetActivity config = Robolectric.buildActivity(NewsWidgetActivity.class, intent).setup().get();
-        pick(config, "Douala Daily"); // nothing stored under its name yet: it is read now
-        Host.waitFor(config::isFinishing);
+        pick(config, "Douala Daily"); // its articles as the current screens stored them
+        config.findViewById(R.id.btn_set_widget).performClick();
         List<String> shown = Host.texts(widgets.getViewFor(id));
         assertEquals("Douala Daily", shown.get(0));
-        assertTrue(shown.toString().contains("Douala buses run all night for the festival"));
+        assertTrue(shown.toString().contains("Heavy rains flood several districts of Douala"));
         assertFalse(shown.toString().contains("Parliament votes the new budget for schools")); // Yaounde Post's
 
         config = Robolectric.buildActivity(NewsWidgetActivity.class, intent).setup().get();

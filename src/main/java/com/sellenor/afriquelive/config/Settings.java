@@ -1309,8 +1309,8 @@ public class Settings {
 
     /**
      * Returns 0 without inserting when a matching feed already exists or the lookup finds several.
-     * Otherwise it returns the insert id. The row's name comes from the title argument, not from
-     * the item's "name".
+     * Otherwise it returns the insert id. The row's name comes from the title argument, or from
+     * the item's "name" when that is null, as in pushFeedGroup.
      */
     public long pushSingleFeed(String code, String type, String title, Map<String, String> item, int s) {
 
@@ -1366,7 +1366,7 @@ public class Settings {
         feed.setFavicon(favicon);
         feed.setImage(image);
         feed.setMedia(media);
-        feed.setName(title);
+        feed.setName(title != null ? title : name);
         feed.setLink(link);
         feed.setType(type2);
         feed.setMaintitle(maintitle);

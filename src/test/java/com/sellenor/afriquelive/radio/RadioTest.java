@@ -111,13 +111,17 @@ public class RadioTest {
         assertTrue(find("Makossa").contains("Makossa FM"));
     }
 
+    /** Plays a station from the player and waits until its stream title shows. */
+    private void play(String station, String title) {
+        PlayerActivity player = player(station).get();
+        player.findViewById(R.id.btPlay).performClick();
+        Host.waitFor(() -> Host.texts(player.getWindow().getDecorView()).contains(title));
+        assertTrue(PlaybackService.getInstance().isPlaying());
+    }
+
     @Test
     public void aStationPlaysAndItsTitleShowsAndReachesTheServer() {
-        PlayerActivity player = player("Radio Wouri").get();
-        player.findViewById(R.id.btPlay).performClick();
-
-        Host.waitFor(() -> Host.texts(player.getWindow().getDecorView()).contains("Manu Dibango - Soul Makossa"));
-        assertTrue(PlaybackService.getInstance().isPlaying());
+        play("Radio Wouri", "Manu Dibango - Soul Makossa");
         Host.waitFor(() -> StubServer.reports("metadata").stream().anyMatch(r ->
                 r.get("STATIONNAME").getAsString().equals("Radio Wouri")
                         && r.get("STREAMTITLE").getAsString().equals("Manu Dibango - Soul Makossa")));
@@ -125,11 +129,7 @@ public class RadioTest {
 
     @Test
     public void anAsxStationPlaysTheEntryOfItsPlaylist() {
-        PlayerActivity player = player("Radio Yaounde").get();
-        player.findViewById(R.id.btPlay).performClick();
-
-        Host.waitFor(() -> Host.texts(player.getWindow().getDecorView()).contains("The morning talk"));
-        assertTrue(PlaybackService.getInstance().isPlaying());
+        play("Radio Yaounde", "The morning talk");
     }
 
     @Test

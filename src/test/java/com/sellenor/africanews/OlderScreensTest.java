@@ -19,7 +19,9 @@ import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.receivers.GCMIntentService;
 import com.sellenor.africanews.receivers.MyAlarmReceiver;
 import com.sellenor.afriquelive.FeedViewActivity;
+import com.sellenor.afriquelive.models.Feed;
 import com.sellenor.afriquelive.models.MyCountryFeedDao;
+import com.sellenor.afriquelive.models.MyFeedDao;
 import com.sellenor.testing.Host;
 import com.sellenor.testing.Screens;
 import com.sellenor.testing.TestApp;
@@ -209,14 +211,15 @@ public class OlderScreensTest {
         Host.runFor(300);
         Intent update = new Intent(app, MyAlarmReceiver.class).putExtra("code", "CM").putExtra("alarm_event", 3000);
         app.sendBroadcast(update);
-        Host.waitFor(() -> Screens.stored(app, "Douala buses run all night for the festival") != null);
-        assertTrue(Screens.stored(app, "Douala buses run all night for the festival").getName() != null); // under the channel that read it
+        Feed buses = new Feed(); // stored under each channel that read it: its own, and the country's when that is read too
+        buses.setTitle("Douala buses run all night for the festival");
+        Host.waitFor(() -> new MyFeedDao(app).listByExample(buses).stream().anyMatch(f -> "Douala Daily".equals(f.getName())));
 
         com.sellenor.afriquelive.config.Settings.getInstance(app).pushFeedGroup("CM", "news", "Le Journal",
                 List.of(new java.util.HashMap<>(java.util.Map.of("title", "Old news", "link", "https://feedsite.example/article/old",
                         "description", "From last week", "created", "2026-12-01 10:00:00", "timestamp", "0"))), 0);
         app.sendBroadcast(new Intent(app, MyAlarmReceiver.class).putExtra("code", "CM").putExtra("alarm_event", 3001));
         Host.waitFor(() -> Screens.stored(app, "Old news") == null);
-        assertTrue(Screens.stored(app, "Douala buses run all night for the festival") != null);
+        assertFalse(new MyFeedDao(app).listByExample(buses).isEmpty());
     }
 }

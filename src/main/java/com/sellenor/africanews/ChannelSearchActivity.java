@@ -195,10 +195,10 @@ public class ChannelSearchActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					ProgressBar progressBarNewFeed = (ProgressBar)findViewById(R.id.progressBarNewFeed);
-					if(progressBarNewFeed != null) {
+					EditText url_edit = (EditText)findViewById(R.id.editTextUrl);
+					if(progressBarNewFeed != null && url_edit != null && !url_edit.getText().toString().equals("")) {
 						progressBarNewFeed.setVisibility(View.VISIBLE);
 					}
-					EditText url_edit = (EditText)findViewById(R.id.editTextUrl);
 					if(url_edit != null && !url_edit.getText().toString().equals("")) {
 						String tmp_url = url_edit.getText().toString();
 						if(!tmp_url.contains("http://") && !tmp_url.contains("https://")) {
@@ -291,9 +291,11 @@ public class ChannelSearchActivity extends Activity {
 
 			Document doc = null;
 			Elements links = null;
+			HttpURLConnection con = null;
+			BufferedReader dis = null;
 			try {
 				URLConnection urlc = url.openConnection();
-				HttpURLConnection con = (HttpURLConnection)urlc;
+				con = (HttpURLConnection)urlc;
 				con.setRequestProperty ( "User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.6; rv:7.0.1) Gecko/20100101 Firefox/7.0.1");
 				con.setConnectTimeout(8000);
 				// A non-200 status sets the flag, but the body is still read and parsed.
@@ -301,7 +303,7 @@ public class ChannelSearchActivity extends Activity {
 					connectionError = true;
 				}
 				String content_type = urlc.getContentType();
-				BufferedReader dis = new BufferedReader(new InputStreamReader(urlc.getInputStream()));
+				dis = new BufferedReader(new InputStreamReader(urlc.getInputStream()));
 				String myString;
 				// Lines are joined without newlines, and reading stops at the line holding
 				// "</head>", since only head link tags are examined.
@@ -311,10 +313,10 @@ public class ChannelSearchActivity extends Activity {
 						break;
 					}
 				}
-				doc = Jsoup.parse(html_page);
+				doc = Jsoup.parse(html_page, mUrl);
 				// When the served type mentions rss or feed, the URL itself is taken as the feed,
 				// titled from the parsed document.
-				if(content_type.contains("rss") || content_type.contains("feed")) {
+				if(content_type != null && (content_type.contains("rss") || content_type.contains("feed"))) {
 					String title = doc.title();
 					HashMap<String, String> entry = new HashMap<String, String>();
 					entry.put("title", title);
@@ -329,6 +331,16 @@ public class ChannelSearchActivity extends Activity {
 				if(found_feed.isEmpty()) {
 					connectionError = true;
 				}
+			} finally {
+				if(dis != null) {
+					try {
+						dis.close();
+					} catch (IOException e) {
+					}
+				}
+				if(con != null) {
+					con.disconnect();
+				}
 			}
 			// doc stays null when the connection or read failed before parsing.
 			if(doc == null) {
@@ -338,7 +350,7 @@ public class ChannelSearchActivity extends Activity {
 			for(int i = 0; i< links.size(); i++) {
 				String rss_url = links.get(i).attr("href").toString();
 				if(!rss_url.contains("http://") && !rss_url.contains("https://")) {
-					rss_url = mUrl + rss_url;
+					rss_url = links.get(i).absUrl("href");
 				}
 				String rss_title = links.get(i).attr("title").toString();
 				HashMap<String, String> entry = new HashMap<String, String>();
@@ -354,7 +366,7 @@ public class ChannelSearchActivity extends Activity {
 				for(int i = 0; i< links.size(); i++) {
 					String rss_url = links.get(i).attr("href").toString();
 					if(!rss_url.contains("http://") && !rss_url.contains("https://")) {
-						rss_url = mUrl + rss_url;
+						rss_url = links.get(i).absUrl("href");
 					}
 					String rss_title = links.get(i).attr("title").toString();
 					HashMap<String, String> entry = new HashMap<String, String>();
@@ -371,7 +383,7 @@ public class ChannelSearchActivity extends Activity {
 				for(int i = 0; i< links.size(); i++) {
 					String rss_url = links.get(i).attr("href").toString();
 					if(!rss_url.contains("http://") && !rss_url.contains("https://")) {
-						rss_url = mUrl + rss_url;
+						rss_url = links.get(i).absUrl("href");
 					}
 					String rss_title = links.get(i).attr("title").toString();
 					HashMap<String, String> entry = new HashMap<String, String>();

@@ -53,7 +53,7 @@ public class FeedActivity extends AppCompatActivity {
     private final String TAG = FeedActivity.class.getName();
     private static final int LOAD_FEEDS = 1;
     /**
-     * Set by onRestoreInstanceState; launch builds nothing while this is true.
+     * Set by onRestoreInstanceState.
      */
     private boolean isRestored = false;
 
@@ -64,6 +64,7 @@ public class FeedActivity extends AppCompatActivity {
         outState.putSerializable("feed_entry", mFeed);
         outState.putSerializable("feed_list", mFeedList);
         outState.putString("category", mCategory);
+        outState.putString("name", mName);
         outState.putString("code", mCode);
         outState.putInt("position", mPosition);
         outState.putInt("offset", mOffset);
@@ -175,7 +176,7 @@ public class FeedActivity extends AppCompatActivity {
 
     public void launch() {
 
-        if (!isRestored) {
+        {
             boolean found = false;
 
             // A list passed in the extras is used as is, together with the position that came with
@@ -211,6 +212,7 @@ public class FeedActivity extends AppCompatActivity {
                 } else {
                     // No feeds to show, exit gracefully
                     finish();
+                    return;
                 }
             }
 

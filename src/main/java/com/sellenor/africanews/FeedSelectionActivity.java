@@ -124,8 +124,10 @@ public class FeedSelectionActivity extends AppCompatActivity {
             onBackPressed();
         }
         else if (id ==  R.id.action_search) {
-            mSearchView.setIconified(false);
-            result = true;
+            if (mSearchView != null) {
+                mSearchView.setIconified(false);
+                result = true;
+            }
         }
         else if (id ==  R.id.action_login) {
             // Sends MSG_ID 1003 to the front of the main handler's queue, ahead of pending
@@ -183,6 +185,10 @@ public class FeedSelectionActivity extends AppCompatActivity {
             getMenuInflater().inflate(R.menu.feed_selection, menu);
         else
             getMenuInflater().inflate(R.menu.feed_selection_init, menu);
+
+        MenuItem searchItem = menu.findItem(R.id.action_search);
+        if (searchItem != null && searchItem.getActionView() instanceof SearchView)
+            mSearchView = (SearchView) searchItem.getActionView();
 
         return true;
     }

@@ -89,8 +89,8 @@ public class FeedUpdateService extends IntentService{
 	}
 	/**
 	 * Must run before any read or queue work, or mSettings, mFeedReader and mFeedManager are null.
-	 * Each call replaces those helpers, resets channelCount to 0 and starts an empty
-	 * notifSelection.
+	 * Each call replaces those helpers and starts an empty notifSelection. channelCount is
+	 * created once and kept across calls.
 	 */
 	public void initService(Context ctxt)
 	{
@@ -99,7 +99,8 @@ public class FeedUpdateService extends IntentService{
 		mBoadUtils = new FeedBoardUtils(myContext);
 		mFeedReader = new FeedReader(myContext);
 		mFeedManager = new FeedManager (myContext);
-		channelCount = new AtomicInteger(0);
+		if (channelCount == null)
+			channelCount = new AtomicInteger(0);
 		
 		
 		mCode = mSettings.getLastSelectedCountry();
@@ -147,6 +148,17 @@ public class FeedUpdateService extends IntentService{
     	
     	// Asks the system to recreate the service after it is killed.
     	return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+    	feedReaderThread.interrupt();
+    	feedReaderThread2.interrupt();
+    	feedReaderThread3.interrupt();
+    	mReadFeedNotifyThread.interrupt();
+    	if (mInstance == this)
+    		mInstance = null;
+    	super.onDestroy();
     }
     private Handler mHandler = new Handler();
 	/**
@@ -384,10 +396,10 @@ public class FeedUpdateService extends IntentService{
 					
 					Bundle b;
 
-					if(mFeedQueue.feedsToLoad.size() == 0)
-						synchronized (mFeedQueue.feedsToLoad) {
+					synchronized (mFeedQueue.feedsToLoad) {
+						if(mFeedQueue.feedsToLoad.size() == 0)
 						    mFeedQueue.feedsToLoad.wait();
-						}
+					}
 
 					// The queue can still be empty after waking. Then the progress bar is hidden
 					// and the loop goes round again.
@@ -541,6 +553,7 @@ class FeedQueue
 		if ( b == null)
 			return;
 		
+		synchronized (feedsToLoad) {
 		int j = 0;
 		while (j < feedsToLoad.size())
 		{
@@ -556,6 +569,7 @@ class FeedQueue
 			} catch ( ArrayIndexOutOfBoundsException e) {
 				//could be queue is empty.. no guard
 			}
+		}
 		}
 	}
 	
@@ -575,6 +589,7 @@ class ReadFeedQueue
 		if ( b == null)
 			return;
 		
+		synchronized (ReadFeedsToNotify) {
 		int j = 0;
 		while (j < ReadFeedsToNotify.size())
 		{
@@ -588,6 +603,7 @@ class ReadFeedQueue
 			} catch ( ArrayIndexOutOfBoundsException e) {
 				//could be queue is empty.. no guard
 			}
+		}
 		}
 	}
 	
@@ -643,10 +659,10 @@ class ReadFeedNotifyThread extends Thread {
 
 				Bundle b;
 
-				if (mFeedQueue.ReadFeedsToNotify.size() == 0)
-					synchronized (mFeedQueue.ReadFeedsToNotify) {
+				synchronized (mFeedQueue.ReadFeedsToNotify) {
+					if (mFeedQueue.ReadFeedsToNotify.size() == 0)
 						mFeedQueue.ReadFeedsToNotify.wait();
-					}
+				}
 
 				if (mFeedQueue.ReadFeedsToNotify.size() == 0)
 				{
@@ -722,7 +738,7 @@ class ReadFeedNotifyThread extends Thread {
 				String title = mEntry.get("title");
 				
 				String url_hash = Utils.getSHA1(link);
-				      url_hash  =  (image != "")?  Utils.getSHA1(image) : url_hash;
+				      url_hash  =  (image != null && !image.equals(""))?  Utils.getSHA1(image) : url_hash;
 				
 				// Asks for a 240×240 bitmap. It is cached under the hash of the link, whichever
 				// hash was used for the lookup.
@@ -834,11 +850,11 @@ class ReadFeedNotifyThread extends Thread {
 										Log.d(TAG, "notifSelection feed:" + entry);
 									}
 									
-									feed_added = db_articles.add(entry);
+									db_articles.add(entry);
 									
-									feed_added = ( mSettings.pushSingleFeed(mCode, mCategory, mName, entry) != 0 ) ?  true : false;
+									boolean stored = ( mSettings.pushSingleFeed(mCode, mCategory, mName, entry) != 0 ) ?  true : false;
 									
-									feed_added = true; 
+									feed_added = feed_added || stored;
 								}
 							}
 						}

@@ -51,6 +51,7 @@ public class LibFeedActivity extends AppCompatActivity {
 		outState.putSerializable("feed_entry", mFeed);
 		outState.putSerializable("feed_list", mFeedList);
 		outState.putString("category", mCategory);
+		outState.putString("name", mName);
 		outState.putString("code", mCode);
 		outState.putInt("position", mPosition);
 		outState.putInt("offset", mOffset);
@@ -94,6 +95,13 @@ public class LibFeedActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this)
+			instance = null;
+		super.onDestroy();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -187,9 +195,10 @@ public class LibFeedActivity extends AppCompatActivity {
 			if (mFeedList == null || mFeedList.isEmpty()) {
 				mFeedList = mSettings.getFeedGroup(mCode, mCategory, mName, mOffset);
 	
-				if (mFeedList == null || mFeedList.isEmpty())
+				if (mFeedList == null || mFeedList.isEmpty()) {
 					finish();
-				else {
+					return;
+				} else {
 					String title = mName;
 	
 					// Without a title in the entry, the group name is used to find the entry.
@@ -221,6 +230,8 @@ public class LibFeedActivity extends AppCompatActivity {
 				}
 			}
 	
+		}
+
 			if (mName != null) {
 				setTitle(mName);
 			} else {
@@ -260,7 +271,6 @@ public class LibFeedActivity extends AppCompatActivity {
 			mViewPager.setAdapter(mFeedPagerAdapter);
 	
 			mViewPager.setCurrentItem(mPosition);
-		}
 	}
 
 	@Override

@@ -42,6 +42,7 @@ public class LoginActivity extends AppCompatActivity
     mSyncingProgressBar=null, mSyncingBox=null;
     TextView mSyncingText=null, mLoginText=null, mLoginTextTitle=null;
     boolean logOut=false;
+    boolean registering=false;
     boolean finishAfterResume=false;
     
     private Handler handler;
@@ -218,6 +219,7 @@ public class LoginActivity extends AppCompatActivity
 		   (password!= null)&&(!password.equals("")))
 		{
 			ManualSync = true;
+			registering = false;
 			new UpdateUserDataPwAsync(user_email, firstname, lastname, password, "Sellenor", "")
 				.execute();
 		}
@@ -395,7 +397,8 @@ public class LoginActivity extends AppCompatActivity
 					 	return;
 					}
 				}
-				Utils.showInfo(mContext, getString(R.string.registration_failed_text));
+				if(registering)
+					Utils.showInfo(mContext, getString(R.string.registration_failed_text));
 			}
 			
 			mSyncingText.setText(R.string.syncing_finished);
@@ -528,6 +531,7 @@ public class LoginActivity extends AppCompatActivity
 	public void register(String email, String firstname, String lastname, String password) 
 	{
 		ManualSync = true;
+		registering = true;
 		mSettings.setUserEmail(email);
 		new UpdateUserDataPwAsync(email, firstname, lastname, 
 				Utils.getSHA1(password), "Sellenor", mSettings.getChannelsListAsJson()).execute();	

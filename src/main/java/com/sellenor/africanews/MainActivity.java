@@ -190,6 +190,8 @@ public class MainActivity extends AppCompatActivity{
 		// Cleared before super so Settings stops handing out this activity once it is being
 		// destroyed.
 		Settings.setMainActivity(null);
+		if (instance == this)
+			instance = null;
 		super.onDestroy();
 	}
 	
@@ -391,9 +393,9 @@ public class MainActivity extends AppCompatActivity{
 		currentCountryCode=mCode;
 		if (savedInstanceState != null){
 			lastPosition = savedInstanceState.getInt("lastPosition");
-			// A restored position outside 0..size of the freshly built menu falls back to the Home
+			// A restored position outside 0..size-1 of the freshly built menu falls back to the Home
 			// entry.
-			if ( lastPosition < 0 || lastPosition>dynamic_menu.size())
+			if ( lastPosition < 0 || lastPosition>=dynamic_menu.size())
 				lastPosition = DEFAUL_POSITION;
 		}
 		
@@ -913,8 +915,8 @@ public class MainActivity extends AppCompatActivity{
 			}else return;
 			
 			
-			// Records the order in which fragments were created. That creation index, not the menu
-			// position, becomes lastPosition and is pushed on mPositionStack.
+			// Records the order in which fragments were created. The menu position, not that
+			// creation index, becomes lastPosition and is pushed on mPositionStack.
 			int lstPos = mFragmentPosition.size();
 			mFragmentPosition.put(menu_item, lstPos);
 			Bundle args = new Bundle();
@@ -954,7 +956,7 @@ public class MainActivity extends AppCompatActivity{
 		    
 			
 			drawerLayout.closeDrawer(drawerExListView);
-			lastPosition = lstPos;
+			lastPosition = position;
 			mPositionStack.push(lastPosition);
 		}	
 	}
@@ -1236,12 +1238,13 @@ public class MainActivity extends AppCompatActivity{
             	reloadDrawerMenus();
             	// go back to the previously shown position
             	int last = 0;
-            	// Needs at least one entry, because pop on an empty Stack throws
+            	// Each pop is guarded, because pop on an empty Stack throws
             	// EmptyStackException. The first pop drops the current screen and the second gives
             	// the previous one. With only one entry, position 0 is selected, which is the
             	// change-country entry. For example, [3, 5] pops 5, then 3, and selectItem(3)
             	// pushes again.
-            	mPositionStack.pop();
+            	if (!mPositionStack.empty())
+            		mPositionStack.pop();
             	if (!mPositionStack.empty())
             		last = mPositionStack.pop();
             	selectItem(last);
@@ -1255,8 +1258,8 @@ public class MainActivity extends AppCompatActivity{
             	args.putBoolean("login_with_sync", true);
             	Intent intent = new Intent();
             	intent.putExtras(args);
-            	// Uses the static instance as the context, so it must be set.
-            	intent.setClass(MainActivity.instance, LoginActivity.class);
+            	// Uses this activity as the context.
+            	intent.setClass(MainActivity.this, LoginActivity.class);
             	startActivity(intent);
             	break;
             }
@@ -1315,8 +1318,8 @@ public class MainActivity extends AppCompatActivity{
 	
 	
 	/**
-	 * Forwards update broadcasts to the running activity's handler. It requires
-	 * MainActivity.instance to have been set by onCreate.
+	 * Forwards update broadcasts to the running activity's handler. Broadcasts arriving while
+	 * MainActivity.instance is not set are dropped.
 	 */
 	public static class FeedUpdateReceiver extends BroadcastReceiver {
 		public FeedUpdateReceiver() {
@@ -1324,7 +1327,7 @@ public class MainActivity extends AppCompatActivity{
 		
 		@Override
         public void onReceive(Context context, Intent intent) { 
-			if (intent  != null){
+			if (intent  != null && instance != null){
 				String category = intent.getStringExtra("category");
 				String name = intent.getStringExtra("name");
 	            int msg_id = intent.getIntExtra("MSG_ID", 0);

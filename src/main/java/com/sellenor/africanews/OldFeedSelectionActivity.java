@@ -189,7 +189,9 @@ public class OldFeedSelectionActivity extends AppCompatActivity {
 			onBackPressed();
 			res = false;
 		}else if(i == R.id.action_search){
-			mSearchView.setIconified(false);
+			if (mSearchView != null) {
+				mSearchView.setIconified(false);
+			}
 			res = true;
 		}else if(i == R.id.action_login){
 			//Go to login screen

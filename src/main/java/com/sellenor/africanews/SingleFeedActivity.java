@@ -90,6 +90,15 @@ public class SingleFeedActivity extends FragmentActivity {
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("feed_code", mCode);
+		outState.putString("feed_category", mCategory);
+		outState.putString("feed_name", mName);
+		outState.putString("feed_url", mUrl);
+	}
+
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();		
 		finish();

@@ -42,7 +42,7 @@ import java.util.Map;
 public class ArticleAdapter   extends RecyclerView.Adapter<ArticleAdapter.ArticleViewHolder>{
 	private static final String  TAG = ArticleAdapter.class.getName();
 	private List<HashMap<String, String>> mArticleList = new ArrayList<HashMap<String, String>>();
-	private static Activity mContext;
+	private Activity mContext;
 	ImageLoader mIloader;
 	int mArticleView = R.layout.feed_card;
 	private Gson gson = new Gson();
@@ -226,11 +226,12 @@ public class ArticleAdapter   extends RecyclerView.Adapter<ArticleAdapter.Articl
 	        }
 	    }
 	    /**
-	     * The view type equals the position (see getItemViewType), so i is also the row index used
-	     * to choose a layout.
+	     * The view type encodes the position and the row kind (see getItemViewType), so i / 3 is
+	     * the row index used to choose a layout.
 	     */
 	    @Override
 	    public ArticleViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+	         i = i / 3;
 	         HashMap<String, String> article = mArticleList.get(i);
 	         boolean has_related = false;
 	         String image_url = article.get("image");
@@ -507,8 +508,11 @@ public class ArticleAdapter   extends RecyclerView.Adapter<ArticleAdapter.Articl
 		@Override
 		public int getItemViewType(int position) {
 			
-			// Every position is its own view type, so holders are never shared between positions.
-			return position;
+			// Every position is its own view type, combined with the row kind, so holders are never
+			// shared between positions or between kinds.
+			HashMap<String, String> article = mArticleList.get(position);
+			int kind = article.containsKey("separator") ? 1 : (article.containsKey("AdsViewType") ? 2 : 0);
+			return position * 3 + kind;
 		}
 	    
 		/*

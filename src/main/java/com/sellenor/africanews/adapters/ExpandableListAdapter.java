@@ -127,6 +127,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 				holder.fav_icon.setImageBitmap(null);
 				holder.fav_icon.setTag(tag);
 				Picasso.with(_context).load(image_url).into(holder.fav_icon);
+			} else {
+				Picasso.with(_context).cancelRequest(holder.fav_icon);
+				holder.fav_icon.setImageBitmap(null);
 			}
 		}
 
@@ -232,6 +235,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
 		// The drawable is set first so it stays visible whenever no remote logo is found or the
 		// load has not finished.
+		Picasso.with(_context).cancelRequest(holder.category_icon);
 		holder.category_icon.setImageResource(icon_id);
 
 		// Section rows never get a logo. Badge keys are matched against the lowercased "name",

@@ -1203,6 +1203,7 @@ public class FeedManager {
 			}
 			
 			rowView.setBackgroundColor(Color.TRANSPARENT);
+			holder.category_icon.setVisibility(ImageView.VISIBLE);
 			holder.title.setTextColor(Color.parseColor("#505050"));
 			holder.list_mark.setBackgroundColor(Color.parseColor("#ffffff"));
 			
@@ -1594,7 +1595,7 @@ public class FeedManager {
 			String source = entry.get("maintitle");
 
 			if(source == null || source.equals("")) {
-				source = Utils.getNameFromUrl(source);
+				source = Utils.getNameFromUrl(link);
 			}
 
 			ts.setText(source);
@@ -1615,6 +1616,8 @@ public class FeedManager {
 					newtime = ptime.format(odate);
 
 				td.setText(newtime );
+			} else {
+				td.setText("");
 			}
 
 			String image = entry.get("image");
@@ -1664,6 +1667,8 @@ public class FeedManager {
 		
 		private Map<String, NativeExpressAdView> mAdsList = new LinkedHashMap<String, NativeExpressAdView>();
 
+		private AdRequest mAdRequest;
+
 		public FeedVerticalSpecialAdapter(Context context, List<HashMap<String, String>> items, int resource, String[] from, int[] to, String def_icon) {
 			super(context, items, resource, from, to);
 			ctxt = context;
@@ -1685,6 +1690,7 @@ public class FeedManager {
 		
 		public FeedVerticalSpecialAdapter(Context context, List<HashMap<String, String>> items, int resource, String[] from, int[] to, String def_icon, AdRequest adRequest) {
 			super(context, items, resource, from, to);
+			mAdRequest = adRequest;
 			ctxt = context;
 			def_icon_url = def_icon;
 			mItems = items;
@@ -1801,7 +1807,7 @@ public class FeedManager {
 						}
 					});
 
-					adView.loadAd(getAdRequester());
+					adView.loadAd(mAdRequest != null ? mAdRequest : getAdRequester());
 				}
 			});
 		}
@@ -1884,6 +1890,9 @@ public class FeedManager {
 					
 					if(mAdsList.containsKey(uuid)) {
 						adsItem = mAdsList.get(uuid);
+						if(adsItem.getParent() != null) {
+							((ViewGroup) adsItem.getParent()).removeView(adsItem);
+						}
 						holder.nativeAdsContainer.addView(adsItem);
 					} else {
 						adsItem = getExpressAdView(parent);
@@ -1933,6 +1942,7 @@ public class FeedManager {
 				tt.setText(Html.fromHtml(title));
 				
 				if(t_sub != null && sub_title != null) {
+					t_sub.setTextColor(Color.parseColor(colors[1]));
 					if(holder.IsReaded)
 						t_sub.setTextColor(Color.parseColor(colors[0]));
 					t_sub.setText(Html.fromHtml(sub_title));
@@ -1941,7 +1951,7 @@ public class FeedManager {
 				String source = entry.get("maintitle");
 
 				if(source == null || source.equals("")) {
-					source = Utils.getNameFromUrl(source);
+					source = Utils.getNameFromUrl(link);
 				}
 
 				ts.setText(source);
@@ -1961,6 +1971,8 @@ public class FeedManager {
 						newtime = ptime.format(odate);
 
 					td.setText(newtime );
+				} else {
+					td.setText("");
 				}
 
 				String image = entry.get("image");

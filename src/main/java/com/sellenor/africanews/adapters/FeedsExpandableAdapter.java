@@ -63,6 +63,9 @@ public class FeedsExpandableAdapter extends BaseExpandableListAdapter {
 	public void setInflater(LayoutInflater inflater, Activity activity) {
 		this.inflater = inflater;
 		this.activity = activity;
+		if (mSettings == null && inflater != null) {
+			mSettings = new Settings(inflater.getContext());
+		}
 	}
 
 	public Handler getReqHandler() {

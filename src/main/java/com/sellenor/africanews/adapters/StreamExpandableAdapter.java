@@ -48,10 +48,12 @@ public class StreamExpandableAdapter extends BaseExpandableListAdapter {
 		this.parentItems = parents;
 		this.childtems = childern;
 
-		tf = Typeface.createFromAsset(mContext.getAssets(),
-				"fonts/Light.ttf");
-		tf_bold = Typeface.createFromAsset(mContext.getAssets(),
-				"fonts/Regular.ttf");
+		if (mContext != null) {
+			tf = Typeface.createFromAsset(mContext.getAssets(),
+					"fonts/Light.ttf");
+			tf_bold = Typeface.createFromAsset(mContext.getAssets(),
+					"fonts/Regular.ttf");
+		}
 
 	}
 

@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -266,7 +267,7 @@ public class Settings {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
-        Set<String> local = getImagesBlacklist();
+        Set<String> local = new HashSet<String>(getImagesBlacklist());
         local.addAll(list);
         prefsEditor.putStringSet("ImagesBlacklist", local);
         prefsEditor.commit();
@@ -328,7 +329,6 @@ public class Settings {
 
     public synchronized long getInsterstitialCount() {
         long current = appSharedPrefs.getLong("InsterstitialCount", 1);
-        updateCurrentRun(current);
         return current;
     }
 
@@ -578,9 +578,9 @@ public class Settings {
                 b.setColor(color);
                 return dao.insert(b);
             } else {
-                b.setColor(color);
-                b.setBadge(badge);
-                return dao.update(b);
+                d_db.setColor(color);
+                d_db.setBadge(badge);
+                return dao.update(d_db);
             }
         }
         return -1;
@@ -606,7 +606,10 @@ public class Settings {
             }
             // The built-in URL is returned without the media host prefix, matching the bare file
             // names kept in the badge table, which getCategoryBadge later prefixes.
-            return Config.GROUP_ICONS.get(name).replace("http://media.example/img/newspics/", "");
+            String icon = Config.GROUP_ICONS.get(name);
+            if (icon == null)
+                icon = Config.GROUP_ICONS.get("empty");
+            return icon != null ? icon.replace("http://media.example/img/newspics/", "") : null;
         }
         return null;
     }
@@ -1339,6 +1342,7 @@ public class Settings {
                 type = "section";
                 section_entry.put("type", type);
                 section_entry.put("category", cat);
+                CountryfeedList.add(section_entry);
                 last_category = cat;
             }
             CountryfeedList.add(new_entry);
@@ -1839,7 +1843,7 @@ public class Settings {
         req_feed.setCategory(category);
         req_feed.setName(name);
 
-        List<Feed> feeds = dao.listAll();
+        List<Feed> feeds = dao.listByExample(req_feed);
         return feeds.isEmpty();
     }
 
@@ -2345,6 +2349,8 @@ public class Settings {
             f = dao.getByExample(f);
         } catch (TooManyResultsException ex) {
             Log.d(TAG, "upadateImageByUrl error: " + ex.toString());
+            List<Feed> list = dao.listByExample(f);
+            f = list.isEmpty() ? null : list.get(0);
         }
         if (f != null) {
             f.setImage(image);
@@ -2361,7 +2367,12 @@ public class Settings {
         fi.setHash(hash);
         // Only rows stored with status 1 are returned.
         fi.setStatus(1);
-        FeedImages fi_res = dao.getByExample(fi);
+        FeedImages fi_res;
+        try {
+            fi_res = dao.getByExample(fi);
+        } catch (TooManyResultsException ex) {
+            fi_res = dao.listByExample(fi).get(0);
+        }
         if (fi_res != null) {
             return fi_res.getUrl();
         }
@@ -2547,7 +2558,7 @@ public class Settings {
     }
 
     public boolean dontShowRaterAgain() {
-        return appSharedPrefs.getBoolean("DontShowRaterAgain", true);
+        return appSharedPrefs.getBoolean("DontShowRaterAgain", false);
     }
 
     /**

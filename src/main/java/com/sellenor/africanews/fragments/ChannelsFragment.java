@@ -83,7 +83,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
     public static ProgressDialog progressDialog;
     /**
      * Names of channels whose download is in progress. The list is static, so every instance of
-     * this fragment shares it. A name is added on the worker thread and removed in onPostExecute.
+     * this fragment shares it. A name is added in onPreExecute and removed in onPostExecute.
      * The handler checks it to skip duplicate reads.
      */
     static ArrayList<String> ChannelInDownload = new ArrayList<>();
@@ -235,6 +235,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
                         refreshBoard();
                     }
                     break;
+                case 600: // feed list empty
                 case 202: // add new feed
                     if (!ChannelInDownload.contains(name) && name != null && url != null && cat != null) {
                         Log.d(TAG, "msgHandler : MSG_ADD_NEW_FEED " + name);
@@ -435,13 +436,16 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
         emptyView = rootView.findViewById(R.id.emptyBox);
         markerView = rootView.findViewById(R.id.page_marker);
         mListView = (ListView) rootView.findViewById(R.id.channels_list);
-        headerViewRoot = inflater.inflate(R.layout.header_feedcell, null, false);
-        View footerView = inflater.inflate(R.layout.footer_feedcell, null, false);
-        headerView = headerViewRoot.findViewById(R.id.headline_container);
-        // The header and footer are added before any adapter is set; the adapter is attached later
-        // in loadLocaleChannels after the handler round trip.
-        mListView.addHeaderView(headerView);
-        mListView.addFooterView(footerView);
+        if (mListView.getHeaderViewsCount() == 0) {
+            headerViewRoot = inflater.inflate(R.layout.header_feedcell, null, false);
+            View footerView = inflater.inflate(R.layout.footer_feedcell, null, false);
+            headerView = headerViewRoot.findViewById(R.id.headline_container);
+            ((ViewGroup) headerViewRoot).removeView(headerView);
+            // The header and footer are added before any adapter is set; the adapter is attached later
+            // in loadLocaleChannels after the handler round trip.
+            mListView.addHeaderView(headerView);
+            mListView.addFooterView(footerView);
+        }
         // While the board list has no rows, the loading box is shown in its place.
         mListView.setEmptyView(loadingView);
         tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Light.ttf");
@@ -636,7 +640,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
                 }
                 super.onPostExecute(result);
             }
-        };
+        }.execute();
     }
 
     public void loadFeedInHeaderCell(View root, final HashMap<String, String> feed) {
@@ -850,7 +854,11 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
         if (localeFeedGroups == null || localeFeedGroups.isEmpty()) {
             return;
         }
-        categoriesOnBoard = new ArrayList<HashMap<String, Object>>();
+        categoriesOnBoard.clear();
+        categoriesOnBoard.addAll(localeFeedGroups);
+        if (mChannelsAdapter != null) {
+            mChannelsAdapter.notifyDataSetChanged();
+        }
         ArrayList<String> active_categorry = mSettings.getCountryActiveCategories(mCode);
         Log.d(TAG, "loadLocaleFeedGroups: addFeedListToBoard PRE");
         for (String filter : active_categorry) {
@@ -1137,8 +1145,8 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 
     /**
      * Reloads channels for the current code and category. categoriesOnBoard is refilled in place,
-     * so an adapter holding the same list sees the change. refreshBoard then requires the board
-     * adapter to exist.
+     * so an adapter holding the same list sees the change. The board adapter is created if it
+     * does not exist yet.
      */
     private void loadFeedSectionOnRootLayout() {
         localeFeedGroups = mSettings.getChannelsFromCategory(mCode, mCategory);
@@ -1150,6 +1158,9 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
         ChannelListAdapter adapter = (ChannelListAdapter) mChannelsAdapter;
         if (adapter != null) {
             adapter.setChannelsList(categoriesOnBoard);
+        } else {
+            mChannelsAdapter = getChannelListAdapter(mListView, categoriesOnBoard);
+            mListView.setAdapter(mChannelsAdapter);
         }
 
         // update view
@@ -1368,6 +1379,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
             // first bind after scrolling stops, it gets a real adapter with the stored articles.
             // The flag is then cleared, so this rebuild happens at most once per placeholder.
             if (getListContainerHolder(listContainer).isScrolling && !is_scrolling) {
+                feedListAdapter = (BaseAdapter) listview.getAdapter();
                 if (feedListAdapter instanceof FeedBoardUtils.ChannelsListAdapter) {
                     ((FeedBoardUtils.ChannelsListAdapter) feedListAdapter).releaseImageLoader();
                 }
@@ -1718,6 +1730,9 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 
         @Override
         protected void onPreExecute() {
+            // The name is registered on the main thread before the task runs, so messages 200, 201
+            // and 202 for this channel are skipped until onPostExecute removes it.
+            ChannelInDownload.add(mName);
             // show progress at section header
             mBoadUtils.showSectionProgressBar(feedSectionViewList.get(mName), mName);
         }
@@ -1725,9 +1740,6 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
         @Override
         protected Integer doInBackground(String... urls) {
             if (mUrl != null && !mUrl.equals("")) {
-                // The name is registered before the network read, so messages 200, 201 and 202 for
-                // this channel are skipped until onPostExecute removes it.
-                ChannelInDownload.add(mName);
                 Log.d(TAG, "=============== SingleFeedReaderAsync: Start name: reading " + mName + " ===============");
                 articles = (ArrayList) feedReader.read(mUrl, mName, null, mHash, status);
                 if (articles != null && !articles.isEmpty()) {
@@ -1804,15 +1816,18 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
                         updateNumberOfFeedSections(articles, mName, mCategory, false);
                     }else{
                         mBoadUtils.hideEmptyFeedListViewOnBoard(feedSectionViewList.get(mName),mName);
-                        // The channel must already have a container here.
-                        getListContainerHolder(boardListView.get(mName)).progessBar.setVisibility(View.GONE);
+                        // The spinner is hidden only if the channel has a container.
+                        ChannelListHolder listHolder = getListContainerHolder(boardListView.get(mName));
+                        if (listHolder != null) {
+                            listHolder.progessBar.setVisibility(View.GONE);
+                        }
                     }
                 } else {
                     Log.d(TAG, "SingleFeedReaderAsync show empty" + " Name: " + mName + " error: " + status.value);
                     // The error text replaces the section only when it has no items, so a failed
                     // refresh keeps old articles visible. A status of 400 or more selects the
                     // connection-error text instead of "no feed found".
-                    if (isFeedSectionEmpty(mName)) {
+                    if (boardListView.get(mName) != null && isFeedSectionEmpty(mName)) {
                         String error = getActivity().getString(R.string.no_feed_found);
                         if (status.value >= 400) {
                             error = getActivity().getString(R.string.error_msg_concection_error);
@@ -1848,7 +1863,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
             mBoadUtils.showSectionProgressBar(ChannelContainer(mName), mName);
             FeedBoardUtils.ChannelsListAdapter ad = getChannelAdapter(mName);
             if (ad != null) {
-                articlesInList = ad.getFeedist();
+                articlesInList = new ArrayList<>(ad.getFeedist());
                 // The offset comes from what the adapter currently shows, not from the message.
                 // For example, with 20 items displayed, the next page is queried from offset 20.
                 // An offset of 0 (no adapter, or an empty one) loads nothing.
@@ -1862,7 +1877,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
             if (mOffset != 0) {
                 articles = mSettings.getFeedGroup(mCode, mCategory, mName, mOffset, articlesInList);
                 if (articles != null && articles.size() > 0) {
-                    // New rows are appended to the adapter's own list object, and articles then
+                    // New rows are appended to a copy of the adapter's list, and articles then
                     // points at that combined list. If the query returns nothing, articles is set
                     // to null and onPostExecute leaves the section untouched.
                     articlesInList.addAll(articles);

@@ -451,11 +451,17 @@ public class FeedFragment extends Fragment {
 
 	HashMap<String, String> mCommentsList;
 
+	private boolean mFeedPrepared = false;
+
 	/**
 	 * Prepare feed.
 	 */
 	void prepareFeed() {
 		mCommentsList = mSettings.getCommentList();
+		if (mFeedPrepared) {
+			return;
+		}
+		mFeedPrepared = true;
 		youtube_video_url = null;
 		// From here on mDescription is never null, so the null checks on it below always pass.
 		mDescription = (mDescription == null) ? "..." : mDescription;
@@ -508,19 +514,19 @@ public class FeedFragment extends Fragment {
 						int query = videoId.indexOf("&");
 						if (query != -1) {
 							videoId = videoId.split("&")[0];
-							youtube_video_url = "http://www.youtube.com/embed/"
-									+ videoId;
-							mImage = "";
-							mDescription = "<iframe class=\"youtube-player\" style=\"border: 0; width: 100%; height: 385;"
-									+ "padding:0px; margin:0px\" id=\"ytplayer\" type=\"text/html\" src=\""
-									+ escapeHtml(youtube_video_url)
-									+ "?rel=0&fs=0\" frameborder=\"0\" allowfullscreen   controls=\"controls\" preload=\"metadata\" onclick=\"this.play()\">"
-									+ "\n" + "</iframe>" + "\n";
-
 						}
+						youtube_video_url = "http://www.youtube.com/embed/"
+								+ videoId;
+						mImage = "";
+						mDescription = "<iframe class=\"youtube-player\" style=\"border: 0; width: 100%; height: 385;"
+								+ "padding:0px; margin:0px\" id=\"ytplayer\" type=\"text/html\" src=\""
+								+ escapeHtml(youtube_video_url)
+								+ "?rel=0&fs=0\" frameborder=\"0\" allowfullscreen   controls=\"controls\" preload=\"metadata\" onclick=\"this.play()\">"
+								+ "\n" + "</iframe>" + "\n";
 					} else {
 						// The first anchor in the description is taken as the video source. With
 						// no anchor, the iframe src is just "?fs=0".
+						mImage = cleanText(mImage);
 						Document doc = Jsoup.parse(mDescription);
 						Elements links = doc.select("a[href]");
 						String video_link = "";
@@ -566,12 +572,9 @@ public class FeedFragment extends Fragment {
 						"");
 
 				/* check is we have network and imageincluded in the description */
-				if (imageInDesc) {
-					if (Utils.isConnected(mContext)) {
-						mImage = "";
-						return;
-					}
-				}
+				if (imageInDesc && Utils.isConnected(mContext)) {
+					mImage = "";
+				} else {
 
 				/* remove all images */
 				mDescription = mDescription.replaceAll("[<](/)?img[^>]*[>]", "");
@@ -594,8 +597,8 @@ public class FeedFragment extends Fragment {
 				if (image_locale != null) {
 					image_page = image_locale;
 				} else {
-					if ((mImage.contains("png")) || (mImage.contains("jpeg"))
-							|| (mImage.contains("jpg"))) {
+					if ((mImage != null) && ((mImage.contains("png")) || (mImage.contains("jpeg"))
+							|| (mImage.contains("jpg")))) {
 						image_page = mImage;
 					}
 				}
@@ -604,6 +607,7 @@ public class FeedFragment extends Fragment {
 				if (image_page != null && !image_page.equals("")) {
 					mImage = "<img src=\"" + escapeHtml(image_page)
 							+ "\" class=\"img_main\">";
+				}
 				}
 			}
 
@@ -710,7 +714,7 @@ public class FeedFragment extends Fragment {
 	public void setMenuVisibility(boolean menuVisible) {
 		super.setMenuVisibility(menuVisible);
 		// isVisible is never reset to false. Every time the page becomes visible after its view
-		// exists, the whole feed is prepared and marked as read again.
+		// exists, the feed is reloaded and marked as read again.
 		if (menuVisible) { /*
 							 * check if the when the activity was active and this
 							 * app is active

@@ -162,8 +162,10 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 		markerView = rootView.findViewById(R.id.page_marker);
 		
 		mListView = (OverScrollListView) rootView.findViewById(R.id.channels_list);
-		View footerView = inflater.inflate(R.layout.footer_feedcell, null,false);
-		mListView.addFooterView(footerView);
+		if (mListView.getFooterViewsCount() == 0) {
+			View footerView = inflater.inflate(R.layout.footer_feedcell, null,false);
+			mListView.addFooterView(footerView);
+		}
 		// The loading view stays visible while the list has no adapter or an empty one.
 		mListView.setEmptyView(loadingView);
 		
@@ -396,6 +398,7 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 
 				break;
 			}
+			case 600: // feed list empty
 			case 200:{
 				// A channel already being read is not queued a second time.
 				if( ChannelInDownload.contains(name) == true )
@@ -766,6 +769,8 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 			@Override
 			protected void onPreExecute() {
 				mBoadUtils.showSectionProgressBar( feedSectionViewList.get(mName), mName );
+				if( mUrl != null && ! mUrl.equals("") )
+					ChannelInDownload.add(mName);
 			}
 
 
@@ -776,7 +781,6 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 				// downloading.
 				if( mUrl != null && ! mUrl.equals("") )
 				{
-					ChannelInDownload.add(mName);
 					articles = (ArrayList) feedReader.read(mUrl, mName, null, mHash, status );
 					if(articles != null){
 						if(! articles.isEmpty() )
@@ -863,7 +867,9 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 						else
 						{
 							mBoadUtils.hideEmptyFeedListViewOnBoard(feedSectionViewList.get(mName), mName);
-							getListContainerHolder(ChannelContainer(mName)).progessBar.setVisibility(View.GONE);
+							ChannelListHolder holder = getListContainerHolder(ChannelContainer(mName));
+							if(holder != null)
+								holder.progessBar.setVisibility(View.GONE);
 						}
 					}
 					else
@@ -1046,7 +1052,7 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 					cat = cat.toLowerCase();
 					String hash = entry.get("hash");
 					
-					mSettings.pushFeedPosition( mCode, name, mCategory);
+					mSettings.pushFeedPosition( mCode, name, cat);
 					
 					Message msg = msgHandler.obtainMessage();
 					Bundle b = new Bundle();
@@ -1597,9 +1603,9 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 				// bound, and the stream is read if that list is empty.
 				if(getListContainerHolder(listContainer).isScrolling == true && is_scrolling == false){
 					
-					if(feedListAdapter instanceof FeedBoardUtils.ChannelsListAdapter)
+					if(listview != null && listview.getAdapter() instanceof FeedBoardUtils.ChannelsListAdapter)
 					{
-						( (FeedBoardUtils.ChannelsListAdapter) feedListAdapter).releaseImageLoader();
+						( (FeedBoardUtils.ChannelsListAdapter) listview.getAdapter()).releaseImageLoader();
 					}
 					getListContainerHolder(listContainer).isScrolling = false;
 

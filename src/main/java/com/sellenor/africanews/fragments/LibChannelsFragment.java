@@ -161,7 +161,7 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Keeps this instance across configuration changes, so rootView, localeFeedGroups and the
+		// Keeps this instance across configuration changes, so localeFeedGroups and the
 		// other fields survive and onCreateView runs again on the same object.
 		setRetainInstance(true);
 		setHasOptionsMenu(true);
@@ -216,7 +216,7 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 		// * ************INIT DB *************
 		fm = new FeedManager(getActivity());
 
-		// The view inflated on first creation is reused while the instance is retained.
+		// The view is inflated again each time the fragment view is recreated.
 		if (rootView == null) {
 
 			rootView = inflater.inflate(R.layout.fragment_channelslist,
@@ -237,6 +237,7 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 				false);
 
 		headerView = headerViewRoot.findViewById(R.id.headline_container);
+		((ViewGroup) headerViewRoot).removeView(headerView);
 		mListView.addHeaderView(headerView);
 		mListView.addFooterView(footerView);
 		mListView.setEmptyView(loadingView);
@@ -266,6 +267,7 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 			}
 			AdView adView = (AdView) rootView.findViewById(R.id.adView);
 			AdRequest adRequest = new AdRequest.Builder().build();
+			adView.loadAd(adRequest);
 			headLineAdded = false;
 		}
 
@@ -437,6 +439,7 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 				}
 
 				break;
+			case 600: // feed list empty
 			case 202: // load feed list
 
 				if (!ChannelInDownload.contains(name) && name != null
@@ -484,6 +487,12 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 	};
 
 	private String feed_key = mCode + "_" + mCategory;
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		rootView = null;
+	}
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -590,7 +599,7 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 
 				super.onPostExecute(unused);
 			}
-		};
+		}.execute();
 
 	}
 
@@ -1111,6 +1120,7 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 		}
 
 		protected void onPreExecute() {
+			ChannelInDownload.add(mName);
 			mBoadUtils.showSectionProgressBar(
 					feedSectionViewList.get(mName),
 					mName);
@@ -1121,9 +1131,8 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 			if ((mUrl == null) || (mUrl.equals(""))) {
 				return 0;
 			}
-			// The name is added only once the URL is known to be non-empty, but onPostExecute
-			// always removes it. ArrayList.remove of an absent name does nothing.
-			ChannelInDownload.add(mName);
+			// The name is added in onPreExecute and removed in onPostExecute, both on the main
+			// thread.
 			articles = (ArrayList) feedReader.read(mUrl, mName, null, mHash, status);
 			if ((articles != null) && (!articles.isEmpty())) {
 				if (ignoreDb) {// If no dB check needed

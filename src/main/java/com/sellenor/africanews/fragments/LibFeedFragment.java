@@ -118,6 +118,7 @@ public class LibFeedFragment extends Fragment {
     private PrettyTime mPTime;
     private Dialog mDialogOverlay;
     private Timer myTimer;
+    private boolean mFeedPrepared = false;
 
     public LibFeedFragment() {
         if (FeedActivity.instance != null) {
@@ -328,6 +329,9 @@ public class LibFeedFragment extends Fragment {
     void prepareFeed() {
 
         mCommentsList = mSettings.getCommentList();
+        if (mFeedPrepared) {
+            return;
+        }
         youtube_video_url = null;
 
         if (mDescription == null) {
@@ -369,6 +373,7 @@ public class LibFeedFragment extends Fragment {
                         int query = videoId.indexOf("&");
                         if (query != -1) {
                             videoId = videoId.split("&")[0];
+                        }
                             youtube_video_url = "http://www.youtube.com/embed/" + videoId;
                             mImage = "";
                             mDescription = "<iframe class=\"youtube-player\" style=\"border: 0; width: 100%; height: 385;" +
@@ -377,7 +382,6 @@ public class LibFeedFragment extends Fragment {
                                     "  controls=\"controls\"" +
                                     " preload=\"metadata\" onclick=\"this.play()\">\n" +
                                     "</iframe>\n";
-                        }
                     } else {
                         Document doc = Jsoup.parse(mDescription);
                         Elements links = doc.select("a[href]");
@@ -421,10 +425,8 @@ public class LibFeedFragment extends Fragment {
 
                 if (imageInDesc && Utils.isConnected(mContext)) {
                     mImage = "";
-                    return;
                 } else {
                     mDescription = mDescription.replaceAll("[<](/)?img[^>]*[>]", "");
-                }
 
                 String image_locale = null;
                 image_locale = imageLoader.getCacheImageFromHash(url_hash);
@@ -435,12 +437,16 @@ public class LibFeedFragment extends Fragment {
                 if (image_locale != null) {
                     image_page = image_locale;
                 } else {
+                    if (mImage == null) {
+                        mImage = "";
+                    }
                     if (mImage.contains("png") || mImage.contains("jpeg") || mImage.contains("jpg")) {
                         image_page = mImage;
                     }
                 }
                 if (image_page != null) {
                     mImage = "<img src=\"" + image_page + "\" class=\"img_main\">";
+                }
                 }
             }
         }
@@ -476,6 +482,7 @@ public class LibFeedFragment extends Fragment {
             }
         }
         if (mDescription == null) mDescription = "";
+        mFeedPrepared = true;
     }
 
     private String getHTMLDailyMotion(String videoId) {
@@ -870,10 +877,10 @@ public class LibFeedFragment extends Fragment {
                         String msg;
                         MenuItem tagMenuItem = mMenu.findItem(R.id.action_save);
                         if (ret != -1) {
-                            msg = getActivity().getString(R.string.feed_saved);
+                            msg = mContext.getString(R.string.feed_saved);
                             tagMenuItem.setIcon(R.drawable.ic_action_tagged_n);
                         } else {
-                            msg = getActivity().getString(R.string.feed_unsaved);
+                            msg = mContext.getString(R.string.feed_unsaved);
                             tagMenuItem.setIcon(R.drawable.ic_action_tags_dark);
                         }
                     }
@@ -978,6 +985,12 @@ public class LibFeedFragment extends Fragment {
 
     private void showOverLay() {
         if (isAdded()) {
+            if (myTimer != null) {
+                myTimer.cancel();
+            }
+            if (mDialogOverlay != null && mDialogOverlay.isShowing()) {
+                mDialogOverlay.dismiss();
+            }
             MyContinueTimerTask contBtnTimer = new MyContinueTimerTask();
             myTimer = new Timer();
             myTimer.schedule(contBtnTimer, 1000, 1000 * 60 * 3);

@@ -210,7 +210,7 @@ public class LibSettingsFragment extends Fragment {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// Saved once when the drag ends, not on every step. Progress 4 saves 50.
-				int c_p = (progress + 1) * 10;
+				int c_p = (seekBar.getProgress() + 1) * 10;
 				tvArticlesPerFeed.setText(c_p + " " + getActivity().getString(R.string.articles_per_feed));
 				mSettings.saveFeedMAX(c_p);
 			}
@@ -234,7 +234,7 @@ public class LibSettingsFragment extends Fragment {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// Progress 0 is stored as 1 hour.
-				int c_p = Math.max(1, progress);
+				int c_p = Math.max(1, seekBar.getProgress());
 				tvFeedUpdateRate.setText(getActivity().getString(R.string.feed_update_rate) + " " + c_p + " " + getActivity().getString(R.string.hours));
 				mSettings.saveFeedUpdateRate(c_p);
 				// The running alarm is cancelled before the timer restarts with the new rate.

@@ -239,6 +239,7 @@ public class LibVerticalChannelsFragment extends Fragment implements FeedBoard{
 					}
 				}
 				break;
+			case 600: // feed list empty
 			case 202:
 				if(!ChannelInDownload.contains(name)&&(name!=null)&&(url!=null)&&(cat!=null)){
 					mBoadUtils.prependToChannelOnBoard(categoriesOnBoard, name, cat, new ArrayList<HashMap<String, String>>());
@@ -339,7 +340,7 @@ public class LibVerticalChannelsFragment extends Fragment implements FeedBoard{
 	}
 
 	private void loadHeaderFeeds(){
-		// The task is built here but not started.
+		// The task is built and started here.
 		new AsyncTask<Void, Void, Void>(){
 			HashMap<String, String> headline_data_1=null;
 
@@ -373,7 +374,7 @@ public class LibVerticalChannelsFragment extends Fragment implements FeedBoard{
 				}
 				super.onPostExecute(result);
 			}
-		};
+		}.execute();
 	}
 	
 	void removeFeedListViewFromBoard(String channelName, boolean force){
@@ -452,12 +453,15 @@ public class LibVerticalChannelsFragment extends Fragment implements FeedBoard{
 
 		mListView = (ListView) rootView.findViewById(R.id.channels_list);
 
-		headerViewRoot=inflater.inflate(R.layout.header_feedcell,null, false);
+		if(headerViewRoot==null){
+			headerViewRoot=inflater.inflate(R.layout.header_feedcell,null, false);
 
-		View  footerView=inflater.inflate(R.layout.footer_feedcell,null, false);
-		headerView=headerViewRoot.findViewById(R.id.headline_container);
-		mListView.addHeaderView(headerView);
-		mListView.addFooterView(footerView);
+			View  footerView=inflater.inflate(R.layout.footer_feedcell,null, false);
+			headerView=headerViewRoot.findViewById(R.id.headline_container);
+			((ViewGroup)headerViewRoot).removeView(headerView);
+			mListView.addHeaderView(headerView);
+			mListView.addFooterView(footerView);
+		}
 		mListView.setEmptyView(loadingView);
 		
 		tf= Typeface.createFromAsset(getActivity().getAssets(), "fonts/Light.ttf");
@@ -778,8 +782,8 @@ public class LibVerticalChannelsFragment extends Fragment implements FeedBoard{
 	}
 	
 	/**
-	 * Needs mChannelsAdapter to be a ChannelListAdapter and localeFeedGroups to be non-null. The
-	 * board list is refilled in place, so the adapter keeps the same list object.
+	 * Needs mChannelsAdapter, when set, to be a ChannelListAdapter and localeFeedGroups to be
+	 * non-null. The board list is refilled in place, so the adapter keeps the same list object.
 	 */
 	private void loadFeedSectionOnRootLayout(){
     	localeFeedGroups= mSettings.getChannelsFromCategory(mCode, mCategory);
@@ -789,7 +793,12 @@ public class LibVerticalChannelsFragment extends Fragment implements FeedBoard{
     		categoriesOnBoard.add(feed);
     	}
     	ChannelListAdapter adapter= ((ChannelListAdapter)mChannelsAdapter);
-    	adapter.setChannelsList(categoriesOnBoard);
+    	if(adapter==null){
+    		mChannelsAdapter = getChannelListAdapter(mListView,categoriesOnBoard);
+    		mListView.setAdapter(mChannelsAdapter);
+    	}else{
+    		adapter.setChannelsList(categoriesOnBoard);
+    	}
     	refreshBoard();
 
 	}
@@ -1095,6 +1104,7 @@ public class LibVerticalChannelsFragment extends Fragment implements FeedBoard{
 
 			listContainer=boardListView.get(channelName);
 			listview = getListContainerHolder(listContainer).listview;
+			feedListAdapter = (BaseAdapter) listview.getAdapter();
 			
 				if(getListContainerHolder(listContainer).isScrolling && !is_scrolling){
 					//in case we are transitioning from scrolling to idle
@@ -1917,6 +1927,10 @@ private class SingleFeedReaderAsync extends AsyncTask<String, Integer, Integer> 
 			protected void onPreExecute() {
 				// Each download shows the section's progress bar, and message 300 hides it.
 				mBoadUtils.showSectionProgressBar(feedSectionViewList.get(mName),mName);
+				// Adding the name here makes the handler skip further download requests for
+				// this channel until onPostExecute removes it. The list is static, so the
+				// block also applies across fragment instances.
+				ChannelInDownload.add(mName);
 
 			}
 
@@ -1928,10 +1942,6 @@ private class SingleFeedReaderAsync extends AsyncTask<String, Integer, Integer> 
 			@Override
 			protected Integer doInBackground(String... urls) {
 				if((mUrl!=null)&&(!mUrl.equals(""))){
-					// Adding the name here makes the handler skip further download requests for
-					// this channel until onPostExecute removes it. The list is static, so the
-					// block also applies across fragment instances.
-					ChannelInDownload.add(mName);
 								
 						articles = (ArrayList) feedReader.read(mUrl, mName,null,mHash, status);
 						

@@ -126,8 +126,7 @@ public class LocalFeedsFragment extends Fragment {
                 case 1201: // local feeds fetched
                 	mLocalFeed = (HashMap<String, Object>) msg.getData().getSerializable("feed_local");
                 	// A non-null map without usable "groups" or "channels" hides the loading view.
-                	// loadFeedGroupView then returns early, so neither a list nor the empty
-                	// message appears.
+                	// loadFeedGroupView then shows the empty message instead of a list.
                 	if( mLocalFeed != null){
                 		mBoadUtils.hideLoadingView(mainView);
                 		loadFeedGroupView(mLocalFeed);
@@ -174,14 +173,18 @@ public class LocalFeedsFragment extends Fragment {
   	if( localFeed.containsKey("groups"))
   		myGroups = (ArrayList<String>) localFeed.get("groups");
   	
-  	if( myGroups == null)
+  	if( myGroups == null || myGroups.isEmpty()){
+  		mBoadUtils.showMessageOnEmptyView(mainView, getString(R.string.no_feed_found));
   		return;
+  	}
   	
   	if( localFeed.containsKey("channels"))
   		myFeeds = (ArrayList<HashMap<String, String>>) localFeed.get("channels");
   	
-  	if( myFeeds == null || myFeeds.isEmpty())
+  	if( myFeeds == null || myFeeds.isEmpty()){
+  		mBoadUtils.showMessageOnEmptyView(mainView, getString(R.string.no_feed_found));
   		return;
+  	}
   	
   	for( int i = 0; i < myGroups.size(); i ++){
   		String ca = myGroups.get(i);

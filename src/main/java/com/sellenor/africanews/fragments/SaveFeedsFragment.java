@@ -97,11 +97,14 @@ public class SaveFeedsFragment extends Fragment implements FeedBoard {
         // case where no list was loaded.
         feedListView.setEmptyView(empty_txt);
          
-        // The click listener is attached only when the list is non-empty at load time. A list that
-        // fills later through onHiddenChanged gets no click handling until this runs again.
+        // The adapter is loaded only when the list is non-empty; otherwise it is cleared. The click
+        // listener is always attached, so a list that fills later through onHiddenChanged is clickable.
         if( feed_list != null && !feed_list.isEmpty()){
 	       sadpter= mFeedManager.loadSavedFeeds(feedListView, feed_list, null);
 	       sadpter.notifyDataSetChanged();
+        } else {
+	       feedListView.setAdapter(null);
+        }
 	        
 	       feedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        	public void onItemClick(AdapterView<?> parent, View v, int position, long id)  {
@@ -125,7 +128,6 @@ public class SaveFeedsFragment extends Fragment implements FeedBoard {
 		        	 }
 	        	}
 	        });
-        }
     }
     
 	@Override

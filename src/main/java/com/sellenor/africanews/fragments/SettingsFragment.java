@@ -218,7 +218,7 @@ public class SettingsFragment extends Fragment {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// For example, progress 4 gives (4 + 1) * 10 = 50 articles.
-				int c_p =  ((1 + progress) * 10);
+				int c_p =  ((1 + seekBar.getProgress()) * 10);
 				tvArticlesPerFeed.setText(c_p + " " +getActivity().getString(R.string.articles_per_feed));
 				mSettings.saveFeedMAX(c_p);
 			}
@@ -242,7 +242,7 @@ public class SettingsFragment extends Fragment {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// For example, progress 2 gives a rate of 3 hours.
-				int c_p =  ((1 + progress) * 1);
+				int c_p =  ((1 + seekBar.getProgress()) * 1);
 				tvFeedUpdateRate.setText(getActivity().getString(R.string.feed_update_rate) + " "+ c_p + " " + getActivity().getString(R.string.hours));
 				mSettings.saveFeedUpdateRate(c_p);
                                 // The old alarm is cancelled first, so the timer started below is

@@ -90,8 +90,11 @@ public class SimpleFeedSelectionFragment extends Fragment {
 		mainView = inflater.inflate(R.layout.fragment_simple_feed_selection, container, false);
 		// A non-empty passed-in list is shown directly. Otherwise the empty text is shown and the
 		// first page is fetched.
+		listOffset = 0;
+		mChannels.clear();
 		if(mFeedList  != null && !mFeedList.isEmpty()) {
-			loadFeedGroupView(mFeedList);			
+			mChannels.addAll(mFeedList);
+			loadFeedGroupView(mChannels);			
 		} else {
 			showEmpty();
 			new FetchCategoryFeedsAsync().execute();
@@ -246,8 +249,8 @@ public class SimpleFeedSelectionFragment extends Fragment {
      }
 	 
 	 /**
-	  * Loads the next page when the last row is visible, the list holds at least one full page,
-	  * and no fetch is running. onScroll fires repeatedly, so isLoading stops duplicate fetches.
+	  * Loads the next page when the last row is visible, the page at the current offset came back
+	  * full, and no fetch is running. onScroll fires repeatedly, so isLoading stops duplicate fetches.
 	  * For example, 20 rows scrolled to the end set the offset to 20.
 	  */
 	 AbsListView.OnScrollListener listScrollListener = new AbsListView.OnScrollListener() {
@@ -257,7 +260,7 @@ public class SimpleFeedSelectionFragment extends Fragment {
 			
 			 final int lastItem = firstVisibleItem + visibleItemCount;
 			  if(lastItem == totalItemCount && totalItemCount > 0) {
-				  if (totalItemCount >= listLimit && !isLoading) {
+				  if (totalItemCount >= listOffset + listLimit && !isLoading) {
 					// end of the list reached: load the next page
 		        	isLoading = true;
 		        	// The offset is advanced before the task starts, because doInBackground reads

@@ -176,10 +176,11 @@ public class SingleChannelFragment extends Fragment implements FeedBoard  {
      }
 
     private void reloadChannel() {
+        mOffset = 0;
         new AsyncTask<String, Integer, Integer>() {
             @Override
             protected Integer doInBackground(String... params) {
-                // This replaces mFeedslist with the single page at the current mOffset and
+                // This replaces mFeedslist with the first page, restarting paging from there, and
                 // rebuilds the adapter, so a changed list layout setting takes effect.
                 mFeedslist = mSettings.getFeedGroup(mCode, mCategory, mName, mOffset);
                 return null;
@@ -424,6 +425,9 @@ PopupMenu.OnMenuItemClickListener subMenuItemListener =
                 hideLoadingChannel();
                 hideChannelProgressbar();
                 if (mFeedslist != null && ! mFeedslist.isEmpty()) {
+                    if (mEmptyTxt != null) {
+                        mEmptyTxt.setVisibility(View.GONE);
+                    }
                     mAdpter = mFeedManager.loadSingleChannelFeeds(feedListView, mFeedslist, null);
                     mAdpter.notifyDataSetChanged();
                  feedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -431,6 +435,9 @@ PopupMenu.OnMenuItemClickListener subMenuItemListener =
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                         // The footer sits after all rows, so a row's position is also its index in
                         // mFeedslist.
+                        if (position >= mFeedslist.size()) {
+                            return;
+                        }
                         HashMap<String, String> entry = mFeedslist.get(position);
                         if (entry != null) {
                             Bundle b = new Bundle();
@@ -448,8 +455,8 @@ PopupMenu.OnMenuItemClickListener subMenuItemListener =
                         }
                     }
                 });
-                // The scroll listener is created and attached only once, however many times the
-                // list is loaded.
+                // The scroll listener is created only once, however many times the list is
+                // loaded, and attached to the current list view each time.
                 if(mOnScrollLintener == null){
                 mOnScrollLintener = new AbsListView.OnScrollListener() {
                     @Override
@@ -474,8 +481,8 @@ PopupMenu.OnMenuItemClickListener subMenuItemListener =
                     }
 
                 };
-                feedListView.setOnScrollListener(mOnScrollLintener);
             }
+                feedListView.setOnScrollListener(mOnScrollLintener);
             super.onPostExecute(result);
         }else{
          showEmptyChannel();

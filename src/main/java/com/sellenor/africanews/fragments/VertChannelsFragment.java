@@ -689,8 +689,6 @@ public class VertChannelsFragment extends Fragment implements FeedBoard {
 				articleList.addAll(feeds);
 				if (feeds.isEmpty())
 					emptyfound = true;
-				else
-					emptyfound = false;
 			} else { // If home category, sort by topics...
 				// Home and history group articles by their own "category" value. LinkedHashMap
 				// keeps topics in the order they first appear.
@@ -914,6 +912,7 @@ public class VertChannelsFragment extends Fragment implements FeedBoard {
 		if (mFeedList != null && !mFeedList.isEmpty()) {
 			refreshArticlesList.set(true);
 			mReadFeedCount.set(0);
+			uploading = false;
 			showFeedLoadingProgressBar();
 			for (HashMap<String, Object> entry : mFeedList) {
 				final String url = (String) entry.get("url");

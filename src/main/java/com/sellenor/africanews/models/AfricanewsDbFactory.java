@@ -20,7 +20,7 @@ public class AfricanewsDbFactory implements DatabaseFactory {
 
 	private static final int DB_VERSION = 12;
 
-	private static DatabaseHelper mInstance;
+	private static volatile DatabaseHelper mInstance;
 
 	private static final TableHelper[] TABLE_HELPERS = { new BadgeTable(),
 			 new CountryFeedTable(),new CommentsTable(),new FeedPositionTable(),

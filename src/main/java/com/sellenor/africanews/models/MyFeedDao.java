@@ -7,6 +7,7 @@ import com.sellenor.afriquelive.models.Feed;
 import android.content.Context;
 import com.sellenor.afriquelive.AfriqueNewsDbFactory;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 import com.sellenor.africanews.config.Settings;
@@ -48,6 +49,16 @@ public class MyFeedDao   extends SQLiteDao<Feed> {
 		return new FeedTable();
 	}
 
+	private int executeWrite(String query, String[] paramList){
+		SQLiteStatement statement = this.getDbHelper(mContext).getWritableDatabase().compileStatement(query);
+		try {
+			statement.bindAllArgsAsStrings(paramList);
+			return statement.executeUpdateDelete();
+		} finally {
+			statement.close();
+		}
+	}
+
 	/***
 	 * Deletes the feeds matching the code, category and name of the given feed.
 	 * @param fromfeed
@@ -79,9 +90,7 @@ public class MyFeedDao   extends SQLiteDao<Feed> {
         		((category != null) ? " AND "+ FeedTable.Columns.CATEGORY +" = ? " : "")+
         		((name != null) ? " AND "+ FeedTable.Columns.NAME +" = ? " : "");
         
-        Cursor cursor = this.getDbHelper(mContext).getReadableDatabase().rawQuery(query, paramList);
-        
-        return cursor.getCount();
+        return executeWrite(query, paramList);
         
     }
 	
@@ -109,7 +118,9 @@ public class MyFeedDao   extends SQLiteDao<Feed> {
         		fromfeed.setCreated(new Date());
         	}
         	
-        	result = this.update(fromfeed);
+        	if(fromfeed != null){
+        		result = this.update(fromfeed);
+        	}
             
         } catch (TooManyResultsException e) {
         }
@@ -139,9 +150,7 @@ public class MyFeedDao   extends SQLiteDao<Feed> {
         		((category != null) ? " AND "+ FeedTable.Columns.CATEGORY +" = ? " : "")+
         		((name != null) ? " AND "+ FeedTable.Columns.NAME +" = ? " : "");
         
-        Cursor cursor = this.getDbHelper(mContext).getReadableDatabase().rawQuery(query, paramList);
-        
-        return cursor.getCount();
+        return executeWrite(query, paramList);
     }
 	
 	public int markAllAsUnRead(Feed fromfeed){
@@ -167,9 +176,7 @@ public class MyFeedDao   extends SQLiteDao<Feed> {
         		((category != null) ? " AND "+ FeedTable.Columns.CATEGORY +" = ? " : "")+
         		((name != null) ? " AND "+ FeedTable.Columns.NAME +" = ? " : "");
         
-        Cursor cursor = this.getDbHelper(mContext).getReadableDatabase().rawQuery(query, paramList);
-        
-        return cursor.getCount();
+        return executeWrite(query, paramList);
     }
 
 	 /**
@@ -432,6 +439,7 @@ public class MyFeedDao   extends SQLiteDao<Feed> {
 	        		
 		        } while (cursor.moveToNext());
 		    }
+			cursor.close();
 			return streamList;
 	   }
 
@@ -1202,7 +1210,7 @@ public class MyFeedDao   extends SQLiteDao<Feed> {
 		String sql = "DELETE FROM " + fpt.getTableName()+ " WHERE  " + FeedTable.Columns.SAVED +" = 0 AND "
 				+ FeedTable.Columns.CREATED +" <= date('now','-"+days+" day')";
 		
-		getDbHelper(mContext).getReadableDatabase().rawQuery(sql, null);
+		getDbHelper(mContext).getWritableDatabase().execSQL(sql);
 	}
 
 }

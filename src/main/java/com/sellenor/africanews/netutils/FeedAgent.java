@@ -307,7 +307,8 @@ public class FeedAgent
 		{	
 			String url = mServerUrl + "/feedusers"+"/push_wp";
 			HttpEntity responseEntity = sendSecure(url, nvps);
-			if (responseEntity == null && Utils.isNetworkTypeWifi(mContext)) {
+			if (responseEntity == null && Utils.isNetworkTypeWifi(mContext)
+					&& mServerUrlAlt.regionMatches(true, 0, "https://", 0, 8)) {
 				url = mServerUrlAlt + "/feedusers" + "/push_wp";
 				responseEntity = sendSecure(url, nvps);					
 			}
@@ -581,7 +582,7 @@ public class FeedAgent
 		
 		try
 		{
-			result = retrieveInputString(entity);
+			result = (entity != null) ? retrieveInputString(entity) : null;
 		}
 		catch (IOException e)
 		{

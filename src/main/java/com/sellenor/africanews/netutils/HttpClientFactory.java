@@ -15,19 +15,25 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
  * HTTP clients of the feed servers: one Apache client shared by all threads, and the socket
- * factory of the feed reader's HTTPS connections, which like the app's other clients accepts the
- * servers' certificates whoever signed them.
+ * factory of the feed reader's HTTPS connections, which checks the servers' certificates against
+ * the platform's trusted authorities.
  */
 public class HttpClientFactory {
 
@@ -35,7 +41,7 @@ public class HttpClientFactory {
 
     public static synchronized DefaultHttpClient getThreadSafeClient() {
         if (client == null) {
-            // https goes through the same trusting sockets as the feed reader's
+            // https goes through the same sockets as the feed reader's
             SchemeRegistry registry = new SchemeRegistry();
             registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
             registry.register(new Scheme("https", new TrustingSocketFactory(), 443));
@@ -64,7 +70,12 @@ public class HttpClientFactory {
         @Override
         public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
             try {
-                return getSocketFactory().createSocket(socket, host, port, autoClose);
+                SSLSocket ssl = (SSLSocket) getSocketFactory().createSocket(socket, host, port, autoClose);
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl.getSession())) {
+                    ssl.close();
+                    throw new SSLPeerUnverifiedException("Host name " + host + " not verified");
+                }
+                return ssl;
             } catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException e) {
                 throw new IOException(e);
             }
@@ -78,18 +89,23 @@ public class HttpClientFactory {
 
     public static SSLSocketFactory getSocketFactory()
             throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        final X509TrustManager platform = (X509TrustManager) tmf.getTrustManagers()[0];
         TrustManager[] trustAll = {new X509TrustManager() {
             @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                platform.checkClientTrusted(chain, authType);
             }
 
             @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                platform.checkServerTrusted(chain, authType);
             }
 
             @Override
             public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
+                return platform.getAcceptedIssuers();
             }
         }};
         SSLContext context = SSLContext.getInstance("TLS");

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.json.JSONArray;
@@ -90,7 +91,7 @@ public class RemoteParser {
 						"icon_url",
 						String.valueOf(mContext.getResources().getIdentifier(
 								"com.sellenor.afriquelive:drawable/"
-										+ jsonMedia.getString("code").toLowerCase(),
+										+ jsonMedia.getString("code").toLowerCase(Locale.ROOT),
 								null, null)));
 				aCountry.put("country", jsonMedia.getString("country"));
 
@@ -423,8 +424,9 @@ public class RemoteParser {
 		byte[] sBuffer = new byte[512];
 		String result = null;
 		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = resEntity.getContent();
+			inputStream = resEntity.getContent();
 			while (true) {
 				int readBytes = inputStream.read(sBuffer);
 				if (readBytes == -1) {
@@ -436,6 +438,12 @@ public class RemoteParser {
 			result = new String(content.toByteArray());
 		} catch (IOException e) {
 			throw new IOException("Problem communicating with the server");
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {}
+			}
 		}
 		return result;
 	}

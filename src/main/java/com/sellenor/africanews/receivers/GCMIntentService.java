@@ -153,8 +153,8 @@ public class GCMIntentService extends WakefulBroadcastReceiver {
 					db_feed.setDescription(desc);
 					
 					// Looks for a match on code, category, source, title and description. When one
-					// exists, no row is inserted; instead the example object, with a fresh
-					// pubdate, timestamp and flags, is passed to update.
+					// exists, no row is inserted; instead the found row, with a fresh
+					// pubdate, link, image, timestamp and flags, is passed to update.
 					Feed db_dup = dao.getByExample(db_feed);
 					if(db_dup==null){
 
@@ -182,17 +182,19 @@ public class GCMIntentService extends WakefulBroadcastReceiver {
 						dao.insert(f);
 					} else {
 						
-						db_feed.setPubdate(pudDate);
+						db_dup.setPubdate(pudDate);
+						db_dup.setLink(url);
+						db_dup.setImage(image);
 						
 						java.util.Date odate=new java.util.Date();
 						String timestamp = odate.getTime()+"";
-						db_feed.setTimestamp(timestamp);
+						db_dup.setTimestamp(timestamp);
 						
-						db_feed.setReaded(false);
-						db_feed.setSaved(false);
-						db_feed.setCreated(new java.util.Date());
+						db_dup.setReaded(false);
+						db_dup.setSaved(false);
+						db_dup.setCreated(new java.util.Date());
 						
-						dao.update(db_feed);
+						dao.update(db_dup);
 					}
 
 					

@@ -322,7 +322,7 @@ public class FeedProcessingService extends Service {
 				
 				// With no stored country code nothing runs and the pending flag keeps its old
 				// value.
-				if (isProcessing.get() || mCode == null || mCode.isEmpty()) {
+				if (mCode == null || mCode.isEmpty() || !isProcessing.compareAndSet(false, true)) {
 					return null;
 				}
 				isProcessing.set(true);

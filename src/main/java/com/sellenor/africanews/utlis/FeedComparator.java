@@ -13,7 +13,7 @@ public class FeedComparator implements Comparator<Map<String, String>>{
 		
 		// Rows without a "timestamp" sort after rows that have one.
 		if (!lhs.containsKey("timestamp")) {
-			return 1;
+			return rhs.containsKey("timestamp") ? 1 : 0;
 		}
 		
 		if (!rhs.containsKey("timestamp")) {

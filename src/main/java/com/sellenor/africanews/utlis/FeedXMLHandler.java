@@ -143,7 +143,9 @@ public class FeedXMLHandler extends DefaultHandler {
 		builder = new StringBuilder();
 		
 		feedCounter = 0;
-		maxFeed = mSettings.getFeedMAX();
+		if (mSettings != null) {
+			maxFeed = mSettings.getFeedMAX();
+		}
 	}
 	
 	@Override
@@ -226,7 +228,7 @@ public class FeedXMLHandler extends DefaultHandler {
 				// Jsoup.parse(...).text() decodes entities and drops any tags inside the title.
 				String tit = Jsoup.parse(builder.toString().trim()).text();
 				
-				if (!mEncoding.equalsIgnoreCase(mEncoding)) {
+				if (!mEncoding.equalsIgnoreCase("utf-8")) {
 					StringBuffer buf = new StringBuffer(tit);  
 					 for (int i = 0; i < tit.length() ; i++) { 
 						if (tit.charAt(i) == 0x92) {  
@@ -235,10 +237,8 @@ public class FeedXMLHandler extends DefaultHandler {
 						if (tit.charAt(i) == 0x91) {  
 							buf.setCharAt(i, '\'');  
 						} 
-						if (tit.charAt(i) == 0x96) { 
-							if (tit.charAt(i) == 0x97) { 
-								buf.setCharAt(i, '-');  
-							} 
+						if (tit.charAt(i) == 0x96 || tit.charAt(i) == 0x97) { 
+							buf.setCharAt(i, '-');  
 						}
 					 } 
 					 tit = buf.toString(); 
@@ -322,6 +322,7 @@ public class FeedXMLHandler extends DefaultHandler {
 				if (img_value != null) {
 					if (img_value.contains("http://i.ytimg.com")) {
 						img_value = img_value.replace("/default.jpg", "/0.jpg");
+					}
 						
 						
 						try {
@@ -329,14 +330,13 @@ public class FeedXMLHandler extends DefaultHandler {
 							
 							String domain = netUrl.getHost();
 							
-							if (domain == null) {
+							if (domain == null && img_value.length() > 0) {
 								//relative url: prefix with the feed's main link
 								img_value = main_link + img_value;
 							}
 						} catch (URISyntaxException e) {
 							e.printStackTrace();
 						}
-					}
 					mItem.put(IMAGE, img_value);
 				} else {
 					mItem.put(IMAGE, "");
@@ -357,8 +357,10 @@ public class FeedXMLHandler extends DefaultHandler {
 					clean_desc = Jsoup.clean(clean_desc, Whitelist.basic());
 				}
 				
-				mItem.put(DESCRIPTION, clean_desc);
-				mItem.put(DESCRIPTION_SHORT, "");
+				if (!name.equalsIgnoreCase(MEDIA_CONTENT)) {
+					mItem.put(DESCRIPTION, clean_desc);
+					mItem.put(DESCRIPTION_SHORT, "");
+				}
 
 				
 			} else if (localName.equalsIgnoreCase(PUB_DATE) || localName.equalsIgnoreCase(UPDATED)) {

@@ -801,9 +801,9 @@ public class FeedBoardUtils {
 			OnClickListener menuButtonListener) {
 		String bg_color = "#f1f1f1";
 
-		// The default grey is used only when category is null; otherwise the colour from settings
-		// replaces it.
-		if (category != null)
+		// The default grey is used when category is null or has no stored colour; otherwise the
+		// colour from settings replaces it.
+		if (category != null && mSettings.getCatColor(category) != null)
 			bg_color = mSettings.getCatColor(category);
 		LayoutInflater li = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1180,6 +1180,7 @@ public class FeedBoardUtils {
 
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 
 					down_x = 0;
 					down_y = 0;
@@ -1310,7 +1311,7 @@ public class FeedBoardUtils {
 	}
 
 	public BaseAdapter getNoFeedFoundAdapter(String msg) {
-		return new LoadingFeedListAdapter(mContext, true);
+		return new LoadingFeedListAdapter(mContext, true, msg);
 	}
 
 	public void shareGeneric(Context ctx, String link, String link_text,
@@ -1720,6 +1721,14 @@ public class FeedBoardUtils {
 		return new StreamAdapter(ctx,res_id,list);
 	}
 
+	private String resolveUrl(URL base, String href) {
+		try {
+			return new URL(base, href).toString();
+		} catch (MalformedURLException e) {
+			return base.toString() + href;
+		}
+	}
+
 	/* Adapter for listiview */
 	public class ChannelsListAdapter extends BaseAdapter {
 
@@ -1888,9 +1897,8 @@ public class FeedBoardUtils {
 			holder.title_long.setOnTouchListener(otB);
 			holder.title_long.setBackgroundColor(Color.parseColor("#f6f6f6"));
 			holder.title_background = "#f6f6f6";
-			// counter counts getView calls, not positions. A row's white or grey shade therefore
-			// depends on how many rows were bound before it, not on its index.
-			if (counter % 2 == 0) {
+			// A row's white or grey shade depends on its position in the list.
+			if (position % 2 == 0) {
 				holder.title_long.setBackgroundColor(Color.parseColor("#ffffff"));
 				if (holder.date_container != null) {
 					holder.date_container.setBackgroundColor(Color
@@ -2050,9 +2058,11 @@ public class FeedBoardUtils {
 				malformedUrl = true;
 				return null;
 			}
+			HttpURLConnection con = null;
+			BufferedReader dis = null;
 			try {
 				URLConnection urlc = url.openConnection();
-				HttpURLConnection con = (HttpURLConnection) urlc;
+				con = (HttpURLConnection) urlc;
 				con.setRequestProperty("User-Agent",
 						"Mozilla/5.0 (Macintosh; Intel Mac OS X 10.6; rv:7.0.1) Gecko/20100101 Firefox/7.0.1");
 				// Sent with a desktop browser User-Agent. Connecting gives up after 8000 ms with
@@ -2065,7 +2075,6 @@ public class FeedBoardUtils {
 				}
 				String content_type = urlc.getContentType();
 
-				BufferedReader dis;
 				dis = new BufferedReader(new InputStreamReader(
 						urlc.getInputStream()), 8192);
 				// read only up to the end of the html head
@@ -2081,8 +2090,8 @@ public class FeedBoardUtils {
 				// When the URL itself serves a feed (its content type mentions rss or feed), it
 				// becomes the single result, titled with whatever title the parsed head yields. No
 				// link tags are searched in that case.
-				if (content_type.contains("rss")
-						|| content_type.contains("feed")) {
+				if (content_type != null && (content_type.contains("rss")
+						|| content_type.contains("feed"))) {
 
 					String title;
 					title = doc.title();
@@ -2095,6 +2104,15 @@ public class FeedBoardUtils {
 
 			} catch (IOException ioe) {
 				connectionError = true;
+			} finally {
+				if (dis != null) {
+					try {
+						dis.close();
+					} catch (IOException e) {
+					}
+				}
+				if (con != null)
+					con.disconnect();
 			}
 
 			if (doc == null)
@@ -2104,10 +2122,10 @@ public class FeedBoardUtils {
 			Elements rss_links = doc.select("link[type=application/rss+xml]");
 			for (int i = 0; i < rss_links.size(); i++) {
 				String rss_url = rss_links.get(i).attr("href").toString();
-				// A relative href is joined to mUrl by plain concatenation, not URL resolution.
-				// Example: a page at …/news with href "/rss" gives …/news/rss.
+				// A relative href is resolved against mUrl by URL resolution.
+				// Example: a page at …/news with href "/rss" gives /rss on the same host.
 				if (!rss_url.contains("http://") && !rss_url.contains("https://")) {
-					rss_url = mUrl + rss_url;
+					rss_url = resolveUrl(url, rss_url);
 				}
 				String rss_title = rss_links.get(i).attr("title").toString();
 				HashMap<String, String> entry = new HashMap<String, String>();
@@ -2123,7 +2141,7 @@ public class FeedBoardUtils {
 					String rss_url = rss_links.get(i).attr("href")
 							.toString();
 					if (!rss_url.contains("http://") && !rss_url.contains("https://")) {
-						rss_url = mUrl + rss_url;
+						rss_url = resolveUrl(url, rss_url);
 					}
 					String rss_title = rss_links.get(i).attr("title")
 							.toString();
@@ -2140,7 +2158,7 @@ public class FeedBoardUtils {
 					String rss_url = rss_links.get(i).attr("href")
 							.toString();
 					if (!rss_url.contains("http://") && !rss_url.contains("https://")) {
-						rss_url = mUrl + rss_url;
+						rss_url = resolveUrl(url, rss_url);
 					}
 					String rss_title = rss_links.get(i).attr("title")
 							.toString();

@@ -1013,8 +1013,11 @@ public class ImageLoader {
 				if (bitmap != null) {
 					mSettings.addFeedImage(filename, url, 1);
 					OutputStream outStream = new FileOutputStream(f);
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-					outStream.close();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+					} finally {
+						outStream.close();
+					}
 					// IMG_DEF_WIDTH is used for both sides, so memory holds a 250x250 crop. The
 					// original is recycled only after the PNG is written.
 					Bitmap scaledBitmap = ScalingUtilities.createScaledBitmap(bitmap, IMG_DEF_WIDTH, IMG_DEF_WIDTH, ScalingLogic.CROP);
@@ -1086,8 +1089,11 @@ public class ImageLoader {
 			bitmap = ScalingUtilities.decodeUrlResource(img_url, 32, 32, true);
 			if (bitmap != null) {
 				OutputStream outStream = new FileOutputStream(f);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-				outStream.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+				} finally {
+					outStream.close();
+				}
 				Bitmap scaledBitmap = ScalingUtilities.createScaledBitmap(bitmap, 32, 32, ScalingLogic.FIT);
 				bitmap.recycle();
 
@@ -1264,8 +1270,11 @@ public class ImageLoader {
 				// A failed write is ignored, so the bitmap is still cached and returned and status
 				// 1 recorded.
 				outStream = new FileOutputStream(f);
-				scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-				outStream.close();
+				try {
+					scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+				} finally {
+					outStream.close();
+				}
 			} catch (FileNotFoundException e) {
 			} catch (Exception e){
 			}
@@ -2033,13 +2042,15 @@ public class ImageLoader {
 				return;
 			// j advances only when nothing was removed, so consecutive entries for the same view
 			// are all dropped. Views are compared by reference.
-			for (int j = 0; j < photosToLoad.size();) {
-				try {
-					if (photosToLoad.get(j).imageView == image)
-						photosToLoad.remove(j);
-					else
-						++j;
-				} catch (ArrayIndexOutOfBoundsException e) {
+			synchronized (photosToLoad) {
+				for (int j = 0; j < photosToLoad.size();) {
+					try {
+						if (photosToLoad.get(j).imageView == image)
+							photosToLoad.remove(j);
+						else
+							++j;
+					} catch (ArrayIndexOutOfBoundsException e) {
+					}
 				}
 			}
 		}
@@ -2082,8 +2093,8 @@ public class ImageLoader {
 						}
 					}
 					// do nothing until some requests have come.
-					if (photosQueue.photosToLoad.size() == 0) {
-						synchronized (photosQueue.photosToLoad) {
+					synchronized (photosQueue.photosToLoad) {
+						if (photosQueue.photosToLoad.size() == 0) {
 							photosQueue.photosToLoad.wait();
 						}
 					}

@@ -498,7 +498,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
         } catch (JSONException e) {
             return;
         }
-        Collections.sort(trends, (a, b) -> b.getCountLongVal() - a.getCountLongVal());
+        Collections.sort(trends, (a, b) -> Long.compare(b.getCountLongVal(), a.getCountLongVal()));
         mSettings.setLastTrendsJson(trendsJson);
         mSettings.setLastTrendsCodeJson(code);
         if (trends.isEmpty()) return;
@@ -754,7 +754,10 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
             mSettings.setUserEmail(user.getEmail());
-            mSettings.setUserNickname(user.getDisplayName());
+            String nickname = mSettings.getUserNickname();
+            if (user.getDisplayName() != null && (nickname == null || nickname.equals(""))) {
+                mSettings.setUserNickname(user.getDisplayName());
+            }
         }
         mFeedMan.postAvatar(mCode, mSettings.getUserEmail(), mSettings.getUserNickname(),
                 mSettings.getHostAvatar(), mSettings.getUserDesc(), mSettings.getUserCity(),
@@ -1077,8 +1080,10 @@ public abstract class BaseActivity extends AppCompatActivity implements OnProfil
                             calendar.set(Calendar.MINUTE, picker.getMinute());
                             calendar.set(Calendar.SECOND, 0);
                             calendar.set(Calendar.MILLISECOND, 0);
+                            if (calendar.getTimeInMillis() <= System.currentTimeMillis())
+                                calendar.add(Calendar.WEEK_OF_YEAR, 1);
                             alarms.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-                                    AlarmManager.INTERVAL_DAY, pending);
+                                    AlarmManager.INTERVAL_DAY * 7, pending);
                         }
                         mSettings.saveAlarmDays(days);
                         mSettings.saveAlarmEnabled(days != 0);

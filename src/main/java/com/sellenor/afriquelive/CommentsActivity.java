@@ -231,6 +231,7 @@ public class CommentsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        msgAdsHandler.removeMessages(1501);
         instance = null;
     }
 
@@ -430,19 +431,20 @@ public class CommentsActivity extends BaseActivity {
     }
 //------------------------------------------------------------------------------
     protected void loadFragments(Bundle args) {
-        // Each call adds another TopicFragment. A commit after the state is saved throws
+        // Adds a TopicFragment unless one is already in the container. A commit after the state is saved throws
         // IllegalStateException; it is swallowed and the pager is still set up.
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         try {
             TopicFragment f0 = TopicFragment.newInstance(R.string.comments, R.mipmap.ic_action_home, args);
-            ft.add(R.id.profil_container, f0);
+            if( getSupportFragmentManager().findFragmentById(R.id.profil_container) == null ) ft.add(R.id.profil_container, f0);
             ft.commit();
         } catch(IllegalStateException e) {
         }
-        // Rebuilt on every call, which also replaces mCommentsFragment.
+        // Rebuilt on every call; mCommentsFragment is the pager's existing fragment when there is one.
         mFragments = new ArrayList<BaseFragment>();
 
-        mCommentsFragment = CommentsFragment.newInstance(R.string.comments, R.mipmap.ic_action_home, args);
+        Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        mCommentsFragment = (restored instanceof CommentsFragment) ? (CommentsFragment) restored : CommentsFragment.newInstance(R.string.comments, R.mipmap.ic_action_home, args);
 
         mFragments.add(mCommentsFragment);
 

@@ -103,6 +103,15 @@ public class FavoritesActivity extends BaseActivity {
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("code", mCode);
+        outState.putString("name", mName);
+        outState.putString("url", mUrl);
+        outState.putString("br", mBr);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
     }
@@ -188,7 +197,7 @@ public class FavoritesActivity extends BaseActivity {
                     textViewTitle.setText(getPlayer().getCurrentStationName());
                 }
                 if (currentStationUrl != null && getPlayer().getMetaStreamTitle() != null) {
-                    if (currentStationUrl.equals(getPlayer().getCurrentStationName())) {
+                    if (currentStationUrl.equals(getPlayer().getPlayedUrl())) {
                         textViewTitle.setText(getPlayer().getMetaStreamTitle());
                     }
                 }

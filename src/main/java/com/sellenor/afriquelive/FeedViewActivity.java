@@ -408,6 +408,7 @@ import org.jsoup.safety.Whitelist;
         }
         if (mTitle == null) {
             onBackPressed();
+            return;
         }
         if (mMaintitle == null) {
             mMaintitle = "";
@@ -416,8 +417,8 @@ import org.jsoup.safety.Whitelist;
             if (mDescription.contains("<!--direct_content-->") || mDescription.length() < 200 ) {
                 isShortArticle = true;
             }
-            // Fixed sizes are applied to every width and height attribute. loadFeed later rewrites
-            // "width" to "max-width" in the cleaned text.
+            // Fixed sizes are applied to every width and height attribute. The page styles cap
+            // images and iframes at the screen width.
             mDescription = mDescription.replaceAll("width=\"[0-9]*\"", "width=\"320\"");
             mDescription = mDescription.replaceAll("height=\"[0-9]*\"", "height=\"200\"");
         }
@@ -522,13 +523,18 @@ import org.jsoup.safety.Whitelist;
         extras.putString("topic", mTitle);
         extras.putBoolean("showTitle", true);
         try {
-            mCommentsFragment = CommentsFragment.newInstance(R.string.comments, R.mipmap.ic_action_dialog, extras);
-            // Each call adds a new CommentsFragment to the container. If state was already saved,
-            // commit throws IllegalStateException, the fragment is not added, and the scroll below
-            // still runs.
-            transaction.add(R.id.profil_container, mCommentsFragment);
-            transaction.commit();
+            // The first call adds a CommentsFragment to the container; later calls reload it. If
+            // state was already saved, commit throws IllegalStateException, the fragment is not
+            // added, and the scroll below still runs.
+            if (mCommentsFragment != null) {
+                reloadComments(mTitle);
+            } else {
+                mCommentsFragment = CommentsFragment.newInstance(R.string.comments, R.mipmap.ic_action_dialog, extras);
+                transaction.add(R.id.profil_container, mCommentsFragment);
+                transaction.commit();
+            }
         } catch (IllegalStateException e) {
+            mCommentsFragment = null;
         }
         final FrameLayout kkl = (FrameLayout) findViewById(R.id.profil_container);
         final NestedScrollView scrollView = (NestedScrollView) findViewById(R.id.feedNestedScrollView);
@@ -1041,7 +1047,7 @@ import org.jsoup.safety.Whitelist;
                 "</div><div class=\"sub-title-right\">" + TextUtils.htmlEncode(mPubdate) + "</div></div>\n</div>" +
                 "<div style=\"display: block;padding:14px;max-width:100%;\"> "
                 + (!mMediaContent.equals("") ? (mMediaContent) : "")
-                + "<div style=\"clear: both;max-width:100%;margin-left: auto; margin-right: auto;\">" + cleanDescription(mDescription, mLink).replace("width","max-width") + "</div>" +
+                + "<div style=\"clear: both;max-width:100%;margin-left: auto; margin-right: auto;\">" + cleanDescription(mDescription, mLink) + "</div>" +
                 "<div id=\"ads\"  class=\"ads_content\"> </div><br><div  style=\"margin-left: auto;margin-right: auto; display: block; max-width:100%; width: 99%; clear:both;  margin-bottom:10px;\"><div class=\"float_center\"><ul class=\"child\"><li><a href=\"http://invite/\" target=\"_blank\" style=\"color:linkWebColor;\"> <button type=\"button\" class=\"btn btn-floating social-openid btn-sm waves-effect waves-float waves-light\"><i class=\"icon mdi-email-plus-outline\" aria-hidden=\"true\"></i></button></a> </li><li><a href=\"http://share/\" target=\"_blank\" style=\"color:linkWebColor;\"> <button type=\"button\" class=\"btn btn-floating btn-info btn-sm waves-effect waves-float waves-light\"><i class=\"icon mdi-share\" aria-hidden=\"true\"></i></button></a> </li><li><a href=\"https://twitter.com/share?url=" + TextUtils.htmlEncode(mLink) + "\" target=\"_blank\" style=\"color:linkWebColor;\"> <button type=\"button\" class=\"btn btn-floating btn-sm social-twitter waves-effect waves-float waves-light\"><i class=\"icon mdi-twitter\" aria-hidden=\"true\"></i></button>\n" +
                 "</a> </li><li><a href=\"https://www.facebook.com/sharer/sharer.php?u=" + TextUtils.htmlEncode(mLink) + "\" target=\"_blank\" style=\"color:linkWebColor;\"> <button type=\"button\" class=\"btn btn-floating btn-sm social-facebook waves-effect waves-float waves-light\"><i class=\"icon mdi-facebook\" aria-hidden=\"true\"></i></button>\n" +
                 "</a> </li><li><a href=\"whatsapp://send?text=\"+mLink+\"\"  target=\"_blank\" style=\"color:linkWebColor;\"> <button type=\"button\" class=\"btn btn-floating btn-sm social-whatsapp waves-effect waves-float waves-light\"><i class=\"icon mdi-whatsapp\" aria-hidden=\"true\"></i></button></a> </li><li><a href=\"" + TextUtils.htmlEncode(mLink) + "\" target=\"_blank\"> <button type=\"button\" class=\"btn btn-floating btn-sm social-dribbble waves-effect waves-float waves-light\"><i class=\"icon mdi-book-open-variant\" aria-hidden=\"true\"></i></button></a> </li></ul><div class=\"clear\"></div></div</div><br></div> </body></html>";
@@ -1192,7 +1198,7 @@ import org.jsoup.safety.Whitelist;
                     // replace() swaps every occurrence of ".<extension>", not only the suffix. For
                     // example, clip.mp4 yields clip.webm and clip.ogv for the extra sources below.
                     controls += " poster=\"" + mMedia.replace("." + extension, ".png\" ");
-                    controls = " width=\"100%\" height=\"320\" ";
+                    controls += " width=\"100%\" height=\"320\" ";
 
                     if (extension.equals("mp4")) {
                         sources = "<source src=\"" + TextUtils.htmlEncode(mMedia.replace("." + extension, ".webm")) + "\" type=\"video/webm; codecs=\"vp8, vorbis\"\" >";

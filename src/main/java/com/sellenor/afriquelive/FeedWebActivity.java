@@ -136,6 +136,8 @@ public class FeedWebActivity extends BaseActivity {
             mCommentContainer.setVisibility(View.VISIBLE);
 
         FragmentManager fm = getSupportFragmentManager();
+        if (fm.findFragmentById(R.id.profil_container) != null)
+            return;
         FragmentTransaction ft = fm.beginTransaction();
 
         Bundle extras = new Bundle();
@@ -237,8 +239,8 @@ public class FeedWebActivity extends BaseActivity {
     final Handler msgHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Each onPageFinished posts 13, so every finished page, including links opened in
-            // place, adds another CommentsFragment to the container.
+            // Each onPageFinished posts 13, including for links opened in place. The
+            // CommentsFragment is added to the container only once.
             switch (msg.what) {
 
                 case 3:
@@ -330,7 +332,8 @@ public class FeedWebActivity extends BaseActivity {
         } catch (IllegalAccessException iae) {
         } catch (NullPointerException ne) {
         }
-        vMessageEdit.clearFocus();
+        if (vMessageEdit != null)
+            vMessageEdit.clearFocus();
         finish();
     }
     // This class handles opening a new site in the application when a linked is clicked on the page

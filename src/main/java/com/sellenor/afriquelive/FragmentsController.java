@@ -204,7 +204,7 @@ public class FragmentsController extends BaseActivity {
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                if (interstitialAd.isLoaded()) {
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
                     interstitialAd.show();
                 }
             }
@@ -269,6 +269,7 @@ public class FragmentsController extends BaseActivity {
         if (mExecutor != null) {
             mExecutor.shutdown();
         }
+        interstitialAd = null;
         this.isPaused = true;
         // The static instance is cleared here and set in onCreate; getInstance can therefore
         // return null outside that window.
@@ -1071,6 +1072,13 @@ public class FragmentsController extends BaseActivity {
                     mTrendCountry.setText(countryName);
                 }
 
+                if (trends == null || trends.isEmpty()) {
+                    String trendsJson = mSettings.getLastTrendsJson();
+                    String trendsCodeJson = mSettings.getLastTrendsCodeJson();
+                    if (trendsJson == null || trendsJson.equals("")) return;
+                    handleTrends(trendsJson, trendsCodeJson);
+                }
+
                 try {
                     if (trends == null || trends.isEmpty()) {
                         return;
@@ -1091,13 +1099,6 @@ public class FragmentsController extends BaseActivity {
                     });
                 } catch (Exception e) {
                     return;
-                }
-
-                if (trends == null || trends.isEmpty()) {
-                    String trendsJson = mSettings.getLastTrendsJson();
-                    String trendsCodeJson = mSettings.getLastTrendsCodeJson();
-                    if (trendsJson == null || trendsJson.equals("")) return;
-                    handleTrends(trendsJson, trendsCodeJson);
                 }
             }
         };
@@ -1582,9 +1583,9 @@ public class FragmentsController extends BaseActivity {
             return;
         }
         feedIntent.putExtra("title", feedContent.get("title"));
-        feedIntent.putExtra("category", mNotificationBunble.getShort("category"));
+        feedIntent.putExtra("category", mNotificationBunble.getString("category"));
         feedIntent.putExtra("maintitle", feedContent.get("maintitle"));
-        feedIntent.putExtra("code", mNotificationBunble.getShort("code"));
+        feedIntent.putExtra("code", mNotificationBunble.getString("code"));
         feedIntent.putExtra("pubdate", feedContent.get("pubdate"));
         feedIntent.putExtra("link", feedContent.get("link"));
         feedIntent.putExtra("logo", feedContent.get("logo"));
@@ -2044,7 +2045,7 @@ public class FragmentsController extends BaseActivity {
                         ArrayList<String> categories = Settings.getInstance(mContext)
                                 .getCountryActiveCategories(mCountryCode);
                         position = categories.indexOf(category);
-                        addFeedFragment(category, null, new Integer(position));
+                        addFeedFragment(category, null, position >= 0 ? new Integer(position) : null);
                         updateNewsFragment();
                     } catch (NullPointerException e) {
                         addFeedFragment(category, null, null);

@@ -141,7 +141,7 @@ public class MyStationDao extends StationDao{
 				Station s = iterator.next();
 				dead = true;
 				for (Station ss: stationSList) {
-					if (s != null && s.getName().equals(ss.getName())) {
+					if (s != null && (s.getName() == null || s.getName().equals(ss.getName()))) {
 						dead = false;
 					}
 				}
@@ -244,6 +244,7 @@ public class MyStationDao extends StationDao{
                 result.add(s);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
 		return result;
 	}
@@ -356,6 +357,7 @@ public class MyStationDao extends StationDao{
 			existingS.setHits(hits);
 			existingS.setShoutcast(shoutcast);
 			try {
+				existingS.setPosition(Integer.parseInt(position));
 				reply = update(existingS);
 			} catch (Exception e) {
 				reply = -1;
@@ -508,6 +510,7 @@ public class MyStationDao extends StationDao{
                 list.add(s);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 		if (list != null && !list.isEmpty()) {
 			ul = this.StationToMap(list);
 		}
@@ -556,6 +559,7 @@ public class MyStationDao extends StationDao{
 	          list.add(s);
 	      } while (cursor.moveToNext());
 	    }
+	    cursor.close();
 	    return list;
 	  }
 
@@ -595,6 +599,8 @@ public class MyStationDao extends StationDao{
 		    }
 	    } catch (Exception eee) {
 	    	return list;
+	    } finally {
+	    	if (cursor != null) cursor.close();
 	    }
 	    return list;
 	  }
@@ -627,6 +633,7 @@ public class MyStationDao extends StationDao{
           list.add(s);
       } while (cursor.moveToNext());
     }
+    cursor.close();
     return list;
   }
 
@@ -657,6 +664,7 @@ public class MyStationDao extends StationDao{
           list.add(s);
       } while (cursor.moveToNext());
     }
+    cursor.close();
 
     return list;
   }
@@ -693,6 +701,7 @@ public class MyStationDao extends StationDao{
           list.add(s);
       } while (cursor.moveToNext());
     }
+    cursor.close();
 
     return list;
   }

@@ -535,14 +535,19 @@ public class PlayerActivity extends BaseActivity {
 		if (mPlayer != null)
 			mPlayer.unsetHandler(this.getMsgHandler());
 
-		// The static comment cache is emptied and released here; the next onCreate builds a new
-		// one.
-		if (mCommentsListDb!= null) {
-			mCommentsListDb.clear();
-			mCommentsListDb = null;
-		}
+		if (mPicasso != null)
+			mPicasso.shutdown();
 
-		instance = null;
+		// The static comment cache is emptied and released here, unless a newer instance has
+		// already taken over; the next onCreate builds a new one.
+		if (instance == this) {
+			if (mCommentsListDb!= null) {
+				mCommentsListDb.clear();
+				mCommentsListDb = null;
+			}
+
+			instance = null;
+		}
 	}
 
 	@Override
@@ -2052,6 +2057,8 @@ public class PlayerActivity extends BaseActivity {
 
 		HashMap<String,Object> mResp;
 
+		Map<String,String> mPendingRow;
+
 		/**
 		 * Parameter order is channel, article, comment. postComment passes country code, station
 		 * name and escaped text in that order. mPChannel goes under "code" in the local row, while
@@ -2093,6 +2100,7 @@ public class PlayerActivity extends BaseActivity {
 				// The new comment is inserted at the top at once, marked with a "loading" key. It
 				// disappears when onPostExecute installs the server's list.
 				mCommentsList.add(0, commentMap);
+				mPendingRow = commentMap;
 
 				if (mCommentRAdapter == null)
 				{
@@ -2153,7 +2161,8 @@ public class PlayerActivity extends BaseActivity {
 
 									mCommentRAdapter.notifyDataSetChanged(); 
 
-									mCommentsListLayout.scrollToPosition(1);
+									if (mCommentsListLayout != null)
+										mCommentsListLayout.scrollToPosition(1);
 								}
 							}
 							catch (ClassCastException e) {}
@@ -2171,6 +2180,10 @@ public class PlayerActivity extends BaseActivity {
 						catch (ClassCastException e) {}
 					}
 				}
+			// Drops the local "loading" row if the server's list did not replace it.
+			if (mPendingRow != null && mCommentsList.remove(mPendingRow) && mCommentRAdapter != null)
+				mCommentRAdapter.notifyDataSetChanged();
+
 			// Runs whatever the response was, so the attachment is cleared even when the post was
 			// refused.
 			resetAttachment(mDialogRootView);

@@ -5,6 +5,7 @@ import com.sellenor.afriquelive.net.OkHttp3Downloader_2;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.WallpaperManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -62,9 +63,11 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,7 +104,7 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
 	public View commentRoot;
 	private static List<HashMap<String, Object>> mEmbeddedMediaData = new ArrayList<HashMap<String, Object>>();
 	private static Map<Integer, HashMap<String, Object>> mEmbeddedPlayDataMap = new HashMap<Integer, HashMap<String, Object>>();
-	private static Map<String, OpenGraphData> mOpenGraphDataCache = new HashMap<String, OpenGraphData>();
+	private static Map<String, OpenGraphData> mOpenGraphDataCache = Collections.synchronizedMap(new HashMap<String, OpenGraphData>());
 	Context mContext; 
 	View.OnClickListener mListener;
 	View.OnClickListener mAvatarListener;
@@ -160,6 +163,7 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
         mInstance = instance;
         inflater =  (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
+        if(mPicasso == null){
         Picasso.Builder builder = new Picasso.Builder(mContext);
         builder.listener(new Picasso.Listener() {
 	            @Override
@@ -169,6 +173,7 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
 	    });
 	    mPicasso = builder.downloader(new OkHttp3Downloader_2(APIClient.getUnsafeOkHttpClient()))
 	            .memoryCache(new LruCache(5*1024*1024)).build();
+        }
 	}
 	
 	static Picasso mPicasso;
@@ -184,7 +189,7 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
 		commentRoot.setVisibility(View.VISIBLE);
 		autor.setVisibility(View.GONE);
 		if(mediaMap != null) {
-			if(autorText != null ){
+			if(author != null ){
 				autorText = "<b><font color='#462e29'>" + author.trim() + "</font></b> ";	
 			}
 			autor.setVisibility(View.VISIBLE);
@@ -356,8 +361,11 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
 			mEmbeddedPlayDataMap.put(m_id, mediaRaw);
 			mediaMap  = mediaRaw;
 		}else{
-			if(mEmbeddedPlayDataMap.get(m_id) != null){
-				mediaMap  = mEmbeddedPlayDataMap.get(m_id);
+			HashMap<String, Object> cached = mEmbeddedPlayDataMap.get(m_id);
+			if(cached != null && String.valueOf(cached.get("url")).equals(String.valueOf(mediaRaw.get("url")))){
+				mediaMap  = cached;
+			}else{
+				mEmbeddedPlayDataMap.put(m_id, mediaRaw);
 			}
 		}
 		String type = null;
@@ -453,7 +461,7 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
 		
 							@Override
 							public void onError() {
-								mPicasso.load(imageUrl.replace("https", "http"))
+								mPicasso.load(imageUrl)
 						            .placeholder(R.drawable.progress_animation_big)
 						            .transform(new RoundedTransformation(16, 8))
 						            .transform(new OverlayTransformation(mContext, R.mipmap.play_overlay))
@@ -674,7 +682,10 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
 					}
 					intent.setAction(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.parse(url.replace("https", "http")), "video/*");
-					mContext.startActivity(intent);	
+					try{
+						mContext.startActivity(intent);
+					}catch(ActivityNotFoundException exc){
+					}
 				}
 			}catch(ClassCastException exc){
 				
@@ -716,7 +727,10 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
 					}
 					intent.setAction(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.parse(url.replace("https", "http")), "audio/*");
-					mContext.startActivity(intent);	
+					try{
+						mContext.startActivity(intent);
+					}catch(ActivityNotFoundException exc){
+					}
 				}
 			}catch(ClassCastException exc){
 				
@@ -823,7 +837,7 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
 	        
 	        builder.create();
 	        builder.show();
-			return false;
+			return true;
 		}
 	};
 
@@ -875,6 +889,7 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
 	}
 	
 	public void loadOpenGraphData(CommentHolder holder, final String url){
+		final Object titleTag = holder.media_title.getTag();
 		AsyncTask<String, String, String> poster = new AsyncTask<String, String, String>(){
 
 			OpenGraph mOg;
@@ -909,7 +924,7 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
 	 
 	        @Override
 	        protected void onPostExecute(String result) {
-	            if(data != null){
+	            if(data != null && holder.media_title.getTag() == titleTag){
 	            	String imageUrl = data.getImage();
 	            	String title = data.getTitle() + 
 	            	"<br>" + "<b><small><font color='#9b9b9b'>" + data.getDomain() + "</font></b></small>";
@@ -1011,8 +1026,13 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
 						protected String doInBackground(String... params) {
 							WallpaperManager myWallpaperManager = WallpaperManager.getInstance(mContext);
 							try {
-								myWallpaperManager.setStream(new URL(image_url).openStream());
-								success = true;
+								InputStream in = new URL(image_url).openStream();
+								try {
+									myWallpaperManager.setStream(in);
+									success = true;
+								} finally {
+									in.close();
+								}
 							} catch (IOException e) {
 								
 							}

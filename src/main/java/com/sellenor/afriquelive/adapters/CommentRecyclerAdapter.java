@@ -150,6 +150,9 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
                 mData.get(position).put("likes", "" + likes);
             } catch (NumberFormatException nfe) {
             }
+        } else {
+            likes = 1;
+            map.put("likes", "" + likes);
         }
         return likes;
     }
@@ -180,6 +183,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentHolder> 
     public void onBindViewHolder(CommentHolder holder, int position) {
 
         Map<String, String> map = mData.get(position);
+        holder.itemView.setVisibility(map.isEmpty() ? View.GONE : View.VISIBLE);
         int me = 0;
         String name = null, comment = null, avatar = null, feeduser = null;
         String loading = null, commentID = null;

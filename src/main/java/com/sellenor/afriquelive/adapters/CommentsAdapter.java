@@ -88,14 +88,18 @@ public class CommentsAdapter extends SimpleAdapter {
         if (map.containsKey("gmtime")) {
             String time = map.get("gmtime");
             Date gmtime = null;
+            SimpleDateFormat timeFormat = mSimpleDateFormaterUTC;
 
             // fall back to the creation time when no gmtime was recorded
             if ((time == null || time.equals("0000-00-00 00:00:00")) && map.containsKey("created")) {
                 time = map.get("created");
+                timeFormat = mSimpleDateFormater;
             }
             try {
-                gmtime = mSimpleDateFormaterUTC.parse(time);
-                date = gmtime;
+                if (time != null) {
+                    gmtime = timeFormat.parse(time);
+                    date = gmtime;
+                }
             } catch (ParseException pe) {
                 pe.printStackTrace();
             }
@@ -130,6 +134,7 @@ public class CommentsAdapter extends SimpleAdapter {
         if (map.containsKey("avatar")) avatar = map.get("avatar");
 
         if (!map.containsKey("name") || map.get("name") == null) {
+            holder.comment.setText("");
             return vi;
         }
         int me = 0;

@@ -133,6 +133,9 @@ public class CountryFeedAdapter extends RecyclerView.Adapter<CountryFeedAdapter.
                 // The position is read at click time because a recycled holder may now show a
                 // different row than when it was created.
                 final int position = getAdapterPosition(); // get our current position
+				if (position == RecyclerView.NO_POSITION) {
+					return;
+				}
 				FeedSelection mFeedSelection = mData.get(position);
 				if (mFeedSelection.getType() == FeedSelection.Type.COUNTRY_FEED) {
 					CountryFeed mCountryFeed = mFeedSelection.getCountryFeed();

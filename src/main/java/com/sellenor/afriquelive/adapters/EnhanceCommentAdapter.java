@@ -158,6 +158,7 @@ public class EnhanceCommentAdapter extends RecyclerView.Adapter<EnhanceCommentHo
     public void onBindViewHolder(EnhanceCommentHolder holder, int position) {
 
         Map<String, String> data = mData.get(position);
+        holder.itemView.setVisibility(data.isEmpty() ? View.GONE : View.VISIBLE);
 
         String commentId = data.get("commentID");
         String comment = data.get("comment");

@@ -143,7 +143,7 @@ public class EnhanceCommentHolder extends RecyclerView.ViewHolder implements Vie
         mMyAvatarListener = myListener;
         mAvatarListener = otherListener;
         int cacheSize = BitmapLruCache.calculateMaxSize(mContext);
-        try {
+        if (mPicasso == null) try {
             mPicasso = new Picasso.Builder(mContext).listener(new Picasso.Listener() {
                 @Override
                 public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
@@ -551,11 +551,14 @@ public class EnhanceCommentHolder extends RecyclerView.ViewHolder implements Vie
         @Override
         public void onClick(View v) {
             try {
+                CommentMedia data = (CommentMedia) v.getTag();
                 if(mPreviuosEmbPlayer != null && mPreviuosEmbPlayer != v) {
                     CommentMedia _data = (CommentMedia) mPreviuosEmbPlayer.getTag();
-                    togleEmbeddedPlayer(_data);
+                    View prevPlayer = _data != null ? (View) _data.getEmbeddedPlayer() : null;
+                    if (_data != data && prevPlayer != null && _data.getEmbeddedPlayerVisible()
+                            && prevPlayer.getVisibility() == View.VISIBLE)
+                        togleEmbeddedPlayer(_data);
                 }
-                CommentMedia data = (CommentMedia) v.getTag();
                 togleEmbeddedPlayer(data);
                 LinearLayout mEmbeddedPlayer = (LinearLayout) data.getEmbeddedPlayer();
                 if(mEmbeddedPlayer != null)
@@ -611,7 +614,7 @@ public class EnhanceCommentHolder extends RecyclerView.ViewHolder implements Vie
                     });
             builder.create();
             builder.show();
-            return false;
+            return true;
         }
     };
 
@@ -638,7 +641,7 @@ public class EnhanceCommentHolder extends RecyclerView.ViewHolder implements Vie
                     builder.show();
                 }
             });
-            return false;
+            return true;
         }
     };
 
@@ -933,11 +936,12 @@ public class EnhanceCommentHolder extends RecyclerView.ViewHolder implements Vie
             int y = (source.getHeight() - size) / 2;
 
             Bitmap squaredBitmap = Bitmap.createBitmap(source, x, y, size, size);
+            Bitmap.Config config = source.getConfig();
             if (squaredBitmap != source) {
                 source.recycle();
             }
 
-            Bitmap bitmap = Bitmap.createBitmap(size, size, source.getConfig());
+            Bitmap bitmap = Bitmap.createBitmap(size, size, config);
 
             Canvas canvas = new Canvas(bitmap);
             Paint paint = new Paint();

@@ -124,10 +124,11 @@ public class EnhanceMessagesAdapter extends RecyclerView.Adapter<EnhanceCommentH
     public void onBindViewHolder(EnhanceCommentHolder holder, int position)
     {
         MESSAGES cmtModel = mData.get(position);
+        holder.itemView.setVisibility(View.VISIBLE);
         String comment_id = cmtModel.getCommentID();
         String commentText = cmtModel.getComment();
         if (commentText != null) {
-            commentText = commentText.replace("'", "'").replace("\\\"", "\"");
+            commentText = commentText.replace("\\'", "'").replace("\\\"", "\"");
         } else {
             commentText = "";
         }
@@ -154,7 +155,7 @@ public class EnhanceMessagesAdapter extends RecyclerView.Adapter<EnhanceCommentH
         try {
             Date DDD = mSimpleDateFormater.parse(ago_str);
             mPrettyTime.format(DDD);
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
 
         }
 

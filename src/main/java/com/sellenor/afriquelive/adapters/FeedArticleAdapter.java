@@ -134,6 +134,8 @@ public class FeedArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.setTitle(feed.getTitle(), null, feed.isReaded(), false);
         if (feed.getDescription_short() != null && !feed.getDescription_short().equals("")) {
             holder.setSubTitle(feed.getDescription_short(), feed.isReaded());
+        } else {
+            holder.setSubTitle("", feed.isReaded());
         }
         holder.setAuthor(feed.getName(), false);
         holder.setPubdate(Utils.formatDate(feed.getPubdate()), false);

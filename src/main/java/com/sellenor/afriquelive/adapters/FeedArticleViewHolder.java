@@ -1,7 +1,9 @@
 package com.sellenor.afriquelive.adapters;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.DisplayMetrics;
@@ -70,10 +72,12 @@ public class FeedArticleViewHolder extends  RecyclerView.ViewHolder
     ExpandableLayout vExpandableLayout_R;
     private List<Object> mArticleList;
     /**
-     * Static and assigned by every constructor, so all holders share the activity passed to the
-     * most recently built one.
+     * Assigned by the constructor to the activity that built this holder.
      */
-    private static Activity mContext;
+    private Activity mContext;
+    private Drawable mTitleBg;
+    private Drawable mFeedViewBg;
+    private ColorStateList mAuthorColors;
     ImageLoader mIloader;
     int view_type=0;
     SliderView sliderView;
@@ -169,6 +173,7 @@ public class FeedArticleViewHolder extends  RecyclerView.ViewHolder
 
 
         vTitle = (TextView) v.findViewById(R.id.feed_title);
+        mTitleBg = vTitle.getBackground();
 
         vCommentCount = (TextView) v.findViewById(R.id.comment_count);
         vCommentIcon = (TextView) v.findViewById(R.id.chatMsgIcon);
@@ -177,9 +182,11 @@ public class FeedArticleViewHolder extends  RecyclerView.ViewHolder
         vImage = (ImageView) v.findViewById(R.id.ivImage);
         vSponsorizedView = v.findViewById(R.id.sponsorisedView);
         mFeedView = (ViewGroup) v.findViewById(R.id.feedView);
+        mFeedViewBg = mFeedView != null ? mFeedView.getBackground() : null;
         vShareFeed = (ImageView) v.findViewById(R.id.feedShare);
         vFavIcon = (ImageView) v.findViewById(R.id.favIcon);
         vAuthor = (TextView) v.findViewById(R.id.feed_source);
+        mAuthorColors = vAuthor != null ? vAuthor.getTextColors() : null;
         vPubdate = (TextView) v.findViewById(R.id.feed_pubdate);
 
         vExpandToggle = (ImageView)  v.findViewById(R.id.expandToggle);
@@ -267,6 +274,9 @@ public class FeedArticleViewHolder extends  RecyclerView.ViewHolder
      * ready.
      */
     public void setVideoId(String videoId,Feed currentFeed) {
+        vImage.setVisibility(View.VISIBLE);
+        vImagePlay.setVisibility(View.VISIBLE);
+        youTubePlayerView.setVisibility(View.GONE);
         mVideoId = videoId;
         mVideoFeed = currentFeed;
     }
@@ -400,6 +410,10 @@ public class FeedArticleViewHolder extends  RecyclerView.ViewHolder
         // becomes "A &amp; B" after the first replace and "A & B" after the second.
         String title_final = title.replace("&;","&").replace("amp;","");
         if(!has_new){
+            vTitle.setBackground(mTitleBg);
+            if(mFeedView!=null){
+                mFeedView.setBackground(mFeedViewBg);
+            }
             if(visited){
                 vTitle.setTextColor(Color.parseColor("#56555555"));
             }
@@ -499,13 +513,16 @@ public class FeedArticleViewHolder extends  RecyclerView.ViewHolder
     }
 
     /**
-     * The colour is only ever set to white here, never reset, so a recycled view keeps white text
-     * from an earlier bind.
+     * The colour is set to white when requested, otherwise the layout's original colours are
+     * restored.
      */
     public void setAuthor(String author,boolean white) {
         if(vAuthor!=null) {
             if (white) {
                 vAuthor.setTextColor(Color.WHITE);
+            }
+            else {
+                vAuthor.setTextColor(mAuthorColors);
             }
             vAuthor.setText(author);
         }
@@ -557,6 +574,7 @@ public class FeedArticleViewHolder extends  RecyclerView.ViewHolder
         }
         // Clears the bitmap left from the previous bind of this recycled holder before the new
         // image arrives.
+        Picasso.with(mContext).cancelRequest(vImage);
         vImage.setImageBitmap(null);
         if(imageUrl==null || imageUrl.equals("")){
             vImage.setVisibility(View.VISIBLE);

@@ -2146,7 +2146,7 @@ public class FeedManager
      * This topic cache is static and keyed by country code, so all FeedManager instances share it.
      * Nothing in this class removes entries.
      */
-    static Map<String, Map> mTopicDB = new HashMap<>();
+    static Map<String, Map> mTopicDB = Collections.synchronizedMap(new HashMap<String, Map>());
 
     /**
      * This does nothing for an empty code. The count is stored only when the reply carries one; a
@@ -2717,16 +2717,7 @@ public class FeedManager
 
             {
                 final ViewHolder holder2 = holder;
-                holder.image.post(new Runnable()
-                {
-
-                    @Override
-                    public void run()
-                    {
-                        holder2.image.setImageResource(R.mipmap.def_radio_icon);
-
-                    }
-                });
+                holder2.image.setImageResource(R.mipmap.def_radio_icon);
 
             }
             // A missing or empty icon name leaves the row transparent instead of loading anything.

@@ -316,15 +316,20 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaHolder> implements C
     }
 
     @Override
+    public int getItemViewType(int position)
+    {
+        // An empty map marks a loading placeholder.
+        return mData.get(position).isEmpty() ? 1 : 0;
+    }
+
+    @Override
     public MediaHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        // viewType is used as an index into mData. An empty map marks a loading placeholder, and
-        // its view is created hidden.
-        Map<String,String> current = mData.get(viewType);
+        // viewType 1 marks a loading placeholder, and its view is created hidden.
 
         View view =  LayoutInflater.from(parent.getContext()).inflate(R.layout.media_message, parent, false);
 
-        if(current.isEmpty()) { // loading
+        if(viewType == 1) { // loading
             view.setVisibility(View.GONE);
         }
 

@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHolder> {
     private List<Song> mSongsList = new ArrayList<>();
-    private static FragmentActivity mContext;
+    private FragmentActivity mContext;
 
     String mSongsLabel;
     View.OnClickListener mOnPlayClickList;
@@ -67,11 +67,11 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
                 ct = "http://station-media.example/img/radio_icon/" + ct;
         }
 
-        // Any "444" anywhere in the URL becomes "10444", so ":444/" turns into ":10444/". HTTPS is
+        // A port of 444 becomes 10444, so ":444/" turns into ":10444/". HTTPS is
         // also rewritten to HTTP.
         if(ct != null) {
             ct = ct.replace("https:", "http:");
-            ct = ct.replace("444", "10444");
+            ct = ct.replaceFirst(":444(?=/|$)", ":10444");
         }
 
         // The rating bar is hidden first because holders are recycled. It is shown only for a
@@ -86,6 +86,8 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
 
         if(ct != null)
             ImageHandler.getSharedInstance(mContext).load(ct).into(Vholder.vImageLogo);
+        else
+            Vholder.vImageLogo.setImageDrawable(null);
 
         // compute duration
 
@@ -139,6 +141,8 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
                 // The Song at the holder's current position is put in the view tag so the outer
                 // listener can read it.
                 int pos = getAdapterPosition();
+                if(pos == RecyclerView.NO_POSITION)
+                    return;
                 v.setTag(mSongsList.get(pos));
 
                 if(mOnPlayClickList != null)
@@ -151,6 +155,8 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
             public void onClick(View v)
             {
                 int pos = getAdapterPosition();
+                if(pos == RecyclerView.NO_POSITION)
+                    return;
                 v.setTag(mSongsList.get(pos));
 
                 if(mOnOptionClickList != null)

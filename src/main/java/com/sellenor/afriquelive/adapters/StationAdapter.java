@@ -1,5 +1,6 @@
 package com.sellenor.afriquelive.adapters;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.Html;
@@ -32,7 +33,7 @@ import java.util.List;
 public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationViewHolder>
 {
     private List<Station> mStationList = new ArrayList<>();
-    private static FragmentActivity mContext;
+    private FragmentActivity mContext;
     private Settings mSettings;
     /**
      * Default row layout. The four-argument constructor replaces it, and that choice also decides
@@ -329,7 +330,14 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.StationV
         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
         viewIntent.setDataAndType(Uri.parse(ci.getUrl()), "video/*");
         viewIntent.putExtra("title", ci.getName());
-        mContext.startActivity(viewIntent);
+        try
+        {
+            mContext.startActivity(viewIntent);
+        }
+        catch (ActivityNotFoundException e)
+        {
+
+        }
     }
 
     private void playRadio(Station ci)

@@ -2143,7 +2143,7 @@ public class Settings {
         try {
             feed = feedDao.getByExample(feed);
         } catch (TooManyResultsException e) {
-
+            return -1;
         }
         if (feed != null) {
             feed.setImage(url);
@@ -2330,9 +2330,9 @@ public class Settings {
 
 
          ArrayList<HashMap<String, Object>> o_result = myFeedDao.getFeedChannelListFromLastDESC(feed, 0, searchQuery);
-        // Any request without a search query overwrites the entry under code + "_" + category,
-        // including one filtered by mcategory.
-        if(searchQuery == null)
+        // Only a plain request, with no search query and no mcategory, overwrites the entry under
+        // code + "_" + category.
+        if(searchQuery == null && (mcategory == null || mcategory.isEmpty()))
             FEED_CACHE.put(key, o_result);
 
         return o_result;

@@ -22,14 +22,14 @@ import java.util.GregorianCalendar;
 public class AboutDialog extends Dialog {
 	
 	/**
-	 * Static, so readRawTextFile uses the context of the most recently built dialog and needs one
+	 * Static, so readRawTextFile uses the application context of the most recently built dialog and needs one
 	 * to have been constructed.
 	 */
 	private static Context mContext;
 
 	public AboutDialog(Context context) {
 		super(context);
-		mContext = context;
+		mContext = context.getApplicationContext();
 	}
 
 	@Override
@@ -76,6 +76,12 @@ public class AboutDialog extends Dialog {
 			}
 		} catch (IOException e) {
 			return null;
+		} finally {
+			try {
+				buffreader.close();
+			} catch (IOException e) {
+				// ignore
+			}
 		}
 		return text.toString();
 	}

@@ -307,6 +307,8 @@ public class CommentsFragment extends BaseFragment {
 				    	mListLayout.setAdapter(mCommentRAdapter);
 				} else {
 					((CommentRecyclerAdapter) mCommentRAdapter).setData(mCommentsList);
+					if (mListLayout!=null && mListLayout.getAdapter()!=mCommentRAdapter)
+						mListLayout.setAdapter(mCommentRAdapter);
 				}
 
 				// The adapter is only notified here when running on the main thread.

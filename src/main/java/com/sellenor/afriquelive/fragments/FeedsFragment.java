@@ -214,6 +214,9 @@ public class FeedsFragment extends Fragment {
             EventBus.getDefault().unregister(this);
         } catch (Exception ex) {
         }
+        if (mCategoryLauncherThread != null) {
+            mCategoryLauncherThread.interrupt();
+        }
 
         super.onDestroy();
     }
@@ -807,8 +810,8 @@ public class FeedsFragment extends Fragment {
                     }
 
                     // Waits for a request, and rechecks the size after waking.
-                    if (mList.size() == 0) {
-                        synchronized (mList) {
+                    synchronized (mList) {
+                        while (mList.size() == 0) {
                             mList.wait();
                         }
                     }
@@ -1171,13 +1174,15 @@ public class FeedsFragment extends Fragment {
         hideLoadingBox();
 
         // A null adapter, cleared by a reload, is rebuilt. Otherwise its data is swapped in place.
-        if (mAdapter == null) {
-            mAdapter = new FeedArticleAdapter(getActivity(), finalList, headlinesList, ArticleListener);
-            mListLayout.setAdapter(mAdapter);
+        FeedArticleAdapter adapter = mAdapter;
+        if (adapter == null) {
+            adapter = new FeedArticleAdapter(getActivity(), finalList, headlinesList, ArticleListener);
+            mAdapter = adapter;
+            mListLayout.setAdapter(adapter);
         } else {
-            mAdapter.setData(finalList, headlinesList);
+            adapter.setData(finalList, headlinesList);
         }
-        mAdapter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         hideLoadingBox();
     }
 
@@ -1266,7 +1271,10 @@ public class FeedsFragment extends Fragment {
                 Message msg = msgHandler.obtainMessage();
                 Settings.setMainHandler(msgHandler);
 
-                FeedUpdateService.getInstance().queueFeedIdList(feedIdList, mCode, mCategory);
+                FeedUpdateService service = FeedUpdateService.getInstance();
+                if (service != null) {
+                    service.queueFeedIdList(feedIdList, mCode, mCategory);
+                }
             }
 
             if (uploading) {

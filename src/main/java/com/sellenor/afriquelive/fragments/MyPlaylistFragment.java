@@ -289,7 +289,7 @@ public class MyPlaylistFragment extends BaseFragment {
                 String image = item.albumPoster;
                 // Image names that have no scheme are treated as relative and get the radio icon
                 // path prepended.
-                if (!image.contains("http://") && !image.contains("https://")) {
+                if (image != null && !image.contains("http://") && !image.contains("https://")) {
                     image = "http://media-host.example/img/radio_icon/"+image;
                 }
 

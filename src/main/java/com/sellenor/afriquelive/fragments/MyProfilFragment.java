@@ -70,6 +70,17 @@ public class MyProfilFragment extends BaseFragment {
     TextView mName;
     TextView mProfileText;
 
+    private com.squareup.picasso.Picasso mPicasso;
+
+    @Override
+    public void onDestroy() {
+        if (mPicasso != null) {
+            mPicasso.shutdown();
+            mPicasso = null;
+        }
+        super.onDestroy();
+    }
+
     ///////////////////////////////////////////////////////////////////
     ///////////////////////////////////////////////////////////////////
     ///////////////////////////////////////////////////////////////////
@@ -155,11 +166,14 @@ public class MyProfilFragment extends BaseFragment {
 
             try {
 
-                // A fresh Picasso instance with its own OkHttp client is built on every profile
-                // load.
-                com.squareup.picasso.Picasso picasso = new com.squareup.picasso.Picasso.Builder(getActivity())
-                        .downloader(new OkHttp3Downloader_2(new okhttp3.OkHttpClient()))
-                        .build();
+                // A Picasso instance with its own OkHttp client is built on the first profile
+                // load and reused afterwards.
+                if (mPicasso == null) {
+                    mPicasso = new com.squareup.picasso.Picasso.Builder(getActivity())
+                            .downloader(new OkHttp3Downloader_2(new okhttp3.OkHttpClient()))
+                            .build();
+                }
+                com.squareup.picasso.Picasso picasso = mPicasso;
 
                 final ImageView headerIV = ((ProfileActivity)getActivity()).getHeaderBgImageView();
                 // The blurred header is only loaded for a real avatar name. On failure it falls

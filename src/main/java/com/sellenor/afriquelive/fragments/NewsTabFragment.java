@@ -76,9 +76,8 @@ public class NewsTabFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Called from onStop, onDestroy and onDetach. After the first call mFraList is empty, so
-        // the later calls remove nothing.
-        removeSubFragments();
+        // Page fragments stay while stopped; onDestroy and onDetach remove them. After the first
+        // call mFraList is empty, so the later call removes nothing.
     }
 
     @Override
@@ -135,7 +134,7 @@ public class NewsTabFragment extends Fragment {
             FragmentManager fm = getActivity().getSupportFragmentManager();
             Set<Integer> keys = mFraList.keySet();
             for (Integer key : keys) {
-                fm.beginTransaction().remove(mFraList.get(key)).commit();
+                fm.beginTransaction().remove(mFraList.get(key)).commitAllowingStateLoss();
             }
             mFraList.clear();
         } catch (Exception e) {
@@ -195,6 +194,19 @@ public class NewsTabFragment extends Fragment {
             mFraList.put(position, mCurrentFragment);
 
             return mCurrentFragment;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return System.identityHashCode(mFragments.get(position).get("Fragment"));
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            for (int i = 0; i < getCount(); i++) {
+                if (mFragments.get(i).get("Fragment") == object) return i;
+            }
+            return POSITION_NONE;
         }
 
         @Override

@@ -164,9 +164,9 @@ public class ProfilFragment extends BaseFragment {
 		if(profileText == null || profileText.equals(""))
 			profileText = "...";
 		
-		// Both replacements act anywhere in the string, the avatar name included; every "444"
-		// becomes "10444".
-		String avatar_url = ("https://profiles.example/img/profs/" + avatar).replace("https:", "http:").replace("444", "10444");
+		// Both replacements act on the base address only, not on the avatar name. With no avatar
+		// name the URL stays null.
+		String avatar_url = (avatar == null || avatar.equals("")) ? null : "https://profiles.example/img/profs/".replace("https:", "http:").replace("444", "10444") + avatar;
 
 		final String adapted_avatar_url = avatar_url;
 

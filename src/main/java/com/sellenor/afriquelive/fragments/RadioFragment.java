@@ -286,11 +286,12 @@ public class RadioFragment extends Fragment {
 	}	
 
 	/**
-	 * Only the country code is saved. After recreation the alarm and chat fields come back null,
-	 * so a stored alarm is not played a second time.
+	 * Only the country code and the favourites flag are saved. After recreation the alarm and chat
+	 * fields come back null, so a stored alarm is not played a second time.
 	 */
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putString("code", currentCountryCode);
+		outState.putBoolean("is_favorite", addFavorite);
 
 		super.onSaveInstanceState(outState);
 	}
@@ -431,8 +432,10 @@ public class RadioFragment extends Fragment {
 			cm_rem.setOnIconContextItemSelectedListener(cxtMenuListener);
 		}		
 		
-		// Chat media plays every time the list loads while the chat flag stays set.
+		// Chat media plays once, on the first list load after a chat launch.
 		if(isChatMessage && mChatMedia != null && !mChatMedia.isEmpty()) {
+            isChatMessage = false;
+            mOnChatMessage = null;
             playRadio(mChatMedia);
         }
 
@@ -753,51 +756,33 @@ public class RadioFragment extends Fragment {
 		}
 
 		CheckBox alarm_checkbox = (CheckBox) alarmDialog.findViewById(R.id.alarm_checkBox);
-		if(mSettings.isAlarmEnabled()) {
-			alarm_checkbox.setChecked(true);
-		}
+		alarm_checkbox.setChecked(mSettings.isAlarmEnabled());
 
 		CheckBox wifi_only_checkbox = (CheckBox) alarmDialog.findViewById(R.id.wifi_only_checkBox);
-		if(mSettings.isAlarmWifiOnly()) {
-			wifi_only_checkbox.setChecked(true);
-		}
+		wifi_only_checkbox.setChecked(mSettings.isAlarmWifiOnly());
 
 		CheckBox checkBoxMo = (CheckBox) alarmDialog.findViewById(R.id.checkBoxMo);
 		// Day bits in the mask run Monday = 0x40, Tuesday = 0x20, and so on down to Sunday = 0x01.
 		// They must match the bits written by the save handler.
-		if((alarmDays & 0x40) == 0x40) {
-			checkBoxMo.setChecked(true);
-		}
+		checkBoxMo.setChecked((alarmDays & 0x40) == 0x40);
 
 		CheckBox checkBoxTu = (CheckBox) alarmDialog.findViewById(R.id.checkBoxTu);
-		if((alarmDays & 0x20) == 0x20) {
-			checkBoxTu.setChecked(true);
-		}
+		checkBoxTu.setChecked((alarmDays & 0x20) == 0x20);
 
 		CheckBox checkBoxWe = (CheckBox) alarmDialog.findViewById(R.id.checkBoxWe);
-		if((alarmDays & 0x10) == 0x10) {
-			checkBoxWe.setChecked(true);
-		}
+		checkBoxWe.setChecked((alarmDays & 0x10) == 0x10);
 
 		CheckBox checkBoxTh = (CheckBox) alarmDialog.findViewById(R.id.checkBoxTh);
-		if((alarmDays & 0x8) == 0x8) {
-			checkBoxTh.setChecked(true);
-		}
+		checkBoxTh.setChecked((alarmDays & 0x8) == 0x8);
 
 		CheckBox checkBoxFr = (CheckBox) alarmDialog.findViewById(R.id.checkBoxFr);
-		if((alarmDays & 0x4) == 0x4) {
-			checkBoxFr.setChecked(true);
-		}
+		checkBoxFr.setChecked((alarmDays & 0x4) == 0x4);
 
 		CheckBox checkBoxSa = (CheckBox) alarmDialog.findViewById(R.id.checkBoxSa);
-		if((alarmDays & 0x2) == 0x2) {
-			checkBoxSa.setChecked(true);
-		}
+		checkBoxSa.setChecked((alarmDays & 0x2) == 0x2);
 
 		CheckBox checkBoxSu = (CheckBox) alarmDialog.findViewById(R.id.checkBoxSu);
-		if((alarmDays & 0x1) == 0x1) {
-			checkBoxSu.setChecked(true);
-		}
+		checkBoxSu.setChecked((alarmDays & 0x1) == 0x1);
 
 		TimePicker sTimePicker = (TimePicker) alarmDialog.findViewById(R.id.Alarm_timePicker);
 		sTimePicker.setIs24HourView(true);
@@ -824,6 +809,7 @@ public class RadioFragment extends Fragment {
 					tvTitle.setText(name);
 					alarmStationUrl=url;
 					alarmStationName=name;
+					alarmStationBr = (String)advert.get("br");
 				} else {
 					// A non-edit call without name or URL returns before the buttons are wired and
 					// before show(), so no dialog appears.
@@ -899,8 +885,9 @@ public class RadioFragment extends Fragment {
 							calendar.set(Calendar.MILLISECOND, 0);
 
 							// Setting DAY_OF_WEEK moves the date within the current calendar week,
-							// so the trigger time can already be in the past. From that trigger
-							// time, setRepeating fires every INTERVAL_DAY.
+							// so the trigger time can already be in the past; nextWeeklyTime then
+							// moves it one week on. From that trigger time, setRepeating fires
+							// every seven days.
 							calendar.set(Calendar.DAY_OF_WEEK,Calendar.MONDAY);
 							intent = new Intent(getActivity(), AlarmReceiver.class);
 							intent.putExtra("stationName", alarmStationName);
@@ -915,7 +902,7 @@ public class RadioFragment extends Fragment {
 								// that one alarm instead of adding another.
 								pending = PendingIntent.getBroadcast(getActivity(), Calendar.MONDAY, intent, 0);
 							AlarmManager alarm = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
-							alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pending);
+							alarm.setRepeating(AlarmManager.RTC_WAKEUP, nextWeeklyTime(calendar), AlarmManager.INTERVAL_DAY * 7, pending);
 
 							alar_days |= 0x40;
 						} else {
@@ -940,7 +927,7 @@ public class RadioFragment extends Fragment {
 							intent.putExtra("alarmDay", Calendar.TUESDAY);
 								pending = PendingIntent.getBroadcast(getActivity(), Calendar.TUESDAY, intent, 0);
 							AlarmManager alarm = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
-							alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pending);
+							alarm.setRepeating(AlarmManager.RTC_WAKEUP, nextWeeklyTime(calendar), AlarmManager.INTERVAL_DAY * 7, pending);
 
 							alar_days |= 0x20;
 						} else {
@@ -965,7 +952,7 @@ public class RadioFragment extends Fragment {
 							intent.putExtra("alarmDay", Calendar.WEDNESDAY);
 								pending = PendingIntent.getBroadcast(getActivity(), Calendar.WEDNESDAY, intent, 0);
 							AlarmManager alarm = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
-							alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pending);
+							alarm.setRepeating(AlarmManager.RTC_WAKEUP, nextWeeklyTime(calendar), AlarmManager.INTERVAL_DAY * 7, pending);
 
 							alar_days |= 0x10;
 						} else {
@@ -990,7 +977,7 @@ public class RadioFragment extends Fragment {
 							intent.putExtra("alarmDay", Calendar.THURSDAY);
 								pending = PendingIntent.getBroadcast(getActivity(), Calendar.THURSDAY, intent, 0);
 							AlarmManager alarm = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
-							alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pending);
+							alarm.setRepeating(AlarmManager.RTC_WAKEUP, nextWeeklyTime(calendar), AlarmManager.INTERVAL_DAY * 7, pending);
 
 							alar_days |= 0x8;
 						} else {
@@ -1016,7 +1003,7 @@ public class RadioFragment extends Fragment {
 							intent.putExtra("alarmDay", Calendar.FRIDAY);
 								pending = PendingIntent.getBroadcast(getActivity(), Calendar.FRIDAY, intent, 0);
 							AlarmManager alarm = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
-							alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pending);
+							alarm.setRepeating(AlarmManager.RTC_WAKEUP, nextWeeklyTime(calendar), AlarmManager.INTERVAL_DAY * 7, pending);
 
 							alar_days |= 0x4;
 						} else {
@@ -1046,8 +1033,8 @@ public class RadioFragment extends Fragment {
 										Calendar.SATURDAY, intent, 0);
 							AlarmManager alarm = (AlarmManager) getActivity().
 									getSystemService(Context.ALARM_SERVICE);
-							alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-									AlarmManager.INTERVAL_DAY, pending);
+							alarm.setRepeating(AlarmManager.RTC_WAKEUP, nextWeeklyTime(calendar),
+									AlarmManager.INTERVAL_DAY * 7, pending);
 
 							alar_days |= 0x2;
 						} else {
@@ -1072,7 +1059,7 @@ public class RadioFragment extends Fragment {
 							intent.putExtra("alarmDay", Calendar.SUNDAY);
 								pending = PendingIntent.getBroadcast(getActivity(), Calendar.SUNDAY, intent, 0);
 							AlarmManager alarm = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
-							alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pending);
+							alarm.setRepeating(AlarmManager.RTC_WAKEUP, nextWeeklyTime(calendar), AlarmManager.INTERVAL_DAY * 7, pending);
 
 							alar_days |= 0x1;
 						} else {
@@ -1180,6 +1167,13 @@ public class RadioFragment extends Fragment {
 		}
 	}
 
+	private long nextWeeklyTime(Calendar calendar) {
+		if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+			calendar.add(Calendar.WEEK_OF_YEAR, 1);
+		}
+		return calendar.getTimeInMillis();
+	}
+
 	private void InitListener() {
 
 		mediaList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1192,6 +1186,7 @@ public class RadioFragment extends Fragment {
 						playRadio(radioObject);
 
 				} catch (Exception e) {
+					Log.e(LOG_TAG, "Could not play station: " + e.toString());
 				}
 			}
 		});
@@ -1273,8 +1268,10 @@ public class RadioFragment extends Fragment {
 		if(addFavorite)
 			loadAsFavorite();
 		else{
-			// This reloads the country list from the DAO without resetting radioListOffset.
+			// This reloads the country list from the DAO and restarts paging after its last row.
 			mRadios =stationDao.getByCountry(currentCountryCode);
+			if(mRadios!=null)
+				radioListOffset = mRadios.size();
 			loadRadios(mRadios);
 		}
 	}
@@ -1375,7 +1372,10 @@ public class RadioFragment extends Fragment {
     protected void handleMessage(int what, Bundle b) {
         Message msg = msgHandler.obtainMessage();
         msg.what = what;
-        msg.setData(b);
+        Bundle data = new Bundle();
+        data.putInt("MSG_ID", what);
+        if (b != null) data.putBundle("PAYLOAD", b);
+        msg.setData(data);
         msgHandler.sendMessage(msg);
     }
 
@@ -1496,7 +1496,7 @@ public class RadioFragment extends Fragment {
 
 	/**
 	 * Runs the network submit off the main thread. The progress dialog is shown before the task
-	 * and hidden once it finishes.
+	 * and dismissed once it finishes.
 	 */
 	private class stationSubmiter extends AsyncTask<String, Integer, Integer>
 	{
@@ -1513,7 +1513,7 @@ public class RadioFragment extends Fragment {
         }			
 
         protected void onPostExecute(final Integer result) {
-			progressDialog.hide();
+			progressDialog.dismiss();
             if(resp != null) {
                 // The server reply "0" means success. Any other reply, or no reply, is reported as
                 // failure.

@@ -59,10 +59,12 @@ public class RelatedFeedsFragment extends BaseFragment {
 		Bundle args = getArguments();
 
 		if(args != null) {
-			mTags = getArguments().getString("tags");
-			mCode = getArguments().getString("code");
-			mId = getArguments().getLong("id");
-			mCategory = getArguments().getString("category");
+			if(args.getBundle("param2") != null)
+				args = args.getBundle("param2");
+			mTags = args.getString("tags");
+			mCode = args.getString("code");
+			mId = args.getLong("id");
+			mCategory = args.getString("category");
 		}
 		
 		// Restores the list loaded before recreation. The cast is unchecked.
@@ -143,7 +145,7 @@ public class RelatedFeedsFragment extends BaseFragment {
 			// Routing order: a description longer than 200 chars finishes this activity and opens
 			// FeedViewActivity. A null or "videos" category, or SDK below 15, opens
 			// FeedViewActivity. Anything else opens the link in a custom tab. If the tab throws,
-			// nothing opens.
+			// FeedViewActivity opens instead.
 			try {
 				if(description != null && description.length() > 200) {
 					getActivity().finish();
@@ -160,7 +162,10 @@ public class RelatedFeedsFragment extends BaseFragment {
 					CustomTabs.openTab(mContext, link);		
 					return;
 				}
-				catch(Exception e) {}				
+				catch(Exception e) {
+					e.printStackTrace();
+					getActivity().startActivity(feedView);
+				}				
 
 			} 
 			catch (Exception e) {

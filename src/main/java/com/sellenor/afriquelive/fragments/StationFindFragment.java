@@ -45,6 +45,8 @@ public class StationFindFragment extends BaseFragment implements SearchView.OnQu
 	 */
 	AtomicBoolean isFragmentVisible = new AtomicBoolean(false);	
 
+	private boolean mTimerActive = false;
+
 	int mOffset = 0;
 	
 	Handler 	mMetaTimeoutHandler = new Handler();	
@@ -64,9 +66,10 @@ public class StationFindFragment extends BaseFragment implements SearchView.OnQu
 	FeedManager.MetaDataListener mMetaDataListener = new FeedManager.MetaDataListener() {	
 		@Override
 		public void onMetaDataReceived(String url, Map<String, String> metaMap) {
-			// Each reply re-arms the timer, so refreshes repeat about 30 s after the previous
-			// reply.
-			restartMetadataTimer();	
+			// While started, each reply re-arms the timer, so refreshes repeat about 30 s after
+			// the previous reply.
+			if(mTimerActive)
+				restartMetadataTimer();	
 			
 			if(mStationAdapter != null)
 				mStationAdapter.notifyDataSetChanged();
@@ -134,12 +137,14 @@ public class StationFindFragment extends BaseFragment implements SearchView.OnQu
 	@Override
 	public void onStart() {
 		super.onStart();
+		mTimerActive = true;
 		restartMetadataTimer();
 	}
 
 	@Override
 	public void onStop() {
 		// The timer is stopped before super.onStop so no refresh runs after stopping.
+		mTimerActive = false;
 		stopMetadataTimer();		
 		super.onStop();
 	}
@@ -165,17 +170,17 @@ public class StationFindFragment extends BaseFragment implements SearchView.OnQu
 	
 	protected synchronized boolean 
 	findStation(String criteria) {
-		// The list field is replaced even when nothing matches. The adapter is only updated when
-		// there are results.
+		// The list field is replaced even when nothing matches. The adapter is updated either way,
+		// so an empty result clears the previous results.
 		mStationsList = stationDao.findStation(criteria);
 
-		if(mStationsList == null || mStationsList.isEmpty()) {
-			return false;
+		if(mStationsList == null) {
+			mStationsList = new LinkedList<Station>();
 		}
 		
 		loadOnAdapter();
 		
-		return true;
+		return !mStationsList.isEmpty();
 	}
 	
 	

@@ -153,7 +153,7 @@ public class StationFragment extends BaseFragment {
 
         super.initViews();
 
-        if (mListLayout == null) {
+        if (mListLayout != null) {
 
             mListLayout.addItemDecoration(new MarginDecoration(mActivity));
             mListLayout.setHasFixedSize(true);
@@ -172,7 +172,7 @@ public class StationFragment extends BaseFragment {
 
                 // The adapter size before the append is where the inserted range begins.
                 int offset = mStationAdapter.getItemCount();
-                mOffset += offset;
+                mOffset = offset;
 
                 if (mStationRequester != null) {
 
@@ -316,7 +316,7 @@ public class StationFragment extends BaseFragment {
                         mStationsList = mStationRequester.getLocal(mOffset);
                     }
                 }
-            } else {
+            } else if (mStationRequester != null) {
                 mStationsList = mStationRequester.getLocal(mOffset);
             }
         }
@@ -457,6 +457,9 @@ public class StationFragment extends BaseFragment {
          */
         private String mCode;
         private boolean mSilent;
+        private List<Station> mResult;
+        private boolean mHasResult;
+        private int mCount;
 
         public updateCountriesMedia(String code, boolean silent) {
 
@@ -481,13 +484,9 @@ public class StationFragment extends BaseFragment {
                 if (mStationRequester instanceof PodCastRequester) {
 
                     List<Station> castsList = mStationRequester.getLocal(count);
-                    if (mStationsList == null || count == 0) {
-
-                        mStationsList = castsList;
-                    } else {
-
-                        mStationsList.addAll(castsList);
-                    }
+                    mCount = count;
+                    mResult = castsList;
+                    mHasResult = true;
                 } else if (mStationRequester instanceof HitsRequester) {
 
                     // Hits ignore the first page and refetch up to 500 rows from offset 0. They
@@ -496,7 +495,8 @@ public class StationFragment extends BaseFragment {
                     if (hitsData != null) {
 
                         RADIOS[] hitsTab = hitsData.getRADIOS();
-                        mStationsList = Station.fromRadios(hitsTab);
+                        mResult = Station.fromRadios(hitsTab);
+                        mHasResult = true;
                         stationDao.updateFromServer(mCode, hitsTab);
                         stationDao.cleanUpFromServer(mCode, hitsTab);
                     }
@@ -506,10 +506,8 @@ public class StationFragment extends BaseFragment {
                     stationDao.updateFromServer(mCode, tab);
                     // An existing list is kept as is. Local rows are read back only when nothing
                     // is shown yet.
-                    if (mStationsList == null || mStationsList.isEmpty()) {
-
-                        mStationsList = mStationRequester.getLocal(count);
-                    }
+                    mResult = mStationRequester.getLocal(count);
+                    mHasResult = true;
                 }
             }
 
@@ -520,6 +518,19 @@ public class StationFragment extends BaseFragment {
         protected void onPostExecute(Integer result) {
 
             hideLoadingBox();
+            if (mHasResult) {
+                if (mStationRequester instanceof PodCastRequester) {
+                    if (mStationsList == null || mCount == 0) {
+                        mStationsList = mResult;
+                    } else {
+                        mStationsList.addAll(mResult);
+                    }
+                } else if (mStationRequester instanceof HitsRequester) {
+                    mStationsList = mResult;
+                } else if (mStationsList == null || mStationsList.isEmpty()) {
+                    mStationsList = mResult;
+                }
+            }
             sendMessage(705, null);
 
             // Podcasts never start the full sync from here.
@@ -756,6 +767,7 @@ public class StationFragment extends BaseFragment {
     private class stationSubmiter extends AsyncTask<String, Integer, Integer> {
 
         String resp;
+        ProgressDialog mDialog;
 
         @Override
         protected Integer doInBackground(String... params) {
@@ -769,12 +781,16 @@ public class StationFragment extends BaseFragment {
 
             // Stored in a static field, so all instances share the most recent dialog.
             progressDialog = ProgressDialog.show(getActivity(), "", "Sending request. Please wait...", true);
+            mDialog = progressDialog;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
 
-            progressDialog.hide();
+            mDialog.dismiss();
+            if (progressDialog == mDialog) {
+                progressDialog = null;
+            }
             if (resp != null) {
                 // Only the exact response "0" counts as success. Null or any other text is
                 // reported as a failure.

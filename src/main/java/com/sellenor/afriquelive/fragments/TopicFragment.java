@@ -159,7 +159,7 @@ public class TopicFragment extends BaseFragment {
         String lastTopic = Settings.getInstance(getActivity()).getLastTopic(mCode);
         // The first tag is auto-loaded only when no last topic is stored for this code. Otherwise
         // the stored choice is left for the activity to use.
-        if (lastTopic == null || lastTopic.equals(""))
+        if (tags.length > 0 && (lastTopic == null || lastTopic.equals("")))
             ((CommentsActivity)getActivity()).loadTopic(tags[0]);
     }
 

@@ -133,7 +133,7 @@ public class UsersFragment extends BaseFragment implements SearchView.OnQueryTex
                 public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                     // Triggered only when new data needs to be appended to the list
                     if (mMessagesList == null || mMessagesList.size() >= ENTRY_LIMIT)
-                        mFeedMan.get_all_public_medias_new("R55", mEmail, "none", ENTRY_LIMIT, mOffset, UsersFragment.this);
+                        mFeedMan.get_all_public_medias_new(mSettings.getLastSelectedCode(), mEmail, "none", ENTRY_LIMIT, mOffset, UsersFragment.this);
                 }
             };
         }
@@ -146,7 +146,11 @@ public class UsersFragment extends BaseFragment implements SearchView.OnQueryTex
 
         MatrixCursor cursor = new MatrixCursor(COLUMNS);
         // Clears old suggestions before the new search runs.
-        mUsersAdapter.swapCursor(cursor);
+        if (mUsersAdapter == null) {
+            mUsersAdapter = new UsersAdapter(getActivity(), cursor);
+        } else {
+            mUsersAdapter.swapCursor(cursor);
+        }
 
         hideMsgBox();
         showLoadingBox();
@@ -242,8 +246,8 @@ public class UsersFragment extends BaseFragment implements SearchView.OnQueryTex
         // mEmail now holds the selected user's id, which later paged requests pass along.
         mEmail = feeduser.getFeeduser();
 
-        ((CommentAdapterInterface)mCommentsAdapter).clear();
-        mMessagesList.clear();
+        if (mCommentsAdapter != null) ((CommentAdapterInterface)mCommentsAdapter).clear();
+        if (mMessagesList != null) mMessagesList.clear();
         mOffset = 0;
         mFeedMan.get_public_messages(code, mEmail, null, roomKey, this);
     }
@@ -314,9 +318,9 @@ public class UsersFragment extends BaseFragment implements SearchView.OnQueryTex
         } else {
             mMessagesList.addAll(list);
         }
-        // The offset is one past the list size, for example 100 loaded entries give a next offset
-        // of 101.
-        mOffset = mMessagesList.size() + 1;
+        // The offset equals the list size, for example 100 loaded entries give a next offset
+        // of 100.
+        mOffset = mMessagesList.size();
 
         // The first page creates the adapter over mMessagesList and attaches the scroll listener
         // once. Later pages are appended to that same list and only need a refresh.
@@ -390,11 +394,12 @@ public class UsersFragment extends BaseFragment implements SearchView.OnQueryTex
 
     @Override
     public boolean onSuggestionSelect(int position) {
-        // The suggestion position is used directly as an index into mRemoteUsers.
+        // The suggestion row's _id is used as the index into mRemoteUsers.
         if (mRemoteUsers == null || mRemoteUsers.length == 0)
             return false;
 
-        loadFeeduserMedia(mRemoteUsers[position].getFeeduser());
+        Cursor cursor = (Cursor) mUsersAdapter.getItem(position);
+        loadFeeduserMedia(mRemoteUsers[cursor.getInt(cursor.getColumnIndex("_id"))].getFeeduser());
         return false;
     }
 
@@ -403,7 +408,7 @@ public class UsersFragment extends BaseFragment implements SearchView.OnQueryTex
 
         Cursor cursor = (Cursor) mUsersAdapter.getItem(position);
 
-        loadFeeduserMedia(mRemoteUsers[position].getFeeduser());
+        loadFeeduserMedia(mRemoteUsers[cursor.getInt(cursor.getColumnIndex("_id"))].getFeeduser());
 
         // Returning true tells SearchView the click was handled, so its default action is skipped.
         return true;

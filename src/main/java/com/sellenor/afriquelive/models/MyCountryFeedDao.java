@@ -359,7 +359,7 @@ public  class MyCountryFeedDao extends SQLiteDao<CountryFeed> {
             try {
                 // An unchanged row falls through to the cleanup below, and the method then returns
                 // -1.
-                if (isEqual(found, example)) {
+                if (isEqual(found, feed)) {
                 } else {
                     // Copies the incoming values onto the stored row so that update keeps that
                     // row's id.

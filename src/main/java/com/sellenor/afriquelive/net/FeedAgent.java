@@ -1092,7 +1092,7 @@ public class FeedAgent {
 		    }
 	 }
 
-	public static OkHttpClient getUnsafeOkHttpClient() {
+	public static synchronized OkHttpClient getUnsafeOkHttpClient() {
 
 		// Built once and reused, so every FeedAgent shares one dispatcher; cancelPending relies on
 		// that to see calls from other instances. Connect and read each time out after 60 seconds.

@@ -291,7 +291,12 @@ public class FeedReader {
 				feed_inputStream = urlConnection.getInputStream();
 				if(feed_inputStream == null) return null;
 
-				return parseFeed(feed_inputStream, favicon, encoding, url);
+				try {
+					return parseFeed(feed_inputStream, favicon, encoding, url);
+				} finally {
+					try { feed_inputStream.close(); } catch (IOException e) {}
+					urlConnection.disconnect();
+				}
 			}
 			catch (SocketTimeoutException e) {
 				status.value = 800;
@@ -345,7 +350,12 @@ public class FeedReader {
 				feed_inputStream = urlConnection.getInputStream();
 				if(feed_inputStream == null) return null;
 
-				return parseFeed(feed_inputStream, favicon, encoding, url);
+				try {
+					return parseFeed(feed_inputStream, favicon, encoding, url);
+				} finally {
+					try { feed_inputStream.close(); } catch (IOException e) {}
+					urlConnection.disconnect();
+				}
 			}
 			catch (Exception e) { 
 				System.out.println("XML Pasing Excpetion = " + e);
@@ -375,12 +385,14 @@ public class FeedReader {
 				if(is == null)
 					return Config.RSS_ICON;
 				Bitmap bmp = BitmapFactory.decodeStream(new BufferedInputStream(is)); 
+				is.close();
 				if(bmp == null)
 					return Config.RSS_ICON;
 
 				FileOutputStream fav_out_file = mContext.openFileOutput(favicon_filename, MODE_PRIVATE);
 				Bitmap favicon_bmp = scaleIcon(bmp);
 				favicon_bmp.compress(Bitmap.CompressFormat.PNG, 90, fav_out_file);
+				fav_out_file.close();
 			}
 		} catch (FileNotFoundException e){
 	    } catch (Exception e){
@@ -410,11 +422,13 @@ public class FeedReader {
 				if(is == null)
 					return Config.RSS_ICON;
 				Bitmap bmp = BitmapFactory.decodeStream(new BufferedInputStream(is)); 
+				is.close();
 				if(bmp == null)
 					return Config.RSS_ICON;
 				FileOutputStream fav_out_file = mContext.openFileOutput(favicon_filename, MODE_PRIVATE);
 				Bitmap favicon_bmp = scaleIcon(bmp);
 				favicon_bmp.compress(Bitmap.CompressFormat.PNG, 90, fav_out_file);
+				fav_out_file.close();
 			}
 		} catch (FileNotFoundException e){
 	    } catch (Exception e){
@@ -511,7 +525,7 @@ public class FeedReader {
 			status.value = connection.getResponseCode();
 			// Returns null on a non-200 response, so the caller falls back to UTF-8. Network
 			// errors return UTF-8 directly.
-			if(status.value != HTTP_STATUS_OK) return encoding;
+			if(status.value != HTTP_STATUS_OK) { connection.disconnect(); return encoding; }
 		} catch (MalformedURLException ex) {
 			return "UTF-8";
 		} catch (SocketTimeoutException ex) {
@@ -524,6 +538,8 @@ public class FeedReader {
 			return Utils.detectStreamEncoding(connection.getInputStream());
 		} catch (IOException ex) {
 			return "UTF-8";
+		} finally {
+			connection.disconnect();
 		}
 	}
 	
@@ -533,6 +549,7 @@ public class FeedReader {
 		boolean found = false;
 		
 		int timeout = 15000;
+		HttpClient httpClient = null;
 		try {
 
 	        if(Utils.isNetworkTypeGSM(mContext))
@@ -542,7 +559,7 @@ public class FeedReader {
 	        HttpConnectionParams.setConnectionTimeout(httpParams, timeout);  // Set connection timeout
 	        HttpConnectionParams.setSoTimeout(httpParams, timeout);          // Set socket read timeout
 			
-			HttpClient httpClient =  new DefaultHttpClient(httpParams);
+			httpClient =  new DefaultHttpClient(httpParams);
 			HttpGet httpget = new HttpGet(urlObj.toString());
 			httpget.setHeader("User-Agent",
 					"Mozilla/5.0 (Macintosh; Intel Mac OS X 10.6; rv:7.0.1) Gecko/20100101 Firefox/7.0.1");
@@ -590,8 +607,12 @@ public class FeedReader {
 				
 			}
 		} catch (MalformedURLException ex) {} catch (SocketTimeoutException ex) {
+			status.value = 800;
 			return "UTF-8";
-		} catch (IOException e) {}
+		} catch (IOException e) {
+		} finally {
+			if (httpClient != null) httpClient.getConnectionManager().shutdown();
+		}
 		
 		// A non-200 or other failure falls through to a second request, which overwrites status
 		// again.

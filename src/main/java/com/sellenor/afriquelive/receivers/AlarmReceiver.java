@@ -38,7 +38,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 						.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 				// If enabled StartOnWifi=true and WiFi available
-				if (!(mSettings.isAlarmWifiOnly()) || wifiNetworkInfo.isConnected()) {
+				if (!(mSettings.isAlarmWifiOnly()) || (wifiNetworkInfo != null && wifiNetworkInfo.isConnected())) {
 					Log.e(LOG_TAG, "Lauch alarm for day = " + day);
 					Intent launchIntent = new Intent(context, CountryActivity.class);
 					// Needed because the activity is started from a receiver context, not from an

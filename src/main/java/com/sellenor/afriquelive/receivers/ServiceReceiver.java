@@ -17,6 +17,7 @@ public class ServiceReceiver extends BroadcastReceiver {
      */
     private static PlaybackService player;
     private static final String LOG_TAG = PlaybackService.class.getName();
+    private static MyPhoneStateListener phoneListener;
 
     public class MyPhoneStateListener extends PhoneStateListener {
 
@@ -47,9 +48,11 @@ public class ServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Each broadcast registers a new call-state listener; earlier listeners are not removed
-        // here.
-        MyPhoneStateListener phoneListener = new MyPhoneStateListener();
+        // The call-state listener is registered once and reused for later broadcasts.
+        if (phoneListener != null) {
+            return;
+        }
+        phoneListener = new MyPhoneStateListener();
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);

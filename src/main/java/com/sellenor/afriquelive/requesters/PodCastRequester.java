@@ -1,6 +1,7 @@
 package com.sellenor.afriquelive.requesters;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.sellenor.afriquelive.MyStationDao;
 import com.sellenor.afriquelive.adapters.FeedManager;
@@ -20,13 +21,18 @@ public class PodCastRequester implements StationRequester {
     FeedManager mFeedManager;
     int mOffset = 0;
     /**
-     * Static, so the list is shared by every instance and every country code, and it keeps growing
-     * for the life of the process.
+     * Static, so the list is shared by every instance; it holds podcasts of one country code and
+     * is cleared when a requester for another code is created.
      */
     static List<Station> mPodcastList = new ArrayList<>();
+    private static String sListCode;
 
     public PodCastRequester(Context context, String cc) {
         mCode = cc;
+        if (!TextUtils.equals(sListCode, mCode)) {
+            mPodcastList.clear();
+            sListCode = mCode;
+        }
         mContext = context;
         mStationDao = new MyStationDao(mContext);
         mFeedManager =new FeedManager(mContext);
@@ -51,7 +57,7 @@ public class PodCastRequester implements StationRequester {
             mOffset += podcasts.length;
             mPodcastList.addAll(Station.fromPodcasts(podcasts, mCode));
         }
-        // This second request pages from the cached list size, not from the caller's offset.
-        return mFeedManager.getProviderMediaData(mCode, limit, mPodcastList.size());
+        // Return the data that was just cached.
+        return podCastMedia;
     }
 }

@@ -117,7 +117,8 @@ public class FeedTaggingService extends Service {
 
     @Override
     public void onDestroy() {
-
+        EventBus.getDefault().unregister(this);
+        msgHandler.removeCallbacksAndMessages(null);
         mInstance = null;
     }
 
@@ -177,11 +178,10 @@ public class FeedTaggingService extends Service {
             tryAgain(withNotif);
             return;
         }
-        if(inProcess.get()){
+        if(!inProcess.compareAndSet(false, true)){
             tryAgain(withNotif);
             return;
         }
-        inProcess.set(true);
         mFeedTagsCount.set(0);
         mTitleCount.set(0);
 

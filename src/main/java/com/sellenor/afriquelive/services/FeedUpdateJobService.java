@@ -28,9 +28,9 @@ public class FeedUpdateJobService extends JobService {
 
         //start next schedule
         Utils.scheduleFeedUpdateJob(getApplicationContext());
-        // Returning true tells the scheduler work is still running. The next run is scheduled on
-        // every start.
-        return true;
+        // Returning false tells the scheduler this job is done; the service carries on the work.
+        // The next run is scheduled on every start.
+        return false;
     }
 
     @Override

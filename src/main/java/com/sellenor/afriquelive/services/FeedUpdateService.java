@@ -121,6 +121,7 @@ public class FeedUpdateService extends Service {
     ReadFeedQueue mReadFeedsQueue = new ReadFeedQueue();
     TopicQueue mTopicQueue = new TopicQueue();
     FeedReader mFeedReader = null;
+    Socket mSocket;
     private final IBinder mBinder = new MyBinder();
     private Handler mHandler = new Handler();
     Gson gson = new Gson();
@@ -225,7 +226,24 @@ public class FeedUpdateService extends Service {
             }
         } catch (Exception ex) {}
 
+        EventBus.getDefault().unregister(this);
+        if (mSocket != null) {
+            mSocket.off();
+            mSocket.disconnect();
+        }
+        feedReaderThread.interrupt();
+        stationsReaderThread.interrupt();
+        mReadFeedNotifyThread.interrupt();
+        mTopicNotifyThread.interrupt();
+        mImageSeekerThread.mFinished = true;
+        mImageSeekerThread.interrupt();
+        readerThread.interrupt();
+        for (FeedReaderThread t : mFeedReaderTheadMap.values()) {
+            t.interrupt();
+        }
+
         mInstance = null;
+        super.onDestroy();
     }
 
     @Override
@@ -502,8 +520,8 @@ public class FeedUpdateService extends Service {
 
         // Drops this same Bundle instance if it is still queued, so queuing it again leaves a
         // single copy, at the tail.
-        mReadFeedsQueue.Clean(bundle);
         synchronized (mReadFeedsQueue.ReadFeedsToNotify) {
+            mReadFeedsQueue.Clean(bundle);
             mReadFeedsQueue.ReadFeedsToNotify.add(bundle);
             try {
                 mReadFeedsQueue.ReadFeedsToNotify.notifyAll();
@@ -727,7 +745,11 @@ public class FeedUpdateService extends Service {
     private void createWebSocketClient() {
 
         try {
-            Socket mSocket = IO.socket("https://api.example:3001");
+            if (mSocket != null) {
+                mSocket.off();
+                mSocket.disconnect();
+            }
+            mSocket = IO.socket("https://api.example:3001");
 
             mSocket.on (Socket.EVENT_CONNECT, new Emitter.Listener() {
                 @Override
@@ -982,8 +1004,8 @@ public class FeedUpdateService extends Service {
                     }
 
                     // Sleeps on the list's monitor until queueStationCode calls notifyAll.
-                    if (mCodeQueue.codesToLoad.size() == 0) {
-                        synchronized (mCodeQueue.codesToLoad) {
+                    synchronized (mCodeQueue.codesToLoad) {
+                        if (mCodeQueue.codesToLoad.size() == 0) {
                             mCodeQueue.codesToLoad.wait();
                         }
                     }
@@ -1133,6 +1155,7 @@ public class FeedUpdateService extends Service {
                 mTVs = TVCache.get(code);
             }
 
+            tvs = null;
             if(remTvs != null) {
                 stationDao.cleanDeadTVStations(code, remTvs);
                 tvs = stationDao.updateFromServer(code, remTvs, itemsPerPage);
@@ -1174,8 +1197,11 @@ public class FeedUpdateService extends Service {
                 } else {
                     mRadios = radios;
                 }
+                if (StationCache == null) {
+                    StationCache = new HashMap<>();
+                }
                 StationCache.put(code, mRadios);
-                if(!idsList.isEmpty()) {
+                if(idsList != null && !idsList.isEmpty()) {
                     reloadStationList();
                 }
             } else {
@@ -1220,8 +1246,8 @@ public class FeedUpdateService extends Service {
                     }
 
                     // Sleeps on the list's monitor until queueTopic calls notifyAll.
-                    if (mTopicQueue.TopicList.size() == 0){
-                        synchronized (mTopicQueue.TopicList) {
+                    synchronized (mTopicQueue.TopicList) {
+                        if (mTopicQueue.TopicList.size() == 0){
                             mTopicQueue.TopicList.wait();
                         }
                     }
@@ -1409,8 +1435,8 @@ public class FeedUpdateService extends Service {
                     }
 
                     // Sleeps on the list's monitor until queueReadFeed calls notifyAll.
-                    if (mFeedQueue.ReadFeedsToNotify.size() == 0){
-                        synchronized (mFeedQueue.ReadFeedsToNotify) {
+                    synchronized (mFeedQueue.ReadFeedsToNotify) {
+                        if (mFeedQueue.ReadFeedsToNotify.size() == 0){
                             mFeedQueue.ReadFeedsToNotify.wait();
                         }
                     }
@@ -1672,8 +1698,8 @@ public class FeedUpdateService extends Service {
                     }
 
                     // Sleeps on the list's monitor until FeedQueue.notifyQueue wakes it.
-                    if (mFeedQueue.feedsToLoad.size() == 0) {
-                        synchronized (mFeedQueue.feedsToLoad) {
+                    synchronized (mFeedQueue.feedsToLoad) {
+                        if (mFeedQueue.feedsToLoad.size() == 0) {
                             mFeedQueue.feedsToLoad.wait();
                         }
                     }
@@ -1719,8 +1745,9 @@ public class FeedUpdateService extends Service {
                         }
 
                         if (count > 0) {
-                            // Relies on the 0 seeded by getReaderQueue for this category.
-                            mFeedCounteMap.put(cat, mFeedCounteMap.get(cat) + count);
+                            // Starts from the 0 seeded by getReaderQueue, or from 0 when the entry is gone.
+                            Integer prevCount = mFeedCounteMap.get(cat);
+                            mFeedCounteMap.put(cat, (prevCount == null ? 0 : prevCount) + count);
                             mFeedQueue.setNotified();
                             Date now = new Date();
                             mSettings.setChannelLastUpdate(channel, now);
@@ -1878,8 +1905,8 @@ public class FeedUpdateService extends Service {
                     }
 
                     // Sleeps on the list's monitor until FeedIdsQueue.notifyQueue wakes it.
-                    if (mFeedQueue.feedsToLoad.size() == 0) {
-                        synchronized (mFeedQueue.feedsToLoad) {
+                    synchronized (mFeedQueue.feedsToLoad) {
+                        if (mFeedQueue.feedsToLoad.size() == 0) {
                             mFeedQueue.feedsToLoad.wait();
                         }
                     }
@@ -2060,7 +2087,7 @@ public class FeedUpdateService extends Service {
             String seek = mEntry.get("seek");
 
             String digest = Utils.getSHA1(link);
-            if (image != "")
+            if (image != null && !image.equals(""))
                 digest = Utils.getSHA1(image);
 
             int seekInt = 0;
@@ -2266,9 +2293,9 @@ public class FeedUpdateService extends Service {
             if((notifSelection == null) ? false : !notifSelection.isEmpty()) {
                 int count = notifSelection.size();
                 Random rand = new Random();
-                // nextInt(count - 1) returns 0 to count - 2. For example, with 3 candidates the
-                // index is 0 or 1.
-                int random = count > 1?rand.nextInt(count - 1):0;
+                // nextInt(count) returns 0 to count - 1. For example, with 3 candidates the
+                // index is 0, 1 or 2.
+                int random = count > 1?rand.nextInt(count):0;
                 notification_entry = notifSelection.get(random);
                 if (mSettings.shouldShowUpdateNotification()) {
                     UpdateNotifierAsync updateNotifierAsync = new UpdateNotifierAsync(mContext, notification_entry);

@@ -18,8 +18,9 @@ public class MyGcmListenerService extends GcmListenerService {
         Bundle datass = new Bundle();
         datass.putAll(data);
 
-        // Any receiver registered for this action string gets the broadcast.
+        // Only receivers in this app registered for this action string get the broadcast.
         Intent intent = new Intent("com.sellenor.afriquelive.cgm.intent");
+        intent.setPackage(getPackageName());
         intent.putExtras(datass);
         sendBroadcast(intent);
     }

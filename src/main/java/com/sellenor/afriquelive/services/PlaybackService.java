@@ -66,6 +66,7 @@ public class PlaybackService extends Service implements PlayerCallback, com.spol
     private FeedManager mFeedMan;
 
     private static ArrayList<Handler> HandlerList;
+    private static final Object HandlerListLock = new Object();
     private static volatile String mStreamTitle = "";
     private static volatile String mStreamUrl = "";
 
@@ -165,6 +166,7 @@ public class PlaybackService extends Service implements PlayerCallback, com.spol
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     Log.e(LOG_TAG, "AUDIOFOCUS_LOSS");
+                    mAudioFocusGranted = false;
                     pauseOnFocusLost();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
@@ -196,6 +198,7 @@ public class PlaybackService extends Service implements PlayerCallback, com.spol
 
     private void resumeOnFocusGain() {
         if (isPausedInCall) {
+            isPausedInCall = false;
             AsyncTask<String, Integer, Integer> lAsyncTask = new AsyncListen();
             // From API 11 on, the default executor is serial. The thread pool lets the relaunch
             // start without waiting behind other tasks.
@@ -462,7 +465,12 @@ public class PlaybackService extends Service implements PlayerCallback, com.spol
                 String[] segs = new URI(real_url).getPath().split("/");
                 base = segs[segs.length - 1];
                 InputStream is = new URL(real_url).openStream();
-                Playlist playlist = Playlist.parse(is);
+                Playlist playlist;
+                try {
+                    playlist = Playlist.parse(is);
+                } finally {
+                    is.close();
+                }
                 if (playlist != null) {
                     boolean founded = false;
                     for (Element e : playlist.getElements()) {
@@ -493,7 +501,13 @@ public class PlaybackService extends Service implements PlayerCallback, com.spol
                             }
 
                             InputStream i2s = new URL(i2ss).openStream();
-                            for (Element e2 : Playlist.parse(i2s).getElements()) {
+                            Playlist playlist2;
+                            try {
+                                playlist2 = Playlist.parse(i2s);
+                            } finally {
+                                i2s.close();
+                            }
+                            for (Element e2 : playlist2.getElements()) {
                                 if (e2 == null) {
                                     continue;
                                 }
@@ -630,6 +644,7 @@ public class PlaybackService extends Service implements PlayerCallback, com.spol
         bufferTVList = null;
         StreamASX = null;
         HandlerList = null;
+        stopAlt();
         mAudioTrack = null;
         multiPlayer = null;
         // Unregisters the call-state listener added in onCreate so it stops calling into this
@@ -638,23 +653,28 @@ public class PlaybackService extends Service implements PlayerCallback, com.spol
     }
 
     public void setHandler(Handler handler) {
-        if (HandlerList == null) {
-            HandlerList = new ArrayList<Handler>();
+        synchronized (HandlerListLock) {
+            if (HandlerList == null) {
+                HandlerList = new ArrayList<Handler>();
+            }
+            if (!HandlerList.contains(handler))
+                HandlerList.add(handler);
         }
-        if (!HandlerList.contains(handler))
-            HandlerList.add(handler);
     }
 
     public void unsetHandler(Handler handler) {
-        if (HandlerList == null) {
-            return;
+        synchronized (HandlerListLock) {
+            if (HandlerList == null) {
+                return;
+            }
+            HandlerList.remove(handler);
         }
-        HandlerList.remove(handler);
     }
 
     // Sends the state message to every registered handler
     public synchronized void notifyState(int msgid) {
         mInstance = this;
+        synchronized (HandlerListLock) {
 
         if (HandlerList == null) {
             return;
@@ -694,6 +714,7 @@ public class PlaybackService extends Service implements PlayerCallback, com.spol
                 break;
             }
 
+        }
         }
     }
 
@@ -795,9 +816,8 @@ public class PlaybackService extends Service implements PlayerCallback, com.spol
         // during a listen() is dropped, not queued.
         mPlayThread = new Thread() {
             private void doInBackground() {
-                if (mPlayLock.get())
+                if (!mPlayLock.compareAndSet(false, true))
                     return;
-                mPlayLock.set(true);
                 Log.d(LOG_TAG, "PlayLauncher: " + url);
                 try {
                     listen(url, true);
@@ -807,8 +827,9 @@ public class PlaybackService extends Service implements PlayerCallback, com.spol
                     Log.e(LOG_TAG, "Error Listining 2", e);
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "Error Listining 3", e);
+                } finally {
+                    mPlayLock.set(false);
                 }
-                mPlayLock.set(false);
             }
 
             public void run() {
@@ -877,6 +898,7 @@ public class PlaybackService extends Service implements PlayerCallback, com.spol
             Map<String, List<String>> map = urlConn.getHeaderFields();
             // With no header map at all, the stream is treated as MPEG.
             if (map == null) {
+                urlConn.disconnect();
                 return 1000;
             }
             // Headers are scanned only when the URL did not already contain "asx". Each break
@@ -939,6 +961,9 @@ public class PlaybackService extends Service implements PlayerCallback, com.spol
         // Only the ASF/MMS and ASX types go on to read the response body. Every other type is
         // decided by the headers alone.
         if (listen_type != 3000 && listen_type != 2000) {
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
             return listen_type;
         }
 
@@ -1046,7 +1071,7 @@ public class PlaybackService extends Service implements PlayerCallback, com.spol
             }
         }
         
-        if (t != null && t.getCause() != null && t.getMessage().contains("401")) {
+        if (t != null && t.getCause() != null && t.getMessage() != null && t.getMessage().contains("401")) {
             error_type = 200;
         }
 

@@ -31,7 +31,9 @@ public class RegistrationIntentService extends IntentService {
             sendRegistrationToServer(token);
 
         } catch (Error err) {
+            Log.e("RegIntentService", "GCM Registration failed", err);
         } catch (Exception e) {
+            Log.e("RegIntentService", "GCM Registration failed", e);
         }
     }
 

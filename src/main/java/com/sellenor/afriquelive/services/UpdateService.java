@@ -69,7 +69,7 @@ public class UpdateService extends Service {
                 List<HashMap<String, String>> mStations = Collections.synchronizedList(stations);
                 synchronized (mStations) {
 
-                    long added = -1;
+                    long added = 0;
                     for (HashMap<String, String> map : mStations) {
                         StatioName.add(map.get("name"));
                         map.put("position", "" + index.getAndIncrement());

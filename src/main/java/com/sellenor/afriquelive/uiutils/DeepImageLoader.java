@@ -369,13 +369,13 @@ public class DeepImageLoader {
 
 								if(s1.contains("width")) {
 									final String sw = s1.split(":")[1];
-									iWidth = iHeight.replaceAll("px|%|em", "");
+									iWidth = sw.trim().replaceAll("px|%|em", "");
 								}
 
 								if(s1.contains("height")){
 
 									final String sh = s1.split(":")[1];
-									iHeight = sh.replaceAll("px|%|em", "");
+									iHeight = sh.trim().replaceAll("px|%|em", "");
 								}
 
 								if(!iWidth.equals("") 
@@ -390,14 +390,18 @@ public class DeepImageLoader {
 					}
 
 					// A size that is not a plain integer, such as "auto", makes parseInt throw,
-					// and that ends the whole search with null.
+					// and that image is skipped.
 					if (!iWidth.equals("") && !iHeight.equals("") && iWidth != null && iHeight != null) {
-						if((Integer.parseInt(iWidth)) >= MIN_WIDTH 
-								&& 
-								(Integer.parseInt(iHeight)) >= MIN_HEIGHT)
-						{
-							cacheFoundBmp.add(sha);
-							return Utils.removeBMIShit(path);
+						try {
+							if((Integer.parseInt(iWidth)) >= MIN_WIDTH 
+									&& 
+									(Integer.parseInt(iHeight)) >= MIN_HEIGHT)
+							{
+								cacheFoundBmp.add(sha);
+								return Utils.removeBMIShit(path);
+							}
+						} catch (NumberFormatException nfe) {
+							// skip this image
 						}
 					}
 

@@ -51,7 +51,7 @@ public class ImageLoader {
     private static Map<Integer, Bitmap> cacheRoundDrawableFiles = new HashMap<>();
     private static List<String> cacheFiles = null;
 
-    private File cacheDir;
+    private volatile File cacheDir;
 
     int stub_id = R.mipmap.def_radio_icon;
 
@@ -114,6 +114,11 @@ public class ImageLoader {
                         boolean made = cacheDir.mkdirs();
                         Log.d(TAG, "cache dir created: " + made);
                     }
+
+                    String listed[] = cacheDir != null ? cacheDir.list() : null;
+
+                    if (listed != null)
+                        addCacheFiles(listed);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -128,11 +133,10 @@ public class ImageLoader {
         }
 
         // images cache
-        if (cacheFiles == null && files != null) {
-            cacheFiles = Collections.synchronizedList(new ArrayList<String>(
-                    Arrays.asList(files)));
+        if (files != null) {
+            addCacheFiles(files);
         } else
-            cacheFiles = new ArrayList<String>();
+            addCacheFiles(new String[0]);
 
         // With the defaults of 130, views get 130x130 crops and downloads are decoded to about
         // 260x260.
@@ -140,6 +144,16 @@ public class ImageLoader {
         MAX_HEIGHT = (int) max_height;
         DEF_WIDTH = MAX_WIDTH * 2;
         DEF_HEIGHT = MAX_HEIGHT * 2;
+    }
+
+    private static void addCacheFiles(String[] names) {
+        synchronized (ImageLoader.class) {
+            if (cacheFiles == null)
+                cacheFiles = Collections.synchronizedList(new ArrayList<String>());
+            for (String name : names)
+                if (!cacheFiles.contains(name))
+                    cacheFiles.add(name);
+        }
     }
 
     // Task for the queue
@@ -240,6 +254,9 @@ public class ImageLoader {
 
         String key = String.valueOf(imageUrl.hashCode());
 
+        if (cacheDir == null)
+            return null;
+
         String files[] = cacheDir.list();
 
         if (files == null)
@@ -295,12 +312,12 @@ public class ImageLoader {
 
         // A hit is posted to the view, so it is applied on the view's thread after any pending UI
         // work.
-        if (cache.containsKey(url)) {
+        if (isCached(url)) {
             if (imageView != null)
                 imageView.post(new Runnable() {
                     @Override
                     public void run() {
-                        imageView.setImageBitmap(cache.get(url));
+                        imageView.setImageBitmap(getCached(url));
                     }
                 });
         } else {
@@ -317,13 +334,13 @@ public class ImageLoader {
     public void DisplayImage(String url, Activity activity,
                              ImageView imageView) {
 
-        if (cache.containsKey(url)) {
+        if (isCached(url)) {
 
             if (imageView != null)
                 imageView.post(new Runnable() {
                     @Override
                     public void run() {
-                        imageView.setImageBitmap(cache.get(url));
+                        imageView.setImageBitmap(getCached(url));
                     }
                 });
         } else
@@ -334,7 +351,25 @@ public class ImageLoader {
         if (url == null || url.equals("") || b == null)
             return;
 
-        cache.put(url, b);
+        putCached(url, b);
+    }
+
+    private static boolean isCached(String key) {
+        synchronized (cache) {
+            return cache.containsKey(key);
+        }
+    }
+
+    private static Bitmap getCached(String key) {
+        synchronized (cache) {
+            return cache.get(key);
+        }
+    }
+
+    private static void putCached(String key, Bitmap b) {
+        synchronized (cache) {
+            cache.put(key, b);
+        }
     }
 
     private void queuePhoto(String url, Activity activity, ImageView imageView) {
@@ -392,13 +427,20 @@ public class ImageLoader {
             InputStream is = imageUrl.openStream();
 
             // The file is saved at DEF size, so later reads can be re-cropped or re-sampled.
-            b = ScalingUtilities.decodeResource(is, DEF_WIDTH, DEF_HEIGHT, true);
+            try {
+                b = ScalingUtilities.decodeResource(is, DEF_WIDTH, DEF_HEIGHT, true);
+            } finally {
+                is.close();
+            }
 
             if (b != null) {
                 OutputStream os = new FileOutputStream(f);
 
-                b.compress(Bitmap.CompressFormat.PNG, 100, os);
-                os.close();
+                try {
+                    b.compress(Bitmap.CompressFormat.PNG, 100, os);
+                } finally {
+                    os.close();
+                }
 
                 Bitmap bitmap = mScaleImages ? ScalingUtilities.createScaledBitmap(b, MAX_WIDTH, MAX_HEIGHT,
                         ScalingUtilities.ScalingLogic.CROP) : b;
@@ -408,7 +450,7 @@ public class ImageLoader {
                 if (mScaleImages)
                     b.recycle();
 
-                cache.put(filename, bitmap);
+                putCached(filename, bitmap);
                 cacheFiles.add(filename);
 
                 return bitmap;
@@ -511,16 +553,18 @@ public class ImageLoader {
 
             // Matches views by identity. The index only advances past entries that stay in the
             // list.
-            for (int i = 0; i < photosToLoad.size(); ) {
-                try {
-                    if (photosToLoad.get(i) != null) {
-                        if (photosToLoad.get(i).imageView == image)
-                            photosToLoad.remove(i);
-                        else
-                            ++i;
-                    }
-                } catch (IndexOutOfBoundsException ex) {
+            synchronized (photosToLoad) {
+                for (int i = 0; i < photosToLoad.size(); ) {
+                    try {
+                        if (photosToLoad.get(i) != null) {
+                            if (photosToLoad.get(i).imageView == image)
+                                photosToLoad.remove(i);
+                            else
+                                ++i;
+                        }
+                    } catch (IndexOutOfBoundsException ex) {
 
+                    }
                 }
             }
         }
@@ -540,10 +584,9 @@ public class ImageLoader {
                 while (true) {
                     // thread waits until there are images in the
                     // queue to be retrieved
-                    if (photosQueue.photosToLoad.size() == 0) {
-                        synchronized (photosQueue.photosToLoad) {
+                    synchronized (photosQueue.photosToLoad) {
+                        while (photosQueue.photosToLoad.size() == 0)
                             photosQueue.photosToLoad.wait();
-                        }
                     }
                     if (photosQueue.photosToLoad.size() != 0) {
                         PhotoToLoad photoToLoad;
@@ -562,7 +605,7 @@ public class ImageLoader {
                         Bitmap bmp = getBitmap(photoToLoad.url);
 
                         if (bmp != null) {
-                            cache.put(photoToLoad.url, bmp);
+                            putCached(photoToLoad.url, bmp);
 
                             if (photoToLoad.imageView != null) {
                                 // The result is posted only if the view's tag still equals the

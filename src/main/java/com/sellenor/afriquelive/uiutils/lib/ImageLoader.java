@@ -398,7 +398,7 @@ public class ImageLoader {
                                 });
                             }
 
-                        } else
+                        } else if (ctxt instanceof Activity)
                             ((Activity) ctxt).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -516,7 +516,8 @@ public class ImageLoader {
             // as an image of at least 16x16, then url_alt. Status 2 is recorded when none is
             // usable.
             String favicon = getFavIconFromUrl(url);
-            if (favicon != null && !favicon.equals("")) {
+            if (favicon != null && !favicon.equals("")
+                    && ScalingUtilities.probeResource(favicon, 16, 16) != null) {
                 url_alt = favicon;
             } else {
                 if (ScalingUtilities.probeResource(url, 16, 16) == null) {
@@ -530,9 +531,12 @@ public class ImageLoader {
             bitmap = ScalingUtilities.decodeUrlResource(url_alt, 32, 32, true);
             if (bitmap != null) {
                 Bitmap scale_bmp = null;
-                FileOutputStream fos = new FileOutputStream(f);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.close();
+                try {
+                    FileOutputStream fos = new FileOutputStream(f);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.close();
+                } catch (Exception e) {
+                }
                 // FIT scales the whole icon into 32x32 instead of cropping it.
                 scale_bmp = ScalingUtilities.createScaledBitmap(bitmap, 32, 32,
                         ScalingUtilities.ScalingLogic.FIT);
@@ -708,7 +712,7 @@ public class ImageLoader {
 
     public String getImageUrlFromHtml(String article_url, String url,
                                       String title) {
-        if (article_url != null && article_url == "NONE")
+        if (article_url != null && article_url.equals("NONE"))
             return null;
 
         ArrayList<String> images = new ArrayList<String>();
@@ -724,7 +728,7 @@ public class ImageLoader {
                 Element iconElement = document.head().select(
                         "link[rel~=^(.*\\s|)icon(|\\s.*)$]").first();
                 if (iconElement != null) {
-                    String fav_icon_link = iconElement.attr("href");
+                    String fav_icon_link = iconElement.attr("abs:href");
                     if (!fav_icon_link.startsWith("http")) {
                         if (fav_icon_link.startsWith("//"))
                             fav_icon_link = "http:" + fav_icon_link;
@@ -853,7 +857,7 @@ public class ImageLoader {
      * Fetches open graph data from html document
      */
     public OpenGraphData getOpenGraphFromHtml(String article_url, String title) {
-        if (article_url != null && article_url == "NONE")
+        if (article_url != null && article_url.equals("NONE"))
             return null;
         Document document = null;
         OpenGraphData opengraph = null;
@@ -877,7 +881,7 @@ public class ImageLoader {
                 Element iconElement = document.head().select(
                         "link[rel~=^(.*\\s|)icon(|\\s.*)$]").first();
                 if (iconElement != null) {
-                    String fav_icon_link = iconElement.attr("href");
+                    String fav_icon_link = iconElement.attr("abs:href");
                     if (!fav_icon_link.startsWith("http")) {
                         if (fav_icon_link.startsWith("//"))
                             fav_icon_link = "http:" + fav_icon_link;
@@ -978,7 +982,7 @@ public class ImageLoader {
             System.gc();
         }
         if (best != null && !best.equals(""))
-            cacheFiles.add(best);
+            cacheFiles.add(Utils.getSHA1(best));
         return opengraph;
     }
 
@@ -988,7 +992,7 @@ public class ImageLoader {
         // then twitter:image:src, then the largest body image.
         if (position == 0)
             return getImageUrlFromHtml(article_url, url, title);
-        if (article_url != null && article_url == "NONE")
+        if (article_url != null && article_url.equals("NONE"))
             return null;
         Document document = null;
         String best = null;
@@ -1004,7 +1008,7 @@ public class ImageLoader {
                 Element iconElement = document.head().select(
                         "link[rel~=^(.*\\s|)icon(|\\s.*)$]").first();
                 if (iconElement != null) {
-                    String fav_icon_link = iconElement.attr("href");
+                    String fav_icon_link = iconElement.attr("abs:href");
                     if (!fav_icon_link.startsWith("http")) {
                         if (fav_icon_link.startsWith("//"))
                             fav_icon_link = "http:" + fav_icon_link;

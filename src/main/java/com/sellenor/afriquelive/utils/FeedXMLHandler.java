@@ -196,7 +196,7 @@ public class FeedXMLHandler extends DefaultHandler {
                 title = doc.text();
 
                 //fix errors for "don't".
-                if (!mEncoding.equalsIgnoreCase(mEncoding)) {
+                if (!mEncoding.equalsIgnoreCase("utf-8")) {
                     StringBuffer sb = new StringBuffer(title);
                     for (int index = 0; index < title.length(); index++) {
                         if (title.charAt(index) == '\u0092') {
@@ -207,7 +207,7 @@ public class FeedXMLHandler extends DefaultHandler {
                             sb.setCharAt(index, '\'');
                         }
 
-                        if ((title.charAt(index) == '\u0096') && (title.charAt(index) == '\u0097')) {
+                        if ((title.charAt(index) == '\u0096') || (title.charAt(index) == '\u0097')) {
                             sb.setCharAt(index, '-');
                         }
                     }
@@ -318,17 +318,16 @@ public class FeedXMLHandler extends DefaultHandler {
                     if ((thumbnail.contains("http://i.ytimg.com"))) {
                         // Youtube Image
                         thumbnail = thumbnail.replace("/default.jpg", "/0.jpg");
+                    }
 
-                        URI thumbnailUri;
-                        try {
-                            thumbnailUri = new URI(thumbnail);
-                            if (thumbnailUri.getHost() == null) {
-                                thumbnail = main_link + thumbnail;
-                            }
-                        } catch (URISyntaxException e) {
-                            e.printStackTrace();
+                    URI thumbnailUri;
+                    try {
+                        thumbnailUri = new URI(thumbnail);
+                        if (thumbnailUri.getHost() == null && !thumbnail.equals("")) {
+                            thumbnail = main_link + thumbnail;
                         }
-
+                    } catch (URISyntaxException e) {
+                        e.printStackTrace();
                     }
 
                     mItem.put("image", thumbnail);

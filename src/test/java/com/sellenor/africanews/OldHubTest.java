@@ -17,6 +17,7 @@ import android.widget.ExpandableListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.models.MyRelatedfeedDao;
@@ -53,11 +54,15 @@ public class OldHubTest {
         app = TestApp.fresh();
     }
 
-    private MainActivity hub() {
+    private ActivityController<MainActivity> hubScreen() {
         Screens.main(app, "CM", "Cameroon", "Short note").pause().stop().destroy();
         ActivityController<MainActivity> hub = Robolectric.buildActivity(MainActivity.class).setup();
         Host.runFor(1000);
-        return hub.get();
+        return hub;
+    }
+
+    private MainActivity hub() {
+        return hubScreen().get();
     }
 
     /** Taps a drawer entry: a category's title, or any other row. */
@@ -122,6 +127,41 @@ public class OldHubTest {
         }
     }
 
+    private View firstCard(MainActivity hub) {
+        RecyclerView articles = visible(hub).getView().findViewById(R.id.List);
+        for (int i = 0; ; i++) {
+            if (articles.getChildAt(i).findViewById(R.id.feed_title) != null) return articles.getChildAt(i);
+        }
+    }
+
+    private ActivityController<FeedActivity> read(View card) {
+        card.performClick();
+        Host.runFor(500);
+        ActivityController<FeedActivity> article = Robolectric.buildActivity(FeedActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Host.runFor(2000);
+        return article;
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheCountryAndTheOpenScreen() {
+        ActivityController<MainActivity> hub = hubScreen(); // on its home screen
+        hub.recreate();
+        Host.runFor(1500);
+        assertFalse(hub.get().isFinishing());
+        assertEquals("CM", new Settings(app).getLastSelectedCountry().toUpperCase());
+
+        drawer(hub.get(), "News");
+        hub.recreate();
+        Host.runFor(1500);
+        assertEquals("news", visible(hub.get()).getTag());
+
+        ActivityController<FeedActivity> article = read(firstCard(hub.get()));
+        article.recreate();
+        Host.runFor(1000);
+        ViewPager pager = article.get().findViewById(R.id.viewpager);
+        assertTrue(pager != null && pager.getAdapter().getCount() > 0);
+    }
+
     @Test
     public void readingAnArticleMarksItReadAndShowsItsComments() {
         Settings.getInstance(app).setUserEmail("ada@mail.example"); // signed in
@@ -129,17 +169,9 @@ public class OldHubTest {
         Settings.getInstance(app).setUserLastname("Njoya");
         MainActivity hub = hub();
         drawer(hub, "News");
-        RecyclerView articles = visible(hub).getView().findViewById(R.id.List);
-        View card = null;
-        for (int i = 0; card == null; i++) {
-            if (articles.getChildAt(i).findViewById(R.id.feed_title) != null) card = articles.getChildAt(i);
-        }
+        View card = firstCard(hub);
         String title = Host.texts(card).get(0);
-        card.performClick();
-        Host.runFor(500);
-
-        FeedActivity article = Robolectric.buildActivity(FeedActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        Host.runFor(2000);
+        FeedActivity article = read(card).get();
         drawer(hub, "History");
         assertTrue(shown(hub).contains(title));
 

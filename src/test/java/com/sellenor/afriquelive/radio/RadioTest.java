@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TimePicker;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -109,6 +110,7 @@ public class RadioTest {
 
         assertFalse(find("Mak").contains("Makossa FM"));
         assertTrue(find("Makossa").contains("Makossa FM"));
+        assertFalse(find("Zzzzz").contains("Makossa FM")); // nothing found: the earlier results go
     }
 
     /** Plays a station from the player and waits until its stream title shows. */
@@ -163,15 +165,22 @@ public class RadioTest {
         shadowOf(player).clickMenuItem(R.id.action_set_alarm);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         int[] days = {R.id.checkBoxSu, R.id.checkBoxMo, R.id.checkBoxTu, R.id.checkBoxWe, R.id.checkBoxTh, R.id.checkBoxFr, R.id.checkBoxSa};
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        Calendar now = Calendar.getInstance();
+        int today = now.get(Calendar.DAY_OF_WEEK);
         ((CheckBox) dialog.findViewById(days[today - Calendar.SUNDAY])).setChecked(true);
+        TimePicker time = dialog.findViewById(R.id.Alarm_timePicker); // today's time, already begun
+        time.setHour(now.get(Calendar.HOUR_OF_DAY));
+        time.setMinute(now.get(Calendar.MINUTE));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.runFor(200);
 
         List<Intent> alarms = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             Intent intent = shadowOf(scheduled.operation).getSavedIntent();
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(AlarmReceiver.class.getName())) alarms.add(intent);
+            if (intent.getComponent() == null || !intent.getComponent().getClassName().equals(AlarmReceiver.class.getName())) continue;
+            alarms.add(intent);
+            assertEquals(AlarmManager.INTERVAL_DAY * 7, scheduled.getIntervalMs()); // once a week on that day
+            assertTrue(scheduled.getTriggerAtMs() > now.getTimeInMillis()); // next week, not at once
         }
         assertEquals(1, alarms.size());
         Intent alarm = alarms.get(0);

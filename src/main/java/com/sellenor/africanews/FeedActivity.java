@@ -52,10 +52,6 @@ public class FeedActivity extends AppCompatActivity {
     private ViewPager mViewPager;
     private final String TAG = FeedActivity.class.getName();
     private static final int LOAD_FEEDS = 1;
-    /**
-     * Set by onRestoreInstanceState.
-     */
-    private boolean isRestored = false;
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -86,7 +82,6 @@ public class FeedActivity extends AppCompatActivity {
             if (savedState.containsKey("feed_list")) {
                 mFeedList = (ArrayList<HashMap<String, String>>) savedState.getSerializable("feed_list");
             }
-            isRestored = true;
         }
     }
 
@@ -128,7 +123,7 @@ public class FeedActivity extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
 
         // Queued rather than called directly, so launch runs after onCreate returns and after any
-        // onRestoreInstanceState has set isRestored.
+        // onRestoreInstanceState has restored the saved fields.
         msgHandler.sendEmptyMessage(LOAD_FEEDS);
     }
 

@@ -186,10 +186,6 @@ public class FeedSelectionActivity extends AppCompatActivity {
         else
             getMenuInflater().inflate(R.menu.feed_selection_init, menu);
 
-        MenuItem searchItem = menu.findItem(R.id.action_search);
-        if (searchItem != null && searchItem.getActionView() instanceof SearchView)
-            mSearchView = (SearchView) searchItem.getActionView();
-
         return true;
     }
 

@@ -46,24 +46,31 @@ public class AsxParser
 
             // This loop stops at the first parse or I/O error that next() raises, leaving
             // eventtype on the last good event.
+            String errorAt = null;
             while(eventtype != XmlPullParser.END_DOCUMENT){
                 parseTag(eventtype);
                 try {
                     eventtype = xmlpullparser.next();
                 } catch (XmlPullParserException e)
                 {
+                    errorAt = xmlpullparser.getPositionDescription();
                     break;
                 } catch (IOException e) {
                     break;
                 }
             }
 
-            // keep reading after a parse error, ignoring further errors
+            // keep reading after a parse error, ignoring further errors, until one stays where
+            // the last one stood
             while(eventtype != XmlPullParser.END_DOCUMENT){
                 parseTag(eventtype);
                 try {
                     eventtype = xmlpullparser.next();
                 } catch (XmlPullParserException e) {
+                    if (xmlpullparser.getPositionDescription().equals(errorAt)) {
+                        break;
+                    }
+                    errorAt = xmlpullparser.getPositionDescription();
                 } catch (IOException e) {
                 }}
 
@@ -105,7 +112,7 @@ public class AsxParser
                             } else if (xmlpullparser.getAttributeValue(null, "href") != null) {
                                 String href = xmlpullparser.getAttributeValue(null, "href");
                                 entryList.add(href);
-                                Log.i("", "entry : " + xmlpullparser.getAttributeValue(null, "HREF"));
+                                Log.i("", "entry : " + href);
                             }
                         }
                     }

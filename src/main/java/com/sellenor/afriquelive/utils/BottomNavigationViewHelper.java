@@ -21,6 +21,7 @@ public class BottomNavigationViewHelper
     {
         // This assumes the first child is the menu view. A ClassCastException here is not caught.
         BottomNavigationMenuView menuView = (BottomNavigationMenuView) view.getChildAt(0);
+        view.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
 
         try
         {

@@ -167,6 +167,7 @@ public class Utils {
 				} catch (Exception e2) {
 					cursor.getString(cursor.getColumnIndex("_display_name"));
 					contentUri.getPath();
+					cursor.close();
 					return "";
 				}
 			}
@@ -868,7 +869,10 @@ public class Utils {
 		getNotificationChannel(context, title, category);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		// From here feed and its "title" entry are read unchecked, so both must be non-null.
+		// From here the feed's "title" entry is read unchecked, so it must be non-null.
+		if (feed == null) {
+			return;
+		}
 		String tickerText = feed.get("title");
 		String text = "";
 		if (feed.containsKey("description")) {
@@ -891,10 +895,10 @@ public class Utils {
 			notification = new Notification(R.mipmap.ic_notification_af, tickerText, System.currentTimeMillis());
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.defaults |= Notification.DEFAULT_ALL;
-			notification.flags |= ~Notification.FLAG_SHOW_LIGHTS;
+			notification.flags &= ~Notification.FLAG_SHOW_LIGHTS;
 			notification.defaults |= ~Notification.DEFAULT_VIBRATE;
 			notification.defaults = 0;
-			notification.flags |= ~Notification.FLAG_SHOW_LIGHTS;
+			notification.flags &= ~Notification.FLAG_SHOW_LIGHTS;
 		} else {
 			if (bmp != null) {
 				NotificationCompat.Builder b = new NotificationCompat.Builder(context)
@@ -924,6 +928,9 @@ public class Utils {
 						.setSound(null)
 						.setContentIntent(contentIntent)
 						.setAutoCancel(true);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+					bp.setChannelId(title);
+				}
 				notification = bp.build();
 			}
 		}
@@ -1008,13 +1015,13 @@ public class Utils {
 		if (date != null) {
 			pubdate = p.format(date);
 		}
-		pubdate = pubdate.replace("minute", "min")
-				.replace("minutes", "min")
+		pubdate = pubdate.replace("minutes", "min")
+				.replace("minute", "min")
 				.replace("Minuten", "min")
-				.replace("second", "sec")
 				.replace("seconds", "sec")
-				.replace("Sekunde", "s")
-				.replace("Sekunden", "s");
+				.replace("second", "sec")
+				.replace("Sekunden", "s")
+				.replace("Sekunde", "s");
 		return pubdate;
 	}
 

@@ -76,6 +76,7 @@ public class FeedTagger {
 					Tokens tokens[] = s.getTokens();
 					Entitymentions entitymentions[] = s.getEntitymentions();
 					boolean tagAdded = false;
+					int sentenceStart = tagsBuilder.length();
 					if(entitymentions != null && entitymentions.length >0){
 						for( Entitymentions em : entitymentions){
 			
@@ -129,7 +130,7 @@ public class FeedTagger {
 								
 							}
 							
-							if(tagAdded){
+							if(tagsBuilder.length() > 0){
 								tagsBuilder.append(", ");
 							}
 							tagsBuilder.append(em.getText());
@@ -144,7 +145,7 @@ public class FeedTagger {
 					// Too few entity mentions: fall back to proper nouns from the tokens
 					if(count < 2){
 
-						tagsBuilder = new StringBuilder();
+						tagsBuilder.setLength(sentenceStart);
 						for(Tokens token : tokens){
 							if(token.getPos().equals("NNP")){
 								String word=token.getWord();

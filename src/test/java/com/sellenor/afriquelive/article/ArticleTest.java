@@ -27,6 +27,7 @@ import com.sellenor.afriquelive.config.Settings;
 import com.sellenor.afriquelive.models.Feed;
 import com.sellenor.afriquelive.models.MyFeedDao;
 import com.sellenor.afriquelive.services.FeedTaggingService;
+import com.sellenor.feedpostagger.FeedTagger;
 import com.sellenor.testing.Host;
 import com.sellenor.testing.Screens;
 import com.sellenor.testing.TestApp;
@@ -161,6 +162,8 @@ public class ArticleTest {
         assertNull(Screens.stored(app, "Douala opens its new deep-water port terminal").getTags());
         open("Douala opens its new deep-water port terminal");
         Host.waitFor(() -> "Douala".equals(Screens.stored(app, "Douala opens its new deep-water port terminal").getTags()));
+        // a longer text keeps the names of each of its sentences, one tag each
+        assertEquals("Douala, Kribi", FeedTagger.getTags("Douala opens its new port. The works took two years. Traders from Kribi welcome it."));
     }
 
     /** Whether the news lists (as the screens read them) hold an article with its tags. */

@@ -29,4 +29,12 @@ public class AsxParserTest {
         assertEquals(Arrays.asList("http://streams.example/one"), new AsxParser().parsing(asx));
         assertTrue(new AsxParser().parsing(null).isEmpty());
     }
+
+    @Test
+    public void aPlaylistIsReadOnPastAnErrorUntilTheErrorRecurs() {
+        String asx = "<asx><entry><ref href=\"http://streams.example/one\"/></entry><bad <entry>"
+                + "<ref href=\"http://streams.example/two\"/></entry></";
+        assertEquals(Arrays.asList("http://streams.example/one", "http://streams.example/two"),
+                new AsxParser().parsing(asx));
+    }
 }

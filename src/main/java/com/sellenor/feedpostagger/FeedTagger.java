@@ -75,7 +75,6 @@ public class FeedTagger {
 				for(Sentences s : sentences){
 					Tokens tokens[] = s.getTokens();
 					Entitymentions entitymentions[] = s.getEntitymentions();
-					boolean tagAdded = false;
 					int sentenceStart = tagsBuilder.length();
 					if(entitymentions != null && entitymentions.length >0){
 						for( Entitymentions em : entitymentions){
@@ -134,7 +133,6 @@ public class FeedTagger {
 								tagsBuilder.append(", ");
 							}
 							tagsBuilder.append(em.getText());
-							tagAdded = true;
 							count ++;
 						}
 						

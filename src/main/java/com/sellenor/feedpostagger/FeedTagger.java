@@ -140,7 +140,7 @@ public class FeedTagger {
 					
 					}
 					
-					// Too few entity mentions: fall back to proper nouns from the tokens
+					// Too few entity mentions: fall back to the proper nouns of this sentence, in place of its mentions
 					if(count < 2){
 
 						tagsBuilder.setLength(sentenceStart);

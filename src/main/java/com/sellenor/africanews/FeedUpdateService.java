@@ -176,7 +176,7 @@ public class FeedUpdateService extends IntentService{
 	{
 		// update rate is expressed in hours
 		long alarm_time = mSettings.getFeedUpdateRate() * 60L * 60 * 1000;
-		mHandler.postDelayed(mRunnable, (long) alarm_time);
+		mHandler.postDelayed(mRunnable, alarm_time);
 	
 	}	
 
@@ -560,7 +560,7 @@ class FeedQueue
 			try{	
 		    	// Compares by identity. After a removal j is not advanced, because the next
 		    	// element has shifted into j.
-		    	if((Bundle) feedsToLoad.get(j) == b)
+		    	if(feedsToLoad.get(j) == b)
 		    	{
 		    		feedsToLoad.remove(j);
 		    		continue;
@@ -594,7 +594,7 @@ class ReadFeedQueue
 		while (j < ReadFeedsToNotify.size())
 		{
 			try{	
-		    	if((Bundle) ReadFeedsToNotify.get(j) == b)
+		    	if(ReadFeedsToNotify.get(j) == b)
 		    	{
 		    		ReadFeedsToNotify.remove(j);
 		    		continue;

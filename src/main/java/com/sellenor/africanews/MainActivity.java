@@ -551,8 +551,8 @@ public class MainActivity extends AppCompatActivity{
 				
 				// The title is built with the same lookup and capitalisation as in initCategories.
 				// The header text has to match exactly for indexOf to find it.
-				String s = (String)(Config.CATEGORY_STRING_RESOURCES.containsKey(cat) ? 
-						getString((Integer)Config.CATEGORY_STRING_RESOURCES.get(cat)) : cat);				
+				String s = (Config.CATEGORY_STRING_RESOURCES.containsKey(cat) ? 
+						getString(Config.CATEGORY_STRING_RESOURCES.get(cat)) : cat);				
 				int position = listDataHeader.indexOf(Utils.capitalizeFirst(s));
 				if (position != -1){			
 					selectItem(position);				
@@ -653,8 +653,8 @@ public class MainActivity extends AppCompatActivity{
             item = new HashMap<String, Object>();
             item.put("icon", Config.CATEGORY_ICON_RESOURCES.get(cat));
             item.put("menu_item", cat);
-            String s = (String)(Config.CATEGORY_STRING_RESOURCES.containsKey(cat) ? 
-            		getString((Integer)Config.CATEGORY_STRING_RESOURCES.get(cat)) : cat);
+            String s = (Config.CATEGORY_STRING_RESOURCES.containsKey(cat) ? 
+            		getString(Config.CATEGORY_STRING_RESOURCES.get(cat)) : cat);
             item.put("name", cat);
             item.put("title", Utils.capitalizeFirst(s));
             item.put("type", "item");
@@ -754,7 +754,7 @@ public class MainActivity extends AppCompatActivity{
 		
 		// A category key passed as the title is shown as its localised string.
 		if (Config.CATEGORY_STRING_RESOURCES.containsKey(title))
-			PreviousTitle = getString((Integer)Config.CATEGORY_STRING_RESOURCES.get(title));
+			PreviousTitle = getString(Config.CATEGORY_STRING_RESOURCES.get(title));
 		final ActionBar ab = getSupportActionBar();
 		ab.setTitle(PreviousTitle);	
 		ab.setSubtitle(null);
@@ -774,7 +774,7 @@ public class MainActivity extends AppCompatActivity{
     @SuppressLint("NewApi")
     public void setTitle(CharSequence title, CharSequence subtitle) {
 		if (Config.CATEGORY_STRING_RESOURCES.containsKey(title))
-			title = getString((Integer)Config.CATEGORY_STRING_RESOURCES.get(title));
+			title = getString(Config.CATEGORY_STRING_RESOURCES.get(title));
 		// The history screen shows its name as the only title, and the single-argument setTitle
 		// clears the subtitle.
 		if (getString(R.string.history).equals(subtitle))
@@ -783,7 +783,7 @@ public class MainActivity extends AppCompatActivity{
 			final ActionBar ab = getSupportActionBar();
 			ab.setTitle(title);			
 			String name =  (String)(Config.CATEGORY_STRING_RESOURCES.containsKey(subtitle) ? 
-            		getString((Integer)Config.CATEGORY_STRING_RESOURCES.get(subtitle)) : subtitle);		
+            		getString(Config.CATEGORY_STRING_RESOURCES.get(subtitle)) : subtitle);		
 			
 			ab.setSubtitle(Utils.capitalizeFirst(name));
 						
@@ -1125,7 +1125,7 @@ public class MainActivity extends AppCompatActivity{
 				dataAvailable =true;
 				pullAllComments();
 			}else{	
-				mMedia = (HashMap<String, Object>) mediaDB.get(currentCountryCode);
+				mMedia = mediaDB.get(currentCountryCode);
 				if (mMedia != null && !mMedia.isEmpty()){
 					dataAvailable = true;
 					semaphore.release();				

@@ -275,26 +275,26 @@ import org.jsoup.safety.Whitelist;
         mFeedDao = new MyFeedDao(this);
         if (savedInstanceState != null) {
 
-            mTitle = (String) savedInstanceState.getString("title");
-            mCategory = (String) savedInstanceState.getString("category");
-            mMaintitle = (String) savedInstanceState.getString("maintitle");
-            mPubdate = (String) savedInstanceState.getString("pubdate");
-            mLink = (String) savedInstanceState.getString("link");
-            mCode = (String) savedInstanceState.getString("code");
-            mCountryName = (String) savedInstanceState.getString("country_name");
-            mDescription = (String) savedInstanceState.getString("description");
-            mEncoding = (String) savedInstanceState.getString("encoding");
-            mImage = (String) savedInstanceState.getString("image");
-            mMedia = (String) savedInstanceState.getString("media");
-            mType = (String) savedInstanceState.getString("type");
-            mName = (String) savedInstanceState.getString("name");
+            mTitle = savedInstanceState.getString("title");
+            mCategory = savedInstanceState.getString("category");
+            mMaintitle = savedInstanceState.getString("maintitle");
+            mPubdate = savedInstanceState.getString("pubdate");
+            mLink = savedInstanceState.getString("link");
+            mCode = savedInstanceState.getString("code");
+            mCountryName = savedInstanceState.getString("country_name");
+            mDescription = savedInstanceState.getString("description");
+            mEncoding = savedInstanceState.getString("encoding");
+            mImage = savedInstanceState.getString("image");
+            mMedia = savedInstanceState.getString("media");
+            mType = savedInstanceState.getString("type");
+            mName = savedInstanceState.getString("name");
             mPosition = savedInstanceState.getInt("position");
-            mSeek = (String) savedInstanceState.getString("seek");
-            mTags = (String) savedInstanceState.getString("tags");
+            mSeek = savedInstanceState.getString("seek");
+            mTags = savedInstanceState.getString("tags");
             if (savedInstanceState.containsKey("id")) {
                 // The id travels as a string extra. A non-numeric value makes parseLong throw
                 // NumberFormatException.
-                mId = Long.parseLong((String) savedInstanceState.getString("id"));
+                mId = Long.parseLong(savedInstanceState.getString("id"));
             }
             if (mMedia != null) {
                 mMedia = mMedia.trim();
@@ -341,7 +341,7 @@ import org.jsoup.safety.Whitelist;
                 mSeek = extras.getString("seek");
                 mTags = extras.getString("tags");
                 if (extras.containsKey("id")) {
-                    mId = Long.parseLong((String) extras.getString("id"));
+                    mId = Long.parseLong(extras.getString("id"));
                 }
                 if (extras.containsKey("bitmap")) {
                     byte[] byteArray = getIntent().getByteArrayExtra("bitmap");

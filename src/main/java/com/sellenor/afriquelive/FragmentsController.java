@@ -308,7 +308,7 @@ public class FragmentsController extends BaseActivity {
         instance = this;
         mContext = this;
 
-        mainView = (View) this.findViewById(R.id.MainLinearLayout);
+        mainView = this.findViewById(R.id.MainLinearLayout);
         mDrawerList = (ListView) findViewById(R.id.navList);
         mDrawerListRight = (ListView) findViewById(R.id.navListRight);
         mDrawerLayoutRight = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -522,7 +522,7 @@ public class FragmentsController extends BaseActivity {
     @Override
     public void updatePlayButton(final int res) {
 
-        buttonPlay = (View) mainView.findViewById(R.id.btPlay);
+        buttonPlay = mainView.findViewById(R.id.btPlay);
         if (buttonPlay != null) {
             buttonPlay.post(new Runnable() {
                 public void run() {
@@ -1788,7 +1788,7 @@ public class FragmentsController extends BaseActivity {
 
     @Override
     protected void initPlayerControls() {
-        buttonPlay = (View) mainView.findViewById(R.id.btPlay);
+        buttonPlay = mainView.findViewById(R.id.btPlay);
 
         // Clicks post message 90 instead of toggling directly, so toggles run in queue order on
         // msgHandler.

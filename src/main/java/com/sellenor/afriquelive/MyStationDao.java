@@ -67,7 +67,7 @@ public class MyStationDao extends StationDao{
 			String s = "";
 			while (iterator.hasNext()) {
 				map = iterator.next();
-				s = (String) map.get("name");
+				s = map.get("name");
 				if(s != null && s.equals(name)){
 					return true;
 				}
@@ -240,7 +240,7 @@ public class MyStationDao extends StationDao{
         }
         if (cursor.moveToFirst()) {
             do {
-            	Station s = (Station) th.newInstance(cursor);
+            	Station s = th.newInstance(cursor);
                 result.add(s);
             } while (cursor.moveToNext());
         }
@@ -276,7 +276,7 @@ public class MyStationDao extends StationDao{
 		
 		synchronized (smList) {
 			for (HashMap<String, String> s: smList) {
-				String name = (String) s.get("name");
+				String name = s.get("name");
 			    
 			    currStationNameList.add(name);
 			    s.put("position", "" + count.getAndIncrement());
@@ -506,7 +506,7 @@ public class MyStationDao extends StationDao{
         Cursor cursor = getDbHelper(mContext).getReadableDatabase().rawQuery(sql, null);
         if (cursor.moveToFirst()) {
             do {
-            	s = (Station) th.newInstance(cursor);
+            	s = th.newInstance(cursor);
                 list.add(s);
             } while (cursor.moveToNext());
         }
@@ -716,7 +716,7 @@ public class MyStationDao extends StationDao{
       list = new ArrayList<String>();
       Iterator<Station> it = dbList.iterator();
       while (it.hasNext()) {
-        Station s = (Station) it.next();
+        Station s = it.next();
         list.add(s.getName());
       }
     }
@@ -735,7 +735,7 @@ public class MyStationDao extends StationDao{
       it = dbList.iterator();
       while (it.hasNext()) {
     	HashMap<String, String> h = new HashMap<String, String>();
-        s = (Station) it.next();
+        s = it.next();
         h.put("hits", s.getHits());
         h.put("shoucastID", s.getShoutcast());
         h.put("url", s.getUrl());

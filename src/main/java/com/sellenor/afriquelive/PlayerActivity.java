@@ -1564,7 +1564,7 @@ public class PlayerActivity extends BaseActivity {
 		v.setText(getString(R.string.loading_messages));
 		v.setVisibility(View.VISIBLE);
 
-		View layout  = (View) findViewById(R.id.loadingBox);
+		View layout  = findViewById(R.id.loadingBox);
 
 		if(layout != null)
 			layout.setVisibility(View.VISIBLE);
@@ -1584,7 +1584,7 @@ public class PlayerActivity extends BaseActivity {
 
 		v.setVisibility(View.GONE);
 
-		View layout  = (View) findViewById(R.id.loadingBox);
+		View layout  = findViewById(R.id.loadingBox);
 
 		if(layout != null)
 			layout.setVisibility(View.GONE);
@@ -1604,7 +1604,7 @@ public class PlayerActivity extends BaseActivity {
 		v.setText(getString(R.string.no_comment));
 		v.setVisibility(View.VISIBLE);
 
-		View layout  = (View) findViewById(R.id.loadingBox);
+		View layout  = findViewById(R.id.loadingBox);
 
 		if(layout != null)
 			layout.setVisibility(View.VISIBLE);
@@ -1627,7 +1627,7 @@ public class PlayerActivity extends BaseActivity {
 
 		v.setText(getString(R.string.no_comment));
 
-		View layout  = (View) findViewById(R.id.loadingBox);
+		View layout  = findViewById(R.id.loadingBox);
 
 		if(layout != null)
 			layout.setVisibility(View.GONE);

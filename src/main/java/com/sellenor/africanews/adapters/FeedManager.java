@@ -1121,7 +1121,7 @@ public class FeedManager {
 
 			    // We create a ViewHolder that holds the references to the row views
 			     holder = new ViewHolder();
-			     holder.list_mark = (View)rowView.findViewById(R.id.list_mark);
+			     holder.list_mark = rowView.findViewById(R.id.list_mark);
 			     holder.title = (TextView) rowView.findViewById(R.id.category_name);
 			     holder.category_icon = (ImageView) rowView.findViewById(R.id.category_icon);
 			     holder.list_layout = (LinearLayout) rowView.findViewById(R.id.list_layout);
@@ -1548,7 +1548,7 @@ public class FeedManager {
 				tt = holder.title;
 				ts = holder.source;
 				
-				td = (TextView) holder.date;
+				td = holder.date;
 			}
 
 			holder.url_hash = Utils.getSHA1(link);
@@ -1861,7 +1861,7 @@ public class FeedManager {
 				holder = (ViewHolder) vi.getTag();
 				tt = holder.title;
 				ts = holder.source;
-				td = (TextView) holder.date;
+				td = holder.date;
 				t_sub = holder.desc;
 			}
 

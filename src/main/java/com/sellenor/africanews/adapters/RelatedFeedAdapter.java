@@ -79,7 +79,7 @@ public class RelatedFeedAdapter extends ArrayAdapter<Map<String, String>>{
 			if (!getItem(position).isEmpty()) {
 				
 				if (holder.title != null && getItem(position).get("title") != null) {
-					holder.title.setText(Html.fromHtml((String) getItem(position).get("title")));
+					holder.title.setText(Html.fromHtml(getItem(position).get("title")));
 				}
 				
 				// The item map rides in the tag so the shared listener can pass it to the click
@@ -88,10 +88,10 @@ public class RelatedFeedAdapter extends ArrayAdapter<Map<String, String>>{
 				holder.title.setOnClickListener(mOnClickListener);
 				
 				if (holder.source != null && getItem(position).get("name") != null) {
-					holder.source.setText((String) getItem(position).get("name"));
+					holder.source.setText(getItem(position).get("name"));
 				}
 				
-				String favIconUrl = (String) getItem(position).get("link");
+				String favIconUrl = getItem(position).get("link");
 				if (holder.favIcon != null && favIconUrl != null) {
 					favIconUrl = Utils.getFaviconUrl(favIconUrl);
 					String tag = Utils.getFaviconUrlHash(favIconUrl);

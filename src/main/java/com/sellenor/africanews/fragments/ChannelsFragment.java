@@ -188,13 +188,13 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
         @Override
         public void handleMessage(Message msg) {
             int msg_id = msg.getData().getInt("MSG_ID");
-            String name = (String) msg.getData().getString("feed_name");
-            String url = (String) msg.getData().getString("feed_url");
-            String cat = (String) msg.getData().getString("feed_category");
-            String hash = (String) msg.getData().getString("hash");
-            int offset = (int) msg.getData().getInt("feed_offset");
-            String code = (String) msg.getData().getString("code");
-            String position = (String) msg.getData().getString("feed_position");
+            String name = msg.getData().getString("feed_name");
+            String url = msg.getData().getString("feed_url");
+            String cat = msg.getData().getString("feed_category");
+            String hash = msg.getData().getString("hash");
+            int offset = msg.getData().getInt("feed_offset");
+            String code = msg.getData().getString("code");
+            String position = msg.getData().getString("feed_position");
 
             switch (msg_id) {
                 case 100: // launch feed category
@@ -652,7 +652,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
         TextView date_text = (TextView) root.findViewById(R.id.date);
         ImageView fav_icon = (ImageView) root.findViewById(R.id.favIcon);
 
-        String hl_img = (String) feed.get("image");
+        String hl_img = feed.get("image");
         final String name = feed.get("name");
         final String link = feed.get("link");
         // decodeFile yields null for a missing or undecodable path. That null selects the
@@ -678,7 +678,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
 
         if (link != null && !link.equals("")) {
 
-            final String t = (String) feed.get("image");
+            final String t = feed.get("image");
             if (fav_icon != null) {
                 // The same hash is stored as the icon's tag and passed to the loader together with
                 // the favicon URL.
@@ -1253,7 +1253,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
             String url = entry.get("feedUrl");
             name = entry.get("name");
             String cat = entry.get("category").toLowerCase();
-            String hash = (String) entry.get("hash");
+            String hash = entry.get("hash");
 
             mSettings.pushFeedPosition(mCode, name, mCategory);
             Log.d(TAG, "launchFeedLecture read " + url);

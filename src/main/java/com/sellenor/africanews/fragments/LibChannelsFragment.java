@@ -702,7 +702,7 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 		// feed must contain "title"; a missing title throws here, while a missing description
 		// becomes an empty string.
 		title = Jsoup.parse(title.trim()).text();
-		String desc = (String) feed.get("description");
+		String desc = feed.get("description");
 		if (desc == null) {
 			desc = "";
 		}
@@ -1056,8 +1056,8 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 		if (!entry.isEmpty()) {
 			String url = entry.get("feedUrl");
 			String name = entry.get("name");
-			String cat = ((String) entry.get("category")).toLowerCase();
-			String hash = (String) entry.get("hash");
+			String cat = entry.get("category").toLowerCase();
+			String hash = entry.get("hash");
 			// The position is recorded under the fragment's category, while the message carries
 			// the channel's own category.
 			mSettings.pushFeedPosition(mCode, name, mCategory);

@@ -817,7 +817,7 @@ public class LibFeedFragment extends Fragment {
     }
 
     private void showComment() {
-        View content = (View) mainView.findViewById(R.id.CommentContent);
+        View content = mainView.findViewById(R.id.CommentContent);
         content.setVisibility(View.VISIBLE);
         PullCommentsAsync commentPuller = new PullCommentsAsync(mCategory, mTitle);
         commentPuller.execute();

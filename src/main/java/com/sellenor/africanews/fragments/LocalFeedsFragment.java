@@ -230,7 +230,7 @@ public class LocalFeedsFragment extends Fragment {
                 	  HashMap<String, String> entry = groupWithImage.get(position);
                       if( entry != null){
                     	  String title = entry.get("title");
-                    	  ArrayList<HashMap<String, String>> catItems = (ArrayList<HashMap<String,String>>) categoryGroups.get(title);
+                    	  ArrayList<HashMap<String, String>> catItems = categoryGroups.get(title);
                           Bundle b = new Bundle();
                           b.putString("category", title);
                           b.putString("code", mCode);

@@ -501,7 +501,7 @@ public class MyFeedDao   extends SQLiteDao<Feed> {
 					if(feed_for_name != null){
 						HashMap<String, Object> stream = new HashMap<String, Object>();
 						stream.put("feeds" ,(Object)feed_for_name);
-						stream.put("category", (String)cat);
+						stream.put("category", cat);
 						
 						feedList.add(stream);
 					}
@@ -547,8 +547,8 @@ public class MyFeedDao   extends SQLiteDao<Feed> {
 					if(feed_for_name != null){
 						HashMap<String, Object> stream = new HashMap<String, Object>();
 						stream.put("feeds" ,(Object)feed_for_name);
-						stream.put("name", (String)name_in_list);
-						stream.put("category", (String)category);
+						stream.put("name", name_in_list);
+						stream.put("category", category);
 						
 						feedList.add(stream);
 					}

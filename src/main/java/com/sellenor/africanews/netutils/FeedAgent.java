@@ -490,7 +490,7 @@ public class FeedAgent
 				httppost.setEntity(p_entity);
 			}
 			
-			HttpResponse response = (HttpResponse)httpclient.execute(httppost);
+			HttpResponse response = httpclient.execute(httppost);
 	
 			entity = response.getEntity();
 			
@@ -524,7 +524,7 @@ public class FeedAgent
 		try 
 		{
 			httppost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
-			HttpResponse response = (HttpResponse)httpclient.execute(httppost);
+			HttpResponse response = httpclient.execute(httppost);
 	
 			entity = response.getEntity();
 			
@@ -563,7 +563,7 @@ public class FeedAgent
 				httppost.setEntity(p_entity);
 			}
 			
-			HttpResponse response = (HttpResponse)httpclient.execute(httppost);
+			HttpResponse response = httpclient.execute(httppost);
 	
 			entity = response.getEntity();
 			

@@ -20,8 +20,8 @@ public class FeedComparator implements Comparator<Map<String, String>>{
 			return -1;
 		}
 		
-		pubdate_1 = (String)lhs.get("timestamp");
-		pubdate_2 = (String)rhs.get("timestamp");
+		pubdate_1 = lhs.get("timestamp");
+		pubdate_2 = rhs.get("timestamp");
 		
 		// Comparing rhs with lhs gives newest first; the values are compared as strings, which
 		// matches numeric order only for equal digit counts.

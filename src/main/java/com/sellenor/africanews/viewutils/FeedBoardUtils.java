@@ -387,7 +387,7 @@ public class FeedBoardUtils {
 			HashMap<String, Object> new_feed = new HashMap<String, Object>();
 			new_feed.put("name", feedName);
 			new_feed.put("category", category);
-			new_feed.put("feeds", (List<HashMap<String, String>>) feed);
+			new_feed.put("feeds", feed);
 			boardChannels.add(0, new_feed);
 			ret = true;
 		}
@@ -2239,7 +2239,7 @@ public class FeedBoardUtils {
 						.findViewById(R.id.name);
 				holder.name = (CheckBox) convertView
 						.findViewById(R.id.checkBox1);
-				holder.list_mark = (View) convertView.findViewById(R.id.list_mark);
+				holder.list_mark = convertView.findViewById(R.id.list_mark);
 				// The checkbox tag starts as the position but is replaced by the CountryFeed on
 				// every stream-row bind. The click listener casts it to CountryFeed, which works
 				// because section rows hide the checkbox.

@@ -128,10 +128,10 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
 		mRootView = rootView;
 		autor = (TextView)rootView.findViewById(R.id.author);
 		date = (TextView)rootView.findViewById(R.id.date);
-		media_layout = (View)rootView.findViewById(R.id.mediaLayout);
-		media_stats = (View)rootView.findViewById(R.id.media_stats);
+		media_layout = rootView.findViewById(R.id.mediaLayout);
+		media_stats = rootView.findViewById(R.id.media_stats);
 		comment_container = (LinearLayout)rootView.findViewById(R.id.commentContainer);
-		commentRoot = (View)rootView.findViewById(R.id.commentRoot);
+		commentRoot = rootView.findViewById(R.id.commentRoot);
 		embedded_player = (LinearLayout)rootView.findViewById(R.id.embeddedPlayer);
 		media_data_layout = (LinearLayout)rootView.findViewById(R.id.mediaData);
 		media_title = (TextView)rootView.findViewById(R.id.mediaTitle);
@@ -1107,7 +1107,7 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
 			String userEmail = mSettings.getUserEmail();
 			String commentId = map.get("commentID");
 			try{
-				jsonValue = ((String) map.get("media"));
+				jsonValue = map.get("media");
 				//Inject the commentID into the media data.
 				HashMap<String, Object> dataMap = gson.fromJson(jsonValue, HashMap.class);
 				if(dataMap != null){
@@ -1115,7 +1115,7 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
 					jsonValue = gson.toJson(dataMap);
 					
 					if(jsonValue == null){
-						jsonValue = ((String) map.get("media"));
+						jsonValue = map.get("media");
 					}
 				}
 			}catch(JsonSyntaxException exc){}catch(ClassCastException exc){}

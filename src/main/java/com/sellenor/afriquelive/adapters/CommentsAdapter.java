@@ -143,7 +143,7 @@ public class CommentsAdapter extends SimpleAdapter {
             me = 1;
         }
 
-        final String name = (String) map.get("name");
+        final String name = map.get("name");
 
         if (me == 0 && mMe != null && !mMe.equals("") && mMe.equals(name)) {
             me = 1;

@@ -311,7 +311,7 @@ public class EnhanceCommentHolder extends RecyclerView.ViewHolder implements Vie
             mEmbeddedPlayDataMap.put(id, metadata);
         else
             if (mEmbeddedPlayDataMap.get(id) != null)
-               metadata = ((CommentMedia)mEmbeddedPlayDataMap.get(id));
+               metadata = mEmbeddedPlayDataMap.get(id);
 
         data = metadata;
         if (media_layout != null) {
@@ -335,7 +335,7 @@ public class EnhanceCommentHolder extends RecyclerView.ViewHolder implements Vie
         if (data != null) {
             type = data.getType();
             url = data.getName();
-            mDuration = Utils.getTotalDuration((int)((Double.valueOf(data.getDuration())).intValue()));
+            mDuration = Utils.getTotalDuration((Double.valueOf(data.getDuration())).intValue());
             mFullURL = "https://media-host.example/" + data.getUrl();
             if (data.getThumbnail() != null)
                 mThumbUrl =  "https://media-host.example/" + data.getThumbnail();
@@ -484,7 +484,7 @@ public class EnhanceCommentHolder extends RecyclerView.ViewHolder implements Vie
             if (curObj instanceof MESSAGES) {
                 like = ((MESSAGES) mAdapterInstance.getEntry(index)).toMap();
             }else{
-                like = (Map<String, String>) mAdapterInstance.getEntry(index);
+                like = mAdapterInstance.getEntry(index);
             }
             if (like == null || like.isEmpty())
                 return;
@@ -524,7 +524,7 @@ public class EnhanceCommentHolder extends RecyclerView.ViewHolder implements Vie
             if (curObj instanceof MESSAGES) {
                 like = ((MESSAGES) mAdapterInstance.getEntry(index)).toMap();
             }else{
-                like = (Map<String, String>) mAdapterInstance.getEntry(index);
+                like = mAdapterInstance.getEntry(index);
             }
             if (like == null || like.isEmpty())
                 return;
@@ -560,7 +560,7 @@ public class EnhanceCommentHolder extends RecyclerView.ViewHolder implements Vie
                         togleEmbeddedPlayer(_data);
                 }
                 togleEmbeddedPlayer(data);
-                LinearLayout mEmbeddedPlayer = (LinearLayout) data.getEmbeddedPlayer();
+                LinearLayout mEmbeddedPlayer = data.getEmbeddedPlayer();
                 if(mEmbeddedPlayer != null)
                     v.setTag(data);
                 mPreviuosEmbPlayer = v;
@@ -706,7 +706,7 @@ public class EnhanceCommentHolder extends RecyclerView.ViewHolder implements Vie
         if (data == null)
             return;
 
-        LinearLayout mEmbeddedPlayer = (LinearLayout) data.getEmbeddedPlayer();
+        LinearLayout mEmbeddedPlayer = data.getEmbeddedPlayer();
         if(mEmbeddedPlayer != null){
             if(mEmbeddedPlayer.getVisibility() == View.GONE) {
                 mEmbeddedPlayer.setVisibility(View.VISIBLE);
@@ -873,8 +873,8 @@ public class EnhanceCommentHolder extends RecyclerView.ViewHolder implements Vie
         final ImageView mAvatar = (ImageView)mAvatarDialog.findViewById(R.id.ivAvatar);
         loadPreviewAvatar(data, mAvatar, mTitle,  null);
 
-        View mRotate_left = (View)mAvatarDialog.findViewById(R.id.rotate_left);
-        View mRotate_right = (View)mAvatarDialog.findViewById(R.id.rotate_right);
+        View mRotate_left = mAvatarDialog.findViewById(R.id.rotate_left);
+        View mRotate_right = mAvatarDialog.findViewById(R.id.rotate_right);
         if (comment != null)
             comment.invalidate();
         if(mLikes != null)
@@ -972,7 +972,7 @@ public class EnhanceCommentHolder extends RecyclerView.ViewHolder implements Vie
         if (curObj instanceof MESSAGES) {
             comment = ((MESSAGES) mAdapterInstance.getEntry(index)).toMap();
         }else{
-            comment = (Map<String, String>) mAdapterInstance.getEntry(index);
+            comment = mAdapterInstance.getEntry(index);
         }
         if (comment == null){
             return;

@@ -2539,7 +2539,7 @@ public class FeedManager
             {
                 if (o == null)
                     continue;
-                String country = (String) o.get("country");
+                String country = o.get("country");
                 if (country == null ? false
                         : (country.equalsIgnoreCase("a1") || country
                         .equalsIgnoreCase("a2")))

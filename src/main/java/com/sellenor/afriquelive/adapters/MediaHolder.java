@@ -144,8 +144,8 @@ public class MediaHolder extends RecyclerView.ViewHolder implements View.OnClick
                 likesButton.setText(mInstance.incrementLikes(position) + "");
                 String commentID = dataTag.get("commentID");
                 String code = (dataTag.containsKey("code") ? dataTag.get("code") : null);
-                String article = (dataTag.containsKey("article") ? (String) dataTag.get("article") : null);
-                String channel = (dataTag.containsKey("channel") ?  (String) dataTag.get("channel") : null);
+                String article = (dataTag.containsKey("article") ? dataTag.get("article") : null);
+                String channel = (dataTag.containsKey("channel") ?  dataTag.get("channel") : null);
                 if (commentID != null && code != null && article != null && channel != null) {
                     mInstance.getFeedManager().postLike(commentID, article, code, channel);
                 }
@@ -170,8 +170,8 @@ public class MediaHolder extends RecyclerView.ViewHolder implements View.OnClick
                 unlikesButton.setText(mInstance.incrementUnLikes(position) + "");
                 String commentID = dataTag.get("commentID");
                 String code = (dataTag.containsKey("code") ? dataTag.get("code") : null);
-                String article = (dataTag.containsKey("article") ? (String) dataTag.get("article") : null);
-                String channel = (dataTag.containsKey("channel") ?  (String) dataTag.get("channel") : null);
+                String article = (dataTag.containsKey("article") ? dataTag.get("article") : null);
+                String channel = (dataTag.containsKey("channel") ?  dataTag.get("channel") : null);
                 if (commentID != null && code != null && article != null && channel != null) {
                     mInstance.getFeedManager().postUnlike(commentID, article, code, channel);
                 }

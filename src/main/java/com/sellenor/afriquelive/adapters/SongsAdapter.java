@@ -121,7 +121,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
             super(v);
             vName =  (TextView) v.findViewById(R.id.tvSongName);
             vImageLogo = (ImageView)  v.findViewById(R.id.ivLogo);
-            vImagePlay= (View)  v.findViewById(R.id.ivPlay);
+            vImagePlay= v.findViewById(R.id.ivPlay);
             rbRating = (RatingBar)  v.findViewById(R.id.rbRating);
 
             vImagePlay.setOnClickListener(onPlayClickLister);

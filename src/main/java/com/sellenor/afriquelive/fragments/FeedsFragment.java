@@ -583,9 +583,9 @@ public class FeedsFragment extends Fragment {
         public void onClick(Feed feed) {
             BaseFragment.saveTags(mContext, feed);
             Map<String, String> feedInfo = MyFeedDao.getMapFromFeed(feed);
-            String entreeContent = (String) feedInfo.get("description");
-            String link = (String) feedInfo.get("link");
-            String category = (String) feedInfo.get("category");
+            String entreeContent = feedInfo.get("description");
+            String link = feedInfo.get("link");
+            String category = feedInfo.get("category");
 
             Intent intentToModule = new Intent(getActivity(), FeedViewActivity.class);
 
@@ -593,35 +593,35 @@ public class FeedsFragment extends Fragment {
                     | Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            String dbId = (String) feedInfo.get("id");
+            String dbId = feedInfo.get("id");
             intentToModule.putExtra("id", dbId);
-            intentToModule.putExtra("title", (String) feedInfo.get("title"));
+            intentToModule.putExtra("title", feedInfo.get("title"));
             // The article's own category wins over the fragment's category when it is non-empty.
             String theCategory = mCategory;
             if (category != null && !category.equals("")) {
                 theCategory = category;
             }
             intentToModule.putExtra("category", theCategory);
-            intentToModule.putExtra("maintitle", (String) feedInfo.get("maintitle"));
+            intentToModule.putExtra("maintitle", feedInfo.get("maintitle"));
             intentToModule.putExtra("code", mCode);
-            intentToModule.putExtra("pubdate", (String) feedInfo.get("pubdate"));
-            intentToModule.putExtra("link", (String) feedInfo.get("link"));
-            intentToModule.putExtra("logo", (String) feedInfo.get("logo"));
-            intentToModule.putExtra("image", (String) feedInfo.get("image"));
+            intentToModule.putExtra("pubdate", feedInfo.get("pubdate"));
+            intentToModule.putExtra("link", feedInfo.get("link"));
+            intentToModule.putExtra("logo", feedInfo.get("logo"));
+            intentToModule.putExtra("image", feedInfo.get("image"));
 
-            intentToModule.putExtra("tags", (String) feedInfo.get("tags"));
-            intentToModule.putExtra("favicon", (String) feedInfo.get("favicon"));
+            intentToModule.putExtra("tags", feedInfo.get("tags"));
+            intentToModule.putExtra("favicon", feedInfo.get("favicon"));
 
-            intentToModule.putExtra("description", (String) feedInfo.get("description"));
-            intentToModule.putExtra("subtitle", (String) feedInfo.get("subtitle"));
-            intentToModule.putExtra("encoding", (String) feedInfo.get("encoding"));
-            intentToModule.putExtra("seek", (String) feedInfo.get("seek"));
-            intentToModule.putExtra("type", (String) feedInfo.get("type"));
+            intentToModule.putExtra("description", feedInfo.get("description"));
+            intentToModule.putExtra("subtitle", feedInfo.get("subtitle"));
+            intentToModule.putExtra("encoding", feedInfo.get("encoding"));
+            intentToModule.putExtra("seek", feedInfo.get("seek"));
+            intentToModule.putExtra("type", feedInfo.get("type"));
             intentToModule.putExtra("DieOnDestroy", true);
 
             // The media extra is only set when the article has that key.
             if (feedInfo.containsKey("media")) {
-                String accurateAudioUrl = (String) feedInfo.get("media");
+                String accurateAudioUrl = feedInfo.get("media");
                 intentToModule.putExtra("media", accurateAudioUrl);
             }
 

@@ -123,7 +123,7 @@ public class ProfilFragment extends BaseFragment {
             }
             catch (Exception e) {
                 try {
-                    int invitations = (int)Integer.parseInt((String) res.get("USER_INVITATIONS"));
+                    int invitations = Integer.parseInt((String) res.get("USER_INVITATIONS"));
                     mSettings.setUserInvitations(invitations);
                 }
                 catch (Exception e2) {

@@ -308,7 +308,7 @@ public class RadioFragment extends Fragment {
 
 		mediaList.setEmptyView(mainView.findViewById(R.id.loadingBox));
 		mediaList.setOnScrollListener(mRadionOnScrollListener);
-		View toolbarView = (View) mainView.findViewById(R.id.mainLinearLayout);
+		View toolbarView = mainView.findViewById(R.id.mainLinearLayout);
 		loadingRadio = (ProgressBar) mainView.findViewById(R.id.progressBarLoading);
 		mContext = getActivity();
 		feedMan = new FeedManager(mContext);
@@ -792,7 +792,7 @@ public class RadioFragment extends Fragment {
 		TextView tvTitle = (TextView) alarmDialog.findViewById(R.id.stationName);
 		if (tvTitle != null) {
 			if(advert != null) {
-				tvTitle.setText((String)advert.get("name"));
+				tvTitle.setText(advert.get("name"));
 			} else {
                 tvTitle.setText(mSettings.getAlarmStationName());
             }
@@ -803,13 +803,13 @@ public class RadioFragment extends Fragment {
 				alarmStationName=mSettings.getAlarmStationName();
 				alarmStationBr = mSettings.getAlarmStationBr();
 			} else {
-				String name =(String)advert.get("name");
-				String url  = (String)advert.get("url");
+				String name =advert.get("name");
+				String url  = advert.get("url");
 				if((name!=null)&&(url!=null) ){
 					tvTitle.setText(name);
 					alarmStationUrl=url;
 					alarmStationName=name;
-					alarmStationBr = (String)advert.get("br");
+					alarmStationBr = advert.get("br");
 				} else {
 					// A non-edit call without name or URL returns before the buttons are wired and
 					// before show(), so no dialog appears.

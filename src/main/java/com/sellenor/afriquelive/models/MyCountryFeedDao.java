@@ -90,7 +90,7 @@ public  class MyCountryFeedDao extends SQLiteDao<CountryFeed> {
         try {
             List<Long> feedIds = new LinkedList<>();
             for (boolean hasRow = mCountryCursor.moveToFirst(); hasRow; hasRow = mCountryCursor.moveToNext()) {
-                CountryFeed feed = (CountryFeed) th.newInstance(mCountryCursor);
+                CountryFeed feed = th.newInstance(mCountryCursor);
                 feedIds.add(Long.valueOf(feed.getFeed_id()));
             }
             return feedIds;
@@ -142,7 +142,7 @@ public  class MyCountryFeedDao extends SQLiteDao<CountryFeed> {
         try {
             List<CountryFeed> countryFeeds = new ArrayList<>();
             for (boolean hasRow = mCountryCursor.moveToFirst(); hasRow; hasRow = mCountryCursor.moveToNext()) {
-                CountryFeed countryFeed = (CountryFeed) th.newInstance(mCountryCursor);
+                CountryFeed countryFeed = th.newInstance(mCountryCursor);
                 countryFeeds.add(countryFeed);
             }
             return countryFeeds;
@@ -252,7 +252,7 @@ public  class MyCountryFeedDao extends SQLiteDao<CountryFeed> {
             Cursor mCountryCursor = getDbHelper(mContext).getReadableDatabase().rawQuery(sqlString, whereArgs);
             try {
                 if (mCountryCursor.moveToFirst()) {
-                    countryFeeds.add((CountryFeed) th.newInstance(mCountryCursor));
+                    countryFeeds.add(th.newInstance(mCountryCursor));
                 }
             } finally {
                 mCountryCursor.close();
@@ -486,7 +486,7 @@ public  class MyCountryFeedDao extends SQLiteDao<CountryFeed> {
         try {
             List<CountryFeed> countryFeeds = new ArrayList<>();
             for (boolean hasRow = cursor.moveToFirst(); hasRow; hasRow = cursor.moveToNext()) {
-                countryFeeds.add((CountryFeed) th.newInstance(cursor));
+                countryFeeds.add(th.newInstance(cursor));
             }
             return countryFeeds;
         } finally {

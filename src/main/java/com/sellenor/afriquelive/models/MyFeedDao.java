@@ -57,7 +57,7 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 		// both '' and 'NONE', and getArticlesWithNoImage only picks IMAGE = '', so the article is
 		// not fetched again.
 		if (ogimage == null || ogimage.equals(""))
-			ogimage = (String) "NONE";
+			ogimage = "NONE";
 		Feed feed = null;
 		Feed query = new Feed();
 		query.setLink(feedUrl);
@@ -129,7 +129,7 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 			if (cursor.moveToFirst()) {
 				do {
 					try {
-						feed = (Feed) this.th.newInstance(cursor);
+						feed = this.th.newInstance(cursor);
 						Date feedDate = feed.getCreated();
 						if (feedDate == null || feedDate.compareTo(now) <= 0)
 							feedList.add(feed);
@@ -326,7 +326,7 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 			Date now = new Date();
 			if (c != null && c.moveToFirst())
 				do {
-					feed = (Feed) this.th.newInstance(c);
+					feed = this.th.newInstance(c);
 					Date created = feed.getCreated();
 					if (created == null || created.compareTo(now) <= 0)
 						headlineFeedListAll.addIfLonger(feed);
@@ -363,7 +363,7 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 		Date now = new Date();
 		if (c != null && c.moveToFirst()) {
 			do {
-				feed = (Feed) this.th.newInstance(c);
+				feed = this.th.newInstance(c);
 				Date created = feed.getCreated();
 				if (created == null || created.compareTo(now) <= 0)
 					headlinesFeedList.add(feed);
@@ -407,7 +407,7 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 		Date now = new Date();
 		if (c != null && c.moveToFirst()) {
 			do {
-				feed = (Feed) this.th.newInstance(c);
+				feed = this.th.newInstance(c);
 				Date created = feed.getCreated();
 				if (created == null || created.compareTo(now) <= 0) {
 					// Only feeds that pass the date check count towards headlineMAX.
@@ -502,7 +502,7 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 		Date now = new Date();
 		if (c != null && c.moveToFirst()) {
 			do {
-				feed = (Feed) this.th.newInstance(c);
+				feed = this.th.newInstance(c);
 				Date created = feed.getCreated();
 
 				// Feeds dated in the future are skipped, and feeds with no date are kept. The
@@ -521,7 +521,7 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 				// A row is paired with the following row only when it has a real image, no alert,
 				// and feedsListSize is a multiple of 5. For example, pairing is tried at sizes 0,
 				// 5 and 10, and every other row is added on its own.
-				if (feed.getImage() == null || feed.getImage().equals("") || feed.getImage().equals("NONE") || feed.getAlert() != 0 || feedsListSize % (int) 5 != 0) {
+				if (feed.getImage() == null || feed.getImage().equals("") || feed.getImage().equals("NONE") || feed.getAlert() != 0 || feedsListSize % 5 != 0) {
 					feedList.addIfLonger(feed);
 					feedsListSize++;
 					continue;
@@ -533,7 +533,7 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 					if (c.moveToNext()) {
 						// pair this feed with the next one as its right feed
 						Feed left_feed = feed;
-						Feed right_feed = (Feed) this.th.newInstance(c);
+						Feed right_feed = this.th.newInstance(c);
 						right_feed.setCode(dao_query.getCode());
 						right_feed.setName(dao_query.getName());
 						right_feed.setCategory(dao_query.getCategory());
@@ -648,7 +648,7 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 
 			if (c.moveToFirst()) {
 				do {
-					feed_dao = (Feed) this.th.newInstance(c);
+					feed_dao = this.th.newInstance(c);
 					Date created = feed_dao.getCreated();
 
 					// if not read - get this feed
@@ -696,7 +696,7 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 
 		if (cs.moveToFirst()) {
 			do {
-				feed = (Feed) this.th.newInstance(cs);
+				feed = this.th.newInstance(cs);
 				Date created = feed.getCreated();
 				if (created != null && created.compareTo(now) > 0)
 					continue;
@@ -752,7 +752,7 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 		Date now = new Date();
 		if (c.moveToFirst()) {
 			do {
-				left_feed = (Feed) this.th.newInstance(c);
+				left_feed = this.th.newInstance(c);
 				Date created = left_feed.getCreated();
 				if (created != null && created.compareTo(now) > 0)
 					continue;

@@ -32,10 +32,10 @@ public class FeedArrayList<E> extends LinkedList<E> {
 		for (int i = 0; i < size; i++) {
 			@SuppressWarnings("unchecked")
 			Map<String, String> tmp = (Map<String, String>) get(i);
-			String s1 = (String) tmp.get("title");
-			String s2 = (String) single_feed.get("title");
-			String d1 = (String) tmp.get("description");
-			String d2 = (String) single_feed.get("description");
+			String s1 = tmp.get("title");
+			String s2 = single_feed.get("title");
+			String d1 = tmp.get("description");
+			String d2 = single_feed.get("description");
 			// Only the first item with the same title is checked, so at most one item is removed
 			// per call.
 			if (s1.equals(s2)) {
@@ -65,8 +65,8 @@ public class FeedArrayList<E> extends LinkedList<E> {
 		for (int i = 0; i < size; i++) {
 			@SuppressWarnings("unchecked")
 			Map<String, String> tmp = (Map<String, String>) get(i);
-			String s1 = (String) tmp.get("link");
-			String s2 = (String) single_feed.get("link");
+			String s1 = tmp.get("link");
+			String s2 = single_feed.get("link");
 			if (s1.equals(s2)) {
 				return true;
 			}

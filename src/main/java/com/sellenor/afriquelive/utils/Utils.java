@@ -505,7 +505,7 @@ public class Utils {
 		}
 		Iterator<String> it = settings.iterator();
 		while (it.hasNext()) {
-			String imgurl = (String) it.next();
+			String imgurl = it.next();
 			if (baseurl.contains(imgurl)) {
 				String url = getFileFromImgUrl(baseurl);
 				if (url == null) {

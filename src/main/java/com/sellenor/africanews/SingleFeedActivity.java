@@ -84,9 +84,7 @@ public class SingleFeedActivity extends FragmentActivity {
 	}
 
 	private Fragment getFeedFragment() {
-		SingleFeedsFragment f = SingleFeedsFragment.newInstance(mCode, mCategory, mName, mUrl);
-		Fragment fr = f;
-		return fr;
+		return SingleFeedsFragment.newInstance(mCode, mCategory, mName, mUrl);
 	}
 	
 	@Override

@@ -296,8 +296,7 @@ public class CommentsActivity extends BaseActivity {
     }
 //------------------------------------------------------------------------------
     public String getRoom() {
-        String room = Settings.getInstance(mContext).getLastTopic(mCode);
-        return room ;
+        return Settings.getInstance(mContext).getLastTopic(mCode);
     }
 //------------------------------------------------------------------------------
     public Handler getMessageHandler() { return msgHandler; }
@@ -537,8 +536,7 @@ public class CommentsActivity extends BaseActivity {
         @Override
         public CharSequence getPageTitle(int position) {
             // Every page shows the last stored topic for this code.
-            String topic = Settings.getInstance(mContext).getLastTopic(mCode);
-            return topic;
+            return Settings.getInstance(mContext).getLastTopic(mCode);
         }
 
         @Override

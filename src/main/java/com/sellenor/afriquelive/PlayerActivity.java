@@ -1642,8 +1642,7 @@ public class PlayerActivity extends BaseActivity {
 	{
 		if (list != null && !list.isEmpty())
 		{
-			CommentRecyclerAdapter cAdapter = new CommentRecyclerAdapter(this, list, mOtherAvatarlistener, mOtherAvatarlistener);
-			return cAdapter;
+			return new CommentRecyclerAdapter(this, list, mOtherAvatarlistener, mOtherAvatarlistener);
 		}
 
 		return null;

@@ -587,11 +587,10 @@ public class ArticleAdapter   extends RecyclerView.Adapter<ArticleAdapter.Articl
 		 * Every request registers the same two test device ids.
 		 */
 		protected synchronized AdRequest getAdRequester() {
-			AdRequest adRequest = new AdRequest.Builder()
+			return new AdRequest.Builder()
 				.addTestDevice("085AF63DBCCF4F294688B57DD6DB5063")
 				.addTestDevice("DF71A740D1C5F588975611372770A5D1")
 				.build();
-			return adRequest;
 		}
 		
 		/*

@@ -325,9 +325,7 @@ public class FeedManager {
 			client_req.put("action", "push");
 			client_req.put("reg_id", mSettings.getRegID());
 
-			HashMap<String, Object> ret = mFeedAgent.pushFeedUserData(client_req);
-
-			return ret;
+			return mFeedAgent.pushFeedUserData(client_req);
 	}
 	
 	
@@ -420,9 +418,7 @@ public class FeedManager {
 			client_req.put("action", "push");
 			client_req.put("reg_id", mSettings.getRegID());
 
-			HashMap<String, Object> ret = mFeedAgent.pushFeedUserDataWithPassword(client_req);
-
-			return ret;
+			return mFeedAgent.pushFeedUserDataWithPassword(client_req);
 	}
 
 	/**
@@ -521,9 +517,7 @@ public class FeedManager {
 			client_req.put("comment", comment);
 			client_req.put("article", article);
 
-			HashMap<String, Object> ret = mFeedAgent.postComment(client_req);
-
-			return ret;
+			return mFeedAgent.postComment(client_req);
 	}
 
 
@@ -540,9 +534,7 @@ public class FeedManager {
 		client_req.put("country", Config.LOCAL_CODE);
 		client_req.put("social_provider", social_provider);
 
-		HashMap<String, Object> data = mFeedAgent.pullFeedUserData(client_req);
-
-		return data;
+		return mFeedAgent.pullFeedUserData(client_req);
 
 	}
 
@@ -561,9 +553,7 @@ public class FeedManager {
 		client_req.put("social_provider", social_provider);
 		client_req.put("reg_id", mSettings.getRegID());
 		
-		HashMap<String, Object> data = mFeedAgent.pullFeedUserDataWithPassword(client_req);
-
-		return data;
+		return mFeedAgent.pullFeedUserDataWithPassword(client_req);
 
 	}
 
@@ -590,9 +580,7 @@ public class FeedManager {
 		client_req.put("action", "NOTIFYREADING");
 		client_req.put("reg_id", mSettings.getRegID());
 
-		JSONObject countries_groups = mFeedAgent.notifyReading(client_req);
-
-		return countries_groups;
+		return mFeedAgent.notifyReading(client_req);
 	}
 	
 	/**
@@ -1078,9 +1066,7 @@ public class FeedManager {
 		// ids of views in listview_layout
 		int[] to = {R.id.category_icon, R.id.category_name};
 
-		SimpleAdapter adapter = new CategoryAdapter(mContext, menus, R.layout.category, from, to, m_config);
-
-		return adapter;
+		return new CategoryAdapter(mContext, menus, R.layout.category, from, to, m_config);
 	}
 	
 	public class CategoryAdapter extends SimpleAdapter {
@@ -1737,10 +1723,9 @@ public class FeedManager {
 		 * @return a test ad request
 		 */
 		protected synchronized AdRequest getAdRequester() {
-			AdRequest adRequest = new AdRequest.Builder()
+			return new AdRequest.Builder()
 			.addTestDevice("085AF63DBCCF4F294688B57DD6DB5063")
 			.addTestDevice("DF71A740D1C5F588975611372770A5D1").build();
-			return adRequest;
 		}
 
 		/**
@@ -2129,9 +2114,7 @@ public class FeedManager {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			View view = super.getView(position, convertView, parent);
-
-			return view;
+			return super.getView(position, convertView, parent);
 		}
 
 

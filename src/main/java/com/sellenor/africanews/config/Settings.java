@@ -328,8 +328,7 @@ public class Settings {
     }
 
     public synchronized long getInsterstitialCount() {
-        long current = appSharedPrefs.getLong("InsterstitialCount", 1);
-        return current;
+        return appSharedPrefs.getLong("InsterstitialCount", 1);
     }
 
     public void updateInsterstitialCount() {
@@ -376,8 +375,7 @@ public class Settings {
     }
 
     public boolean shouldHideReadFeed() {
-        boolean ret = appSharedPrefs.getBoolean("HideReadFeed", true);
-        return ret;
+        return appSharedPrefs.getBoolean("HideReadFeed", true);
     }
 
     public void setHideReadFeed(boolean _enable) {
@@ -403,8 +401,7 @@ public class Settings {
     }
 
     public boolean isFeedProsessingPending() {
-        boolean ret = appSharedPrefs.getBoolean("FeedProsessingPending", true);
-        return ret;
+        return appSharedPrefs.getBoolean("FeedProsessingPending", true);
     }
 
     public void setFeedProsessingPending(boolean _enable) {
@@ -521,8 +518,7 @@ public class Settings {
     }
 
     public String getMediaSignature(String country) {
-        String text = appSharedPrefs.getString("MediaSignature_" + country, "12345");
-        return text;
+        return appSharedPrefs.getString("MediaSignature_" + country, "12345");
     }
 
     public void setMediaSignature(String country, String sig) {
@@ -1777,8 +1773,7 @@ public class Settings {
         c_feed.setCode(code);
         c_feed.setCategory(category);
         c_feed.setDisabled(false);
-        List<CountryFeed> resultList = dao.getCountryFeed(c_feed, limit);
-        return resultList;
+        return dao.getCountryFeed(c_feed, limit);
     }
 
     /**
@@ -2627,12 +2622,10 @@ public class Settings {
      * Built-in country list, used until saveCountries stores one in the same JSON shape.
      */
     public String getCountries() {
-        String code_c = appSharedPrefs
+        return appSharedPrefs
                 .getString(
                         "Countries",
                         "{\"COUNTRIES\":[{\"code\":\"DZ\",\"country\":\"Algerie\"},{\"code\":\"AO\",\"country\":\"Angola\"},{\"code\":\"CM\",\"country\":\"Cameroon\"},{\"code\":\"CV\",\"country\":\"Cabo Verde\"},{\"code\":\"CG\",\"country\":\"Congo\"},{\"code\":\"CI\",\"country\":\"Cote d'ivoire\"},{\"code\":\"KM\",\"country\":\"Comores\"},{\"code\":\"EG\",\"country\":\"Egypt\"},{\"code\":\"ET\",\"country\":\"Ethiopia\"},{\"code\":\"GA\",\"country\":\"Gabon\"},{\"code\":\"GH\",\"country\":\"Ghana\"},{\"code\":\"GN\",\"country\":\"Guinee\"},{\"code\":\"KE\",\"country\":\"Kenya\"},{\"code\":\"LR\",\"country\":\"Liberia\"},{\"code\":\"LY\",\"country\":\"Libya\"},{\"code\":\"MA\",\"country\":\"Morocco\"},{\"code\":\"MG\",\"country\":\"Madagascar\"},{\"code\":\"MW\",\"country\":\"Malawi\"},{\"code\":\"MZ\",\"country\":\"Mozambique\"},{\"code\":\"NA\",\"country\":\"Namibia\"},{\"code\":\"NE\",\"country\":\"Niger\"},{\"code\":\"NG\",\"country\":\"Nigeria\"},{\"code\":\"RW\",\"country\":\"Rwanda\"},{\"code\":\"SD\",\"country\":\"Sudan\"},{\"code\":\"SN\",\"country\":\"Senegal\"}, {\"code\":\"ST\",\"country\":\"Sao Tome\"},{\"code\":\"TG\",\"country\":\"Togo\"},{\"code\":\"TN\",\"country\":\"Tunisie\"},{\"code\":\"TZ\",\"country\":\"Tanzania\"},{\"code\":\"UG\",\"country\":\"Uganda\"},{\"code\":\"ZA\",\"country\":\"South Africa\"},{\"code\":\"ZM\",\"country\":\"Zambia\"},{\"code\":\"ZW\",\"country\":\"Zimbabwe\"}]}");
-
-        return code_c;
     }
 
     public void saveCountries(String text) {
@@ -2641,9 +2634,8 @@ public class Settings {
     }
 
     public String getLastSelectedCountry() {
-        String code_c = appSharedPrefs.getString("LastSelectedCode",
+        return appSharedPrefs.getString("LastSelectedCode",
                 null);
-        return code_c;
     }
 
     // Alias method
@@ -2662,9 +2654,8 @@ public class Settings {
     }
 
     public String getLastSelectedCountryName() {
-        String code_c = appSharedPrefs
+        return appSharedPrefs
                 .getString("LastSelectedCountryName", null);
-        return code_c;
     }
 
     public String getRegID() {

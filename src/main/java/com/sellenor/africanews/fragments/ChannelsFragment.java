@@ -1522,8 +1522,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
         if (lv != null) {
             lv.setOnScrollListener(listScrollListener);
         }
-        BaseAdapter adapter = new ChannelListAdapter(mContext, cList, this);
-        return adapter;
+        return new ChannelListAdapter(mContext, cList, this);
     }
 
     @Override

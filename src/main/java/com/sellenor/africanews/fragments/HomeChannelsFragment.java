@@ -1851,8 +1851,7 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 	    	if( lv != null )
 	    		lv.setOnScrollListener(listScrollListener);
 	    	
-	        BaseAdapter adapter = new ChannelListAdapter(mContext, cList, this);
-	        return adapter;
+	        return new ChannelListAdapter(mContext, cList, this);
 	    }
 
 		@Override

@@ -1294,8 +1294,7 @@ public class LibVerticalChannelsFragment extends Fragment implements FeedBoard{
     		lv.setOnScrollListener(listScrollListener);
     	}
     	
-        	ChannelListAdapter  channelListAdapter = new ChannelListAdapter(mContext,cList, this);
-        	return channelListAdapter;
+        	return new ChannelListAdapter(mContext,cList, this);
 		
     	
 	}

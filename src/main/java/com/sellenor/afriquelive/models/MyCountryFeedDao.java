@@ -45,8 +45,7 @@ public  class MyCountryFeedDao extends SQLiteDao<CountryFeed> {
      */
     @Override
     public TableHelper getTableHelper() {
-        TableHelper countryTableHelper = new CountryFeedTable();
-        return countryTableHelper;
+        return new CountryFeedTable();
     }
 
     /**

@@ -10,10 +10,7 @@ public class APIClient {
     public static OkHttpClient getUnsafeOkHttpClient() {
         try {
 
-            OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                    .build();
-
-            return okHttpClient;
+            return new OkHttpClient.Builder().build();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

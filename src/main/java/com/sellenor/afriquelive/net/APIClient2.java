@@ -9,10 +9,7 @@ public class APIClient2 {
      */
     public static OkHttpClient getUnsafeOkHttpClient() {
         try {
-            OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                    .build();
-
-            return okHttpClient;
+            return new OkHttpClient.Builder().build();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -448,9 +448,7 @@ public class FeedAgent {
 		if (!Utils.isConnected(mContext))
 			return null;
 
-		String jsonResp = genericRequestJson(server_url, post_data);
-
-		return  jsonResp;
+		return genericRequestJson(server_url, post_data);
 	}
 
 	/**

@@ -144,8 +144,7 @@ public class Utils {
 		if (input.length() == 0) {
 			return input;
 		}
-		String str = input.substring(0, 1).toUpperCase() + input.substring(1);
-		return str;
+		return input.substring(0, 1).toUpperCase() + input.substring(1);
 	}
 
 	public static String getRealPathFromURI(Context context, Uri contentUri) {
@@ -344,8 +343,7 @@ public class Utils {
 			URL javaUrl = new URL(url);
 			String protocol = javaUrl.getProtocol();
 			String authority = javaUrl.getAuthority();
-			String faviconUrl = protocol + "://" + authority + "/favicon.ico";
-			return faviconUrl;
+			return protocol + "://" + authority + "/favicon.ico";
 		} catch (MalformedURLException e) {
 			return null;
 		}
@@ -695,8 +693,7 @@ public class Utils {
 	 */
 	public static int randInt(int min, int max) {
 		Random rand = new Random();
-		int randomNum = rand.nextInt((max - min) + 1) + min;
-		return randomNum;
+		return rand.nextInt((max - min) + 1) + min;
 	}
 
 	/**

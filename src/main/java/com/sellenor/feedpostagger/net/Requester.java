@@ -80,9 +80,8 @@ public class Requester {
 			if (result == null) {
 				return null;
 			}
-			Tagger prepareAndSendPostResponse = gson.fromJson(result,
+			return gson.fromJson(result,
 					Tagger.class);
-			return prepareAndSendPostResponse;
 		} else {
 			return null;
 		}

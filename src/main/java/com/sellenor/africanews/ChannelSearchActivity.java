@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.sellenor.africanews.adapters.FeedManager;
 import com.sellenor.afriquelive.config.Config;
+import com.sellenor.africanews.config.Messages;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.afriquelive.utils.Utils;
 import com.sellenor.africanews.viewutils.ImageLoader;
@@ -156,7 +157,7 @@ public class ChannelSearchActivity extends Activity {
 						// The same category is sent twice: as-is under feed_category and
 						// lowercased under category.
 						b.putString("category", category.toLowerCase());
-						b.putInt("MSG_ID", 202);
+						b.putInt("MSG_ID", Messages.MSG_ADD_NEW_FEED);
 						b.putString("feed_name", title);
 						b.putString("feed_url", url);
 						b.putString("hash", hash);
@@ -167,7 +168,7 @@ public class ChannelSearchActivity extends Activity {
 					Handler cHandler = Settings.getMainHandler();
 					Message msg = cHandler.obtainMessage();
 					Bundle b = new Bundle();
-					b.putInt("MSG_ID", 1001);
+					b.putInt("MSG_ID", Messages.MSG_UPDATE_MENU);
 					msg.setData(b);
 					cHandler.sendMessage(msg);
 					ImageView new_feed_tag = (ImageView)v.findViewById(R.id.new_feed_tag);

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.sellenor.africanews.config.Messages;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.fragments.LocalFeedsFragment;
 import com.sellenor.africanews.fragments.OtherFeedsFragment;
@@ -57,7 +58,7 @@ public class FeedSelectionActivity extends AppCompatActivity {
             String category = null;
             ArrayList<HashMap<String, String>> catItems = null;
             switch (msg_id) {
-                case 1202:
+                case Messages.MSG_LOAD_GROUP_FEEDS:
                     code = msg.getData().getString("code");
                     category = msg.getData().getString("category");
                     catItems = (ArrayList<HashMap<String, String>>)msg.getData().getSerializable("feedList");
@@ -137,7 +138,7 @@ public class FeedSelectionActivity extends AppCompatActivity {
             if (mainHandler != null) {
                 Message msg = mainHandler.obtainMessage();
                 Bundle args = new Bundle();
-                args.putInt("MSG_ID", 1003);
+                args.putInt("MSG_ID", Messages.MSG_INIT_WITH_LOGIN);
                 msg.setData(args);
                 mainHandler.sendMessageAtFrontOfQueue(msg);
                 finish();

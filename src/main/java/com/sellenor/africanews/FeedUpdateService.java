@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.sellenor.africanews.adapters.FeedManager;
 import com.sellenor.afriquelive.config.Config;
+import com.sellenor.africanews.config.Messages;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.afriquelive.models.CountryFeed;
 import com.sellenor.afriquelive.net.FeedReader;
@@ -261,7 +262,7 @@ public class FeedUpdateService extends IntentService{
 		if(currentHandler != null) {
 			Message msg = currentHandler.obtainMessage();
 			Bundle b = new Bundle();
-			b.putInt("MSG_ID", 501);
+			b.putInt("MSG_ID", Messages.MSG_REFRESH_LIST);
 			msg.setData(b);
 			currentHandler.sendMessage(msg);
 		}
@@ -275,7 +276,7 @@ public class FeedUpdateService extends IntentService{
 		if(currentHandler != null) {
 			Message msg = currentHandler.obtainMessage();
 			Bundle b = new Bundle();
-			b.putInt("MSG_ID", 515);
+			b.putInt("MSG_ID", Messages.MSG_HIDE_PROGRESS);
 			msg.setData(b);
 			currentHandler.sendMessage(msg);
 		}
@@ -906,7 +907,7 @@ class ReadFeedNotifyThread extends Thread {
 	        				Message msg = currentHandler.obtainMessage();
 	        				Bundle b = new Bundle();
 	        				// Message 507 tells the main handler that new articles were selected.
-	        				b.putInt("MSG_ID", 507);
+	        				b.putInt("MSG_ID", Messages.MSG_REFRESH_CHANNELS);
 	        				msg.setData(b);
 	        				currentHandler.sendMessage(msg);
 	        			}

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.sellenor.africanews.adapters.FeedManager;
+import com.sellenor.africanews.config.Messages;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.interfaces.Cloudlogin;
 import com.sellenor.afriquelive.utils.Utils;
@@ -378,7 +379,7 @@ public class LoginActivity extends AppCompatActivity
 							 if(currentHandler!=null)
 							 {
 							     Bundle b = new Bundle();
-							     b.putInt("MSG_ID", 1000);
+							     b.putInt("MSG_ID", Messages.MSG_RELOAD_MENU);
 							     Settings.sendMessageToCurrenHandler(b);
 							 }
 					 	}

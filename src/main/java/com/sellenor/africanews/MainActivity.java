@@ -42,6 +42,7 @@ import android.widget.TextView;
 import com.sellenor.africanews.adapters.ExpandableListAdapter;
 import com.sellenor.africanews.adapters.FeedManager;
 import com.sellenor.afriquelive.config.Config;
+import com.sellenor.africanews.config.Messages;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.fragments.ChannelsFragment;
 import com.sellenor.africanews.fragments.HomeChannelsFragment;
@@ -984,7 +985,7 @@ public class MainActivity extends AppCompatActivity{
 		if (isInit){
 			// Request code 2000 is handled in onActivityResult. A result other than RESULT_OK
 			// closes this activity.
-			this.startActivityForResult(intent, 2000);
+			this.startActivityForResult(intent, Messages.MSG_INIT_CHANNELS_SELECTION);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);	
 		}else{
 			this.startActivity(intent);
@@ -1094,7 +1095,7 @@ public class MainActivity extends AppCompatActivity{
 	public void onActivityResult( int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
 	    switch (requestCode) {	    
-		    case 2000:
+		    case Messages.MSG_INIT_CHANNELS_SELECTION:
 		        if (resultCode == RESULT_OK){
 		        	 reloadDrawerMenus();
 		        	 releaseSemaphore();
@@ -1170,7 +1171,7 @@ public class MainActivity extends AppCompatActivity{
 	{
 		Message msg = msgHandler.obtainMessage();
 		Bundle b = new Bundle();
-		b.putInt("MSG_ID",704);
+		b.putInt("MSG_ID",Messages.MSG_OPEN_CATEGORY);
 		b.putString("category", cat);		
 		msg.setData(b);
 		// Placed at the front of the queue so the category opens before other pending messages.
@@ -1195,12 +1196,12 @@ public class MainActivity extends AppCompatActivity{
             
             switch (msg_id)
             {
-            case 200:
-            case 202:
-            case 501:
-            case 502:
-            case 504:
-            case 700:
+            case Messages.MSG_READ_SINGLE_FEED:
+            case Messages.MSG_ADD_NEW_FEED:
+            case Messages.MSG_REFRESH_LIST:
+            case Messages.MSG_REMOVE_FROM_LIST:
+            case Messages.MSG_REFRESH_SAVED_LIST:
+            case Messages.MSG_LAUNCH_CATEGORY:
             	cat = msg.getData().getString("category");	
             	
             	// forward the message to the fragment showing this category
@@ -1217,23 +1218,23 @@ public class MainActivity extends AppCompatActivity{
 				reloadDrawerMenus();
 				
 				break;
-            case 507:
-            case 513:
+            case Messages.MSG_REFRESH_CHANNELS:
+            case Messages.MSG_REFRESH_HISTORY:
             	updateChannelsFragment(msg.getData());
             	break; 
-            case 704:
+            case Messages.MSG_OPEN_CATEGORY:
             	cat = msg.getData().getString("category");
             	launchCategoryFragment(cat);
             	break;
-            case 1000:
+            case Messages.MSG_RELOAD_MENU:
             	reloadDrawerMenus();
             	if (currentFragment == null)
             		selectItem(lastPosition);
             	break;
-            case 1001:
+            case Messages.MSG_UPDATE_MENU:
             	reloadDrawerMenus();
             	break;
-            case 1002:
+            case Messages.MSG_RELOAD_LAST_FRAGMENT:
             {
             	reloadDrawerMenus();
             	// go back to the previously shown position
@@ -1250,7 +1251,7 @@ public class MainActivity extends AppCompatActivity{
             	selectItem(last);
             	break;
             }
-            case 1003:
+            case Messages.MSG_INIT_WITH_LOGIN:
             {
             	Bundle args = new Bundle();
             	args.putString("code", mCode);
@@ -1359,7 +1360,7 @@ public class MainActivity extends AppCompatActivity{
                 if (add_bundle != null)
                 	b.putAll(add_bundle);
                 if (add_bundle == null || !add_bundle.containsKey("MSG_ID"))
-                		b.putInt("MSG_ID", 501);
+                		b.putInt("MSG_ID", Messages.MSG_REFRESH_LIST);
                 fr_msg.setData(b);
                 currentHandler.sendMessage(fr_msg);
             }

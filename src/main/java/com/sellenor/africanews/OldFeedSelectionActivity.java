@@ -16,6 +16,7 @@ import androidx.appcompat.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.sellenor.africanews.config.Messages;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.fragments.LocalFeedsFragment;
 import com.sellenor.africanews.fragments.OtherFeedsFragment;
@@ -91,7 +92,7 @@ public class OldFeedSelectionActivity extends AppCompatActivity {
 		public void handleMessage(Message msg) {
 			int msg_id = msg.getData().getInt("MSG_ID");
 			switch (msg_id) {
-			case 1202:
+			case Messages.MSG_LOAD_GROUP_FEEDS:
 				String code = msg.getData().getString("code");
 				String category = msg.getData().getString("category");
 				ArrayList<HashMap<String, String>> catItems = (ArrayList<HashMap<String, String>>) msg.getData().getSerializable("feedList");
@@ -199,7 +200,7 @@ public class OldFeedSelectionActivity extends AppCompatActivity {
 			if (h != null) {
 				Message msg = h.obtainMessage();
 	        	Bundle b = new Bundle();
-	        	b.putInt("MSG_ID", 1003);    
+	        	b.putInt("MSG_ID", Messages.MSG_INIT_WITH_LOGIN);    
 	        	msg.setData(b);
 	        	h.sendMessageAtFrontOfQueue(msg);
 	        	finish();

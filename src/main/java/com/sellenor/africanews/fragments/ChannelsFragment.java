@@ -50,6 +50,7 @@ import com.sellenor.afriquelive.ShuffleActivity;
 import com.sellenor.africanews.adapters.ChannelHolder;
 import com.sellenor.africanews.adapters.ChannelListAdapter;
 import com.sellenor.afriquelive.config.Config;
+import com.sellenor.africanews.config.Messages;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.interfaces.FeedBoard;
 import com.sellenor.afriquelive.models.CountryFeed;
@@ -197,11 +198,11 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
             String position = msg.getData().getString("feed_position");
 
             switch (msg_id) {
-                case 100: // launch feed category
+                case Messages.MSG_LAUNCH_FEED_CATEGORY: // launch feed category
                     Log.d(TAG, "msgHandler: MSG_LAUNCH_FEED_CATEGORY");
                     launchCategory();
                     break;
-                case 201: // update single feed
+                case Messages.MSG_UPDATE_SINGLE_FEED: // update single feed
                     // Refreshes an existing section without prepending an entry. It is skipped
                     // while the same channel name is still downloading, so one channel never has
                     // two reads in flight from this fragment.
@@ -218,7 +219,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
                         Log.d(TAG, "msgHandler : MSG_UPDATE_SINGLE_FEED: Skip: " + name);
                     }
                     break;
-                case 200: // read single feed
+                case Messages.MSG_READ_SINGLE_FEED: // read single feed
                     // Reads a channel that may not be on the board yet. An empty entry is
                     // prepended first, so the section appears immediately and is filled when
                     // SingleFeedReaderAsync finishes. Null name, url or category drops the
@@ -235,8 +236,8 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
                         refreshBoard();
                     }
                     break;
-                case 600: // feed list empty
-                case 202: // add new feed
+                case Messages.MSG_ADD_EMPTY_SECTION: // feed list empty
+                case Messages.MSG_ADD_NEW_FEED: // add new feed
                     if (!ChannelInDownload.contains(name) && name != null && url != null && cat != null) {
                         Log.d(TAG, "msgHandler : MSG_ADD_NEW_FEED " + name);
                         mBoadUtils.prependToChannelOnBoard(categoriesOnBoard, name, cat, new ArrayList<HashMap<String, String>>());
@@ -260,52 +261,52 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
                         refreshBoard();
                     }
                     break;
-                case 500: // refresh list initial
+                case Messages.MSG_REFRESH_LIST_INITIAL: // refresh list initial
                     Log.d(TAG, "MSG_REFRESH_LIST_INITIAL");
                     launchCategory();
                     break;
-                case 501: // refresh list
+                case Messages.MSG_REFRESH_LIST: // refresh list
                     Log.d(TAG, "MSG_REFRESH_LIST");
                     refreshLocaleChannels();
                     break;
-                case 508: // refresh board
+                case Messages.MSG_INVALIDATE_LIST: // refresh board
                     refreshBoard();
                     break;
-                case 505: // load home next candidate
+                case Messages.MSG_GET_NEXT_HOME_CANDIDATE: // load home next candidate
                     getHomeNextCandidate(name, cat);
                     break;
-                case 503: // append feed list
+                case Messages.MSG_LIST_AT_END: // append feed list
                     // Paging request from a section. Empty code or category is ignored, and the
                     // offset is recomputed from the adapter in AppendFeedListAsync.
                     if (code != null && cat != null && name != null && !code.equals("") && !cat.equals("")) {
                         new AppendFeedListAsync(code, cat, name, offset).execute();
                     }
                     break;
-                case 502: // remove empty layout
+                case Messages.MSG_REMOVE_FROM_LIST: // remove empty layout
                     if (name != null) {
                         removeFeedListViewFromBoard(name, true);
                     }
                     break;
-                case 400: // show empty feed list
+                case Messages.MSG_SHOW_FEED_EMPTY: // show empty feed list
                     showEmptyView();
                     break;
-                case 300: // hide section loading
+                case Messages.MSG_HIDE_FEED_LOADER: // hide section loading
                     if (name != null) {
                         mBoadUtils.hideSectionProgressBar(feedSectionViewList.get(name), name);
                     }
                     break;
-                case 700: // launch category
+                case Messages.MSG_LAUNCH_CATEGORY: // launch category
                     Log.d(TAG, "msgHandler: MSG_LAUNCH_CATEGORY");
                     new CategoryLauncherAsync().execute();
                     break;
-                case 506: // load local group
+                case Messages.MSG_LOAD_LOCAL_GROUP: // load local group
                     Log.d(TAG, "msgHandler: MSG_LOAD_LOCAL_GROUP");
                     loadLocaleChannels();
                     break;
-                case 701: // load feed header
+                case Messages.MSG_LAUNCH_HEADER_FEED: // load feed header
                     loadHeaderFeeds();
                     break;
-                case 900: // mark as read
+                case Messages.MSG_SHOW_AS_READ: // mark as read
                     updateReadFeedInSection(name, position);
                     break;
                 default:
@@ -381,7 +382,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
                 if (cfeed != null) {
                     Message msg = msgHandler.obtainMessage();
                     Bundle b = new Bundle();
-                    b.putInt("MSG_ID", 201);
+                    b.putInt("MSG_ID", Messages.MSG_UPDATE_SINGLE_FEED);
                     b.putString("feed_name", cfeed.getName());
                     b.putString("feed_url", cfeed.getUrl());
                     b.putString("feed_category", cfeed.getCategory());
@@ -590,7 +591,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
                 if (isAdded()) {
                     Message msg = msgHandler.obtainMessage();
                     Bundle b = new Bundle();
-                    b.putInt("MSG_ID", 100);
+                    b.putInt("MSG_ID", Messages.MSG_LAUNCH_FEED_CATEGORY);
                     msg.setData(b);
                     msgHandler.sendMessage(msg);
                 }
@@ -756,7 +757,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
     public void launchCategory() {
         Message msg = msgHandler.obtainMessage();
         Bundle b = new Bundle();
-        b.putInt("MSG_ID", 700);
+        b.putInt("MSG_ID", Messages.MSG_LAUNCH_CATEGORY);
         msg.setData(b);
         msgHandler.sendMessageAtFrontOfQueue(msg);
     }
@@ -767,7 +768,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
     public void launchFeedHeader() {
         Message msg = msgHandler.obtainMessage();
         Bundle b = new Bundle();
-        b.putInt("MSG_ID", 701);
+        b.putInt("MSG_ID", Messages.MSG_LAUNCH_HEADER_FEED);
         msg.setData(b);
         msgHandler.sendMessageAtFrontOfQueue(msg);
     }
@@ -1210,11 +1211,11 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
                 Log.d(TAG, "launchFeedLecture read " + name);
                 Message msg = msgHandler.obtainMessage();
                 Bundle b = new Bundle();
-                int msg_id = 200;
+                int msg_id = Messages.MSG_READ_SINGLE_FEED;
                 // An update (201) refreshes existing sections. A first read (200) also prepends
                 // the channel to the board.
                 if (update) {
-                    msg_id = 201;
+                    msg_id = Messages.MSG_UPDATE_SINGLE_FEED;
                 }
                 b.putInt("MSG_ID", msg_id);
                 b.putString("feed_name", name);
@@ -1223,14 +1224,14 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
                 b.putString("hash", hash);
                 msg.setData(b);
                 if (mSettings.isFeedListEmpty(mCode, cat, name)) {
-                    b.putInt("MSG_ID", 600);
+                    b.putInt("MSG_ID", Messages.MSG_ADD_EMPTY_SECTION);
                 }
                 msgHandler.sendMessage(msg);
             }
         } else {
             Message msg = msgHandler.obtainMessage();
             Bundle b = new Bundle();
-            b.putInt("MSG_ID", 400);
+            b.putInt("MSG_ID", Messages.MSG_SHOW_FEED_EMPTY);
             msg.setData(b);
             msgHandler.sendMessageAtFrontOfQueue(msg);
         }
@@ -1259,7 +1260,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
             Log.d(TAG, "launchFeedLecture read " + url);
             Message msg = msgHandler.obtainMessage();
             Bundle b = new Bundle();
-            b.putInt("MSG_ID", 200);
+            b.putInt("MSG_ID", Messages.MSG_READ_SINGLE_FEED);
             b.putString("feed_name", name);
             b.putString("feed_url", url);
             b.putString("feed_category", cat);
@@ -1270,7 +1271,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
         } else {
             Message msg = msgHandler.obtainMessage();
             Bundle b = new Bundle();
-            b.putInt("MSG_ID", 400);
+            b.putInt("MSG_ID", Messages.MSG_SHOW_FEED_EMPTY);
             msg.setData(b);
             msgHandler.sendMessage(msg);
         }
@@ -1499,7 +1500,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
                 if (cfeed != null) {
                     Message msg = msgHandler.obtainMessage();
                     Bundle b = new Bundle();
-                    b.putInt("MSG_ID", 201);
+                    b.putInt("MSG_ID", Messages.MSG_UPDATE_SINGLE_FEED);
                     b.putString("feed_name", cfeed.getName());
                     b.putString("feed_url", cfeed.getUrl());
                     b.putString("feed_category", cfeed.getCategory());
@@ -1573,7 +1574,7 @@ public class ChannelsFragment extends Fragment implements FeedBoard {
             // 1000, builds the board from the loaded groups, then queues the header load.
             if (isAdded()) {
                 Bundle b = new Bundle();
-                b.putInt("MSG_ID", 1000);
+                b.putInt("MSG_ID", Messages.MSG_RELOAD_MENU);
                 Settings.sendMessageToCurrenHandler(b);
                 loadLocaleChannels();
                 launchFeedHeader();

@@ -41,6 +41,7 @@ import com.sellenor.africanews.LoginActivity;
 import com.sellenor.africanews.R;
 import com.sellenor.africanews.adapters.FeedManager;
 import com.sellenor.afriquelive.config.Config;
+import com.sellenor.africanews.config.Messages;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.models.MyFeedDao;
 import com.sellenor.afriquelive.utils.DateParser;
@@ -261,7 +262,7 @@ public class FeedFragment extends Fragment {
 					// puts it ahead of any pending messages.
 					Message msg = currentHandler.obtainMessage();
 					Bundle b = new Bundle();
-					b.putInt("MSG_ID", 513);
+					b.putInt("MSG_ID", Messages.MSG_REFRESH_HISTORY);
 					msg.setData(b);
 					currentHandler.sendMessageAtFrontOfQueue(msg);
 				}
@@ -385,7 +386,7 @@ public class FeedFragment extends Fragment {
 			if (currentHandler != null) {
 				Message msg = currentHandler.obtainMessage();
 				Bundle b = new Bundle();
-				b.putInt("MSG_ID", 900);
+				b.putInt("MSG_ID", Messages.MSG_SHOW_AS_READ);
 				b.putString("feed_name", mName);
 				b.putString("title", mTitle);
 				b.putString("feed_position", mPosition);
@@ -781,7 +782,7 @@ public class FeedFragment extends Fragment {
 				if (currentHandler != null) /* inform the activity for update */{
 					Message msg = currentHandler.obtainMessage();
 					Bundle b = new Bundle();
-					b.putInt("MSG_ID", 501);
+					b.putInt("MSG_ID", Messages.MSG_REFRESH_LIST);
 					b.putString("name", mName);
 					b.putString("category", mCategory);
 					msg.setData(b);
@@ -1121,7 +1122,7 @@ public class FeedFragment extends Fragment {
 				Intent intent = new Intent();
 				intent.putExtras(args);
 				intent.setClass(mContext, LoginActivity.class);
-				this.startActivityForResult(intent, 4000);
+				this.startActivityForResult(intent, Messages.MSG_RESULT_LOGIN_FOR_COMMENT);
 
 			} else {
 				String name = firstname + " " + lastname;
@@ -1225,7 +1226,7 @@ public class FeedFragment extends Fragment {
 				if (currentHandler != null) {
 					Message msg = currentHandler.obtainMessage();
 					Bundle b = new Bundle();
-					b.putInt("MSG_ID", 501);
+					b.putInt("MSG_ID", Messages.MSG_REFRESH_LIST);
 					b.putString("name", mName);
 					b.putString("category", mCategory);
 					msg.setData(b);

@@ -37,6 +37,7 @@ import com.sellenor.africanews.SettingsActivity;
 import com.sellenor.africanews.adapters.ChannelHolder;
 import com.sellenor.africanews.adapters.ChannelListAdapter;
 import com.sellenor.afriquelive.config.Config;
+import com.sellenor.africanews.config.Messages;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.interfaces.FeedBoard;
 import com.sellenor.afriquelive.models.CountryFeed;
@@ -304,7 +305,7 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 				{
 					Message msg = msgHandler.obtainMessage();
 					Bundle b = new Bundle();
-					b.putInt("MSG_ID", 100 );
+					b.putInt("MSG_ID", Messages.MSG_LAUNCH_FEED_CATEGORY );
 					msg.setData(b);
 					msgHandler.sendMessage(msg);
 				}
@@ -315,7 +316,7 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 	public void launchCategory() {
 		Message msg = msgHandler.obtainMessage();
 		Bundle b = new Bundle();
-		b.putInt("MSG_ID", 700);
+		b.putInt("MSG_ID", Messages.MSG_LAUNCH_CATEGORY);
 		msg.setData(b);
 		// Sent at the front of the queue, so launching the category is handled before any message
 		// already posted.
@@ -372,34 +373,34 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 			String position = msg.getData().getString("feed_position");
 			
 			switch (msg_id) {
-			case 100:{
+			case Messages.MSG_LAUNCH_FEED_CATEGORY:{
 				launchCategory();
 				break;
 			}
-			case 700:{
+			case Messages.MSG_LAUNCH_CATEGORY:{
 				new CategoryLauncherAsync().execute();
 				break;
 			}
-			case 400:{
+			case Messages.MSG_SHOW_FEED_EMPTY:{
 				showEmptyView();
 				break;
 			}
-			case 500:{
+			case Messages.MSG_REFRESH_LIST_INITIAL:{
 				
         		launchCategory();
 				
 				break;
 			}
 			
-			case 501:{
+			case Messages.MSG_REFRESH_LIST:{
 
 
 				refreshLocaleChannels();
 
 				break;
 			}
-			case 600: // feed list empty
-			case 200:{
+			case Messages.MSG_ADD_EMPTY_SECTION: // feed list empty
+			case Messages.MSG_READ_SINGLE_FEED:{
 				// A channel already being read is not queued a second time.
 				if( ChannelInDownload.contains(name) == true )
 				{
@@ -419,7 +420,7 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 				}
 				break;
 			}
-			case 202:{
+			case Messages.MSG_ADD_NEW_FEED:{
 
 				if((name != null) && (url != null) && (cat != null))				
 				{
@@ -444,7 +445,7 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 				
 				break;
 			}
-			case 201: // update
+			case Messages.MSG_UPDATE_SINGLE_FEED: // update
 			{
 				if( ChannelInDownload.contains(name) == true )
 				{
@@ -458,7 +459,7 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 				
 				break;
 			}
-			case 503:{
+			case Messages.MSG_LIST_AT_END:{
 				if ((name != null) && (code!= null) && (cat!= null)) {
 					if( !code.equals("") && !cat.equals("")){
 						new AppendFeedListAsync(code, cat, name, offset).execute();
@@ -466,38 +467,38 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 				}
 				break;
 			}
-			case 505:{
+			case Messages.MSG_GET_NEXT_HOME_CANDIDATE:{
 				getHomeNextCandidate(name, cat);
 				break;
 			}
-			case 506:{
+			case Messages.MSG_LOAD_LOCAL_GROUP:{
 				loadLocaleChannels();
 				break;
 			}
-			case 502:{
+			case Messages.MSG_REMOVE_FROM_LIST:{
 				if (name != null) {
 					removeFeedListViewFromBoard(name, true);
 				}
 				break;
 			}
-			case 300:
+			case Messages.MSG_HIDE_FEED_LOADER:
 			{
 				if(name != null)
 					mBoadUtils.hideSectionProgressBar( feedSectionViewList.get(name), name );
 			
 				break;
 			}
-			case 900:
+			case Messages.MSG_SHOW_AS_READ:
 			{
 				updateReadFeedInSection(name, position);
 				break;
 			}
-			case 508:
+			case Messages.MSG_INVALIDATE_LIST:
 			{
 				refreshBoard();
 				break;
 			}
-			case 1100:
+			case Messages.MSG_SHOW_SECTION_MENU:
 			{
 				
 				break;
@@ -621,7 +622,7 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 					if (cfeed != null) {
 						Message msg = msgHandler.obtainMessage();
 						Bundle b = new Bundle();
-						b.putInt("MSG_ID", 201);
+						b.putInt("MSG_ID", Messages.MSG_UPDATE_SINGLE_FEED);
 						b.putString("feed_name", cfeed.getName());
 						b.putString("feed_url", cfeed.getUrl());
 						b.putString("feed_category", cfeed.getCategory());
@@ -997,13 +998,13 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 						Message msg = msgHandler.obtainMessage();
 						Bundle b = new Bundle();
 
-						int msg_id = 200;
+						int msg_id = Messages.MSG_READ_SINGLE_FEED;
 
 						// An update (201) reads the channel without prepending it to the board. A
 						// first load (200) prepends an empty entry first.
 						if(update)
 						{
-							msg_id = 201 ;
+							msg_id = Messages.MSG_UPDATE_SINGLE_FEED ;
 						}
 
 						b.putInt("MSG_ID", msg_id );
@@ -1016,7 +1017,7 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 
 						if( mSettings.isFeedListEmpty( mCode, cat, name ) == true )
 						{	
-							b.putInt("MSG_ID", 600 );
+							b.putInt("MSG_ID", Messages.MSG_ADD_EMPTY_SECTION );
 						}
 
 						msgHandler.sendMessage(msg);
@@ -1026,7 +1027,7 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 			else{
 				Message msg = msgHandler.obtainMessage();
 				Bundle b = new Bundle();
-				b.putInt("MSG_ID", 400 );
+				b.putInt("MSG_ID", Messages.MSG_SHOW_FEED_EMPTY );
 				msg.setData(b);
 				// With no home channels, the empty view is shown ahead of anything else queued.
 				msgHandler.sendMessageAtFrontOfQueue(msg);
@@ -1056,7 +1057,7 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 					
 					Message msg = msgHandler.obtainMessage();
 					Bundle b = new Bundle();
-					b.putInt("MSG_ID", 200 );
+					b.putInt("MSG_ID", Messages.MSG_READ_SINGLE_FEED );
 					b.putString("feed_name", name);
 					b.putString("feed_url", url );
 					b.putString("feed_category", cat );
@@ -1070,7 +1071,7 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 
 					Message msg = msgHandler.obtainMessage();
 					Bundle b = new Bundle();
-					b.putInt("MSG_ID", 400 );
+					b.putInt("MSG_ID", Messages.MSG_SHOW_FEED_EMPTY );
 					msg.setData(b);
 					msgHandler.sendMessage(msg);
 				}
@@ -1748,7 +1749,7 @@ public class HomeChannelsFragment extends Fragment implements FeedBoard {
 					{
 						Message msg = msgHandler.obtainMessage();
 						Bundle b = new Bundle();
-						b.putInt("MSG_ID", 201);
+						b.putInt("MSG_ID", Messages.MSG_UPDATE_SINGLE_FEED);
 						b.putString("feed_name", cfeed.getName());
 						b.putString("feed_url", cfeed.getUrl());
 						b.putString("feed_category", cfeed.getCategory());

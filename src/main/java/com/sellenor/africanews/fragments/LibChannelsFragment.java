@@ -47,6 +47,7 @@ import com.sellenor.afriquelive.ShuffleActivity;
 import com.sellenor.africanews.adapters.ChannelHolder;
 import com.sellenor.africanews.adapters.FeedManager;
 import com.sellenor.afriquelive.config.Config;
+import com.sellenor.africanews.config.Messages;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.interfaces.FeedBoard;
 import com.sellenor.afriquelive.models.CountryFeed;
@@ -384,7 +385,7 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 			String code_category = msg.getData().getString("feed_position");
 
 			switch (msg_id) {
-			case 1100:
+			case Messages.MSG_SHOW_SECTION_MENU:
 
 				if (name != null) {
 					if (!name.equals("")) {
@@ -392,13 +393,13 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 					}
 				}
 				break;
-			case 100: // Launch category
+			case Messages.MSG_LAUNCH_FEED_CATEGORY: // Launch category
 				launchCategory();
 				break;
-			case 500:// Launch category
+			case Messages.MSG_REFRESH_LIST_INITIAL:// Launch category
 				launchCategory();
 				break;
-			case 200: // Reload feed list
+			case Messages.MSG_READ_SINGLE_FEED: // Reload feed list
 				// Skipped while a download for the same channel name is in progress, or when name,
 				// url or category is missing.
 				if (!ChannelInDownload.contains(name) && name != null
@@ -420,10 +421,10 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 
 				}
 				break;
-			case 400:// show empty box
+			case Messages.MSG_SHOW_FEED_EMPTY:// show empty box
 				showEmptyView();
 				break;
-			case 201: // update feed list
+			case Messages.MSG_UPDATE_SINGLE_FEED: // update feed list
 				if (!ChannelInDownload.contains(name)) {
 					if (Build.VERSION.SDK_INT >= 11) {
 
@@ -439,8 +440,8 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 				}
 
 				break;
-			case 600: // feed list empty
-			case 202: // load feed list
+			case Messages.MSG_ADD_EMPTY_SECTION: // feed list empty
+			case Messages.MSG_ADD_NEW_FEED: // load feed list
 
 				if (!ChannelInDownload.contains(name) && name != null
 						&& url != null && cat != null) {
@@ -456,7 +457,7 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 				}
 
 				break;
-			case 300: // Stream refresh ended
+			case Messages.MSG_HIDE_FEED_LOADER: // Stream refresh ended
 
 				if (name != null) {
 					// feedSectionViewList.get returns null for a name with no section view, and
@@ -465,20 +466,20 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 							feedSectionViewList.get(name), name);
 				}
 				break;
-			case 700: // Get available country categories
+			case Messages.MSG_LAUNCH_CATEGORY: // Get available country categories
 				new CategoryLauncherAsync().execute();
 				break;
-			case 701:
+			case Messages.MSG_LAUNCH_HEADER_FEED:
 				loadHeaderFeeds();
 				break;
-			case 702:
+			case Messages.MSG_LAUNCH_DB_UPDATE:
 				doDbUpdate();
 				break;
-			case 505:
+			case Messages.MSG_GET_NEXT_HOME_CANDIDATE:
 				// Get next call
 				getHomeNextCandidate(name, cat);
 				break;
-			case 506:
+			case Messages.MSG_LOAD_LOCAL_GROUP:
 				// load locale channels
 				loadLocaleChannels();
 				break;
@@ -546,7 +547,7 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 				if (isAdded()) {// Fragment is attached to an activity
 					Message msg = msgHandler.obtainMessage();
 					Bundle b = new Bundle();
-					b.putInt("MSG_ID", 100);
+					b.putInt("MSG_ID", Messages.MSG_LAUNCH_FEED_CATEGORY);
 					msg.setData(b);
 					msgHandler.sendMessage(msg);
 				}
@@ -733,7 +734,7 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 	public void launchCategory() {
 		Message msg = msgHandler.obtainMessage();
 		Bundle b = new Bundle();
-		b.putInt("MSG_ID", 700);
+		b.putInt("MSG_ID", Messages.MSG_LAUNCH_CATEGORY);
 		msg.setData(b);
 		// Jumps ahead of messages already queued, such as pending 200 downloads, so the category
 		// load is handled first. The same applies to launchDBUpdate and launchFeedHeader.
@@ -743,7 +744,7 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 	public void launchDBUpdate() {
 		Message msg = msgHandler.obtainMessage();
 		Bundle b = new Bundle();
-		b.putInt("MSG_ID", 702);
+		b.putInt("MSG_ID", Messages.MSG_LAUNCH_DB_UPDATE);
 		msg.setData(b);
 		msgHandler.sendMessageAtFrontOfQueue(msg);
 	}
@@ -754,7 +755,7 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 	public void launchFeedHeader() {
 		Message msg = msgHandler.obtainMessage();
 		Bundle b = new Bundle();
-		b.putInt("MSG_ID", 701);
+		b.putInt("MSG_ID", Messages.MSG_LAUNCH_HEADER_FEED);
 		msg.setData(b);
 		msgHandler.sendMessageAtFrontOfQueue(msg);
 	}
@@ -950,9 +951,9 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 						mSettings.pushFeedPosition(mCode, name, cat);
 						Message msg = msgHandler.obtainMessage();
 						Bundle b = new Bundle();
-						int msg_id = 200;
+						int msg_id = Messages.MSG_READ_SINGLE_FEED;
 						if (update) {
-							msg_id = 201;
+							msg_id = Messages.MSG_UPDATE_SINGLE_FEED;
 						}
 						b.putInt("MSG_ID", msg_id);
 						b.putString("feed_name", name);
@@ -965,7 +966,7 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 
 						if (mSettings.isFeedListEmpty(mCode, cat, name)) {
 
-							b.putInt("MSG_ID", 600);
+							b.putInt("MSG_ID", Messages.MSG_ADD_EMPTY_SECTION);
 						}
 
 						msgHandler.sendMessage(msg);
@@ -979,7 +980,7 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 				// board posts nothing and returns 0.
 				Message msg = msgHandler.obtainMessage();
 				Bundle b = new Bundle();
-				b.putInt("MSG_ID", 400);
+				b.putInt("MSG_ID", Messages.MSG_SHOW_FEED_EMPTY);
 				msg.setData(b);
 				msgHandler.sendMessageAtFrontOfQueue(msg);
 			}
@@ -1063,7 +1064,7 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 			mSettings.pushFeedPosition(mCode, name, mCategory);
 			Message msg = msgHandler.obtainMessage();
 			Bundle b = new Bundle();
-			b.putInt("MSG_ID", 200);
+			b.putInt("MSG_ID", Messages.MSG_READ_SINGLE_FEED);
 			b.putString("feed_name", name);
 			b.putString("feed_url", url);
 			b.putString("feed_category", cat);
@@ -1074,7 +1075,7 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 		} else {
 			Message msg = msgHandler.obtainMessage();
 			Bundle b = new Bundle();
-			b.putInt("MSG_ID", 400);
+			b.putInt("MSG_ID", Messages.MSG_SHOW_FEED_EMPTY);
 			msg.setData(b);
 			msgHandler.sendMessage(msg);
 		}

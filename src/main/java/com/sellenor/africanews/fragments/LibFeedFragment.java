@@ -37,6 +37,7 @@ import com.sellenor.africanews.LoginActivity;
 import com.sellenor.africanews.R;
 import com.sellenor.africanews.adapters.FeedManager;
 import com.sellenor.afriquelive.config.Config;
+import com.sellenor.africanews.config.Messages;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.afriquelive.utils.DateParser;
 import com.sellenor.afriquelive.utils.StringHelper;
@@ -280,7 +281,7 @@ public class LibFeedFragment extends Fragment {
         if (currentHandler != null) {
             Message msg = currentHandler.obtainMessage();
             Bundle b = new Bundle();
-            b.putInt("MSG_ID", 900);
+            b.putInt("MSG_ID", Messages.MSG_SHOW_AS_READ);
             b.putString("feed_name", mName);
             b.putString("title", mTitle);
             b.putString("feed_position", mPosition);
@@ -552,7 +553,7 @@ public class LibFeedFragment extends Fragment {
                     if (currentHandler != null) {
                         Message msg = currentHandler.obtainMessage();
                         Bundle b = new Bundle();
-                        b.putInt("MSG_ID", 501);
+                        b.putInt("MSG_ID", Messages.MSG_REFRESH_LIST);
                         b.putString("name", mName);
                         b.putString("category", mCategory);
                         msg.setData(b);
@@ -738,7 +739,7 @@ public class LibFeedFragment extends Fragment {
                 Intent intent = new Intent();
                 intent.putExtras(args);
                 intent.setClass(mContext, LoginActivity.class);
-                startActivityForResult(intent, 4000);
+                startActivityForResult(intent, Messages.MSG_RESULT_LOGIN_FOR_COMMENT);
             } else {
                 //post comment with login
                 String name = firstname + " " + lastname;
@@ -763,7 +764,7 @@ public class LibFeedFragment extends Fragment {
                 if (currentHandler != null) {
                     Message msg = currentHandler.obtainMessage();
                     Bundle b = new Bundle();
-                    b.putInt("MSG_ID", 501);
+                    b.putInt("MSG_ID", Messages.MSG_REFRESH_LIST);
                     b.putString("name", mName);
                     b.putString("category", mCategory);
                     msg.setData(b);
@@ -957,7 +958,7 @@ public class LibFeedFragment extends Fragment {
             if (currentHandler != null) {
                 Message msg = currentHandler.obtainMessage();
                 Bundle b = new Bundle();
-                b.putInt("MSG_ID", 900);
+                b.putInt("MSG_ID", Messages.MSG_SHOW_AS_READ);
                 b.putString("feed_name", mName);
                 b.putString("title", mTitle);
                 b.putString("feed_position", mPosition);

@@ -50,6 +50,7 @@ import com.sellenor.africanews.adapters.ChannelHolder;
 import com.sellenor.africanews.adapters.ChannelListAdapter;
 import com.sellenor.africanews.adapters.FeedManager;
 import com.sellenor.afriquelive.config.Config;
+import com.sellenor.africanews.config.Messages;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.interfaces.FeedBoard;
 import com.sellenor.afriquelive.models.CountryFeed;
@@ -211,10 +212,10 @@ public class LibVerticalChannelsFragment extends Fragment implements FeedBoard{
 			String position = msg.getData().getString("feed_position");
 
 			switch (msg_id) {
-			case 100:
+			case Messages.MSG_LAUNCH_FEED_CATEGORY:
 				launchCategory();
 				break;
-			case 200:
+			case Messages.MSG_READ_SINGLE_FEED:
 				// 200 adds an empty placeholder section, then downloads. 201 only downloads. 202
 				// also creates the channel adapter when none exists yet.
 				if(!ChannelInDownload.contains(name)&&(name!=null)&&(url!=null)&&(cat!=null)){
@@ -230,7 +231,7 @@ public class LibVerticalChannelsFragment extends Fragment implements FeedBoard{
 					refreshBoard();
 				}
 				break;
-			case 201:
+			case Messages.MSG_UPDATE_SINGLE_FEED:
 				if(!ChannelInDownload.contains(name)){
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						new SingleFeedReaderAsync(mCode, cat, url, name, hash, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -239,8 +240,8 @@ public class LibVerticalChannelsFragment extends Fragment implements FeedBoard{
 					}
 				}
 				break;
-			case 600: // feed list empty
-			case 202:
+			case Messages.MSG_ADD_EMPTY_SECTION: // feed list empty
+			case Messages.MSG_ADD_NEW_FEED:
 				if(!ChannelInDownload.contains(name)&&(name!=null)&&(url!=null)&&(cat!=null)){
 					mBoadUtils.prependToChannelOnBoard(categoriesOnBoard, name, cat, new ArrayList<HashMap<String, String>>());
 					ChannelListAdapter adapter= (ChannelListAdapter) mChannelsAdapter;
@@ -258,54 +259,54 @@ public class LibVerticalChannelsFragment extends Fragment implements FeedBoard{
 					refreshBoard();
 				}
 				break;
-			case 300:
+			case Messages.MSG_HIDE_FEED_LOADER:
 				if(name!=null){
 					mBoadUtils.hideSectionProgressBar(feedSectionViewList.get(name),name);
 				}
 				break;
-			case 400:
+			case Messages.MSG_SHOW_FEED_EMPTY:
 				showEmptyView();
 				break;
-			case 500:
+			case Messages.MSG_REFRESH_LIST_INITIAL:
 				launchCategory();
 				break;
-			case 501:
+			case Messages.MSG_REFRESH_LIST:
 				refreshLocaleChannels();
 				break;
-			case 502:
+			case Messages.MSG_REMOVE_FROM_LIST:
 				if(name!=null){
 					removeFeedListViewFromBoard(name, true);
 				}
 				break;
-			case 503:
+			case Messages.MSG_LIST_AT_END:
 				// Appending needs a non-empty code and category. The offset carried in the message
 				// becomes the task's start position.
 				if((code!=null)&&(cat!=null)&&(name!=null)&&(!code.equals(""))&&(!cat.equals(""))){
 					new AppendFeedListAsync(code, cat, name, offset).execute();
 				}
 				break;
-			case 505:
+			case Messages.MSG_GET_NEXT_HOME_CANDIDATE:
 				getHomeNextCandidate(name, cat);
 				break;
-			case 506:
+			case Messages.MSG_LOAD_LOCAL_GROUP:
 				loadLocaleChannels();
 				break;
-			case 508:
+			case Messages.MSG_INVALIDATE_LIST:
 				refreshBoard();
 				break;
-			case 700:
+			case Messages.MSG_LAUNCH_CATEGORY:
 				new CategoryLauncherAsync().execute();
 				break;
-			case 701:
+			case Messages.MSG_LAUNCH_HEADER_FEED:
 				loadHeaderFeeds();
 				break;
-			case 702:
+			case Messages.MSG_LAUNCH_DB_UPDATE:
 				doDbUpdate();
 				break;
-			case 900:
+			case Messages.MSG_SHOW_AS_READ:
 				updateReadFeedInSection(name, position);
 				break;
-			case 1100:
+			case Messages.MSG_SHOW_SECTION_MENU:
 				if(name!=null){
 					name.equals("");
 				}
@@ -331,7 +332,7 @@ public class LibVerticalChannelsFragment extends Fragment implements FeedBoard{
 				if(isAdded()){
 					Message msg = msgHandler.obtainMessage();
 					Bundle b = new Bundle();
-					b.putInt("MSG_ID", 100);
+					b.putInt("MSG_ID", Messages.MSG_LAUNCH_FEED_CATEGORY);
 					msg.setData(b);
 					msgHandler.sendMessage(msg);
 				}
@@ -697,7 +698,7 @@ public class LibVerticalChannelsFragment extends Fragment implements FeedBoard{
 	public void launchCategory(){
 		Message msg = msgHandler.obtainMessage();
 		Bundle b = new Bundle();
-		b.putInt("MSG_ID",700 );
+		b.putInt("MSG_ID",Messages.MSG_LAUNCH_CATEGORY );
 		msg.setData(b);
 		// Sent to the front of the queue, so the category launch runs before messages already
 		// waiting, such as queued downloads. launchDBUpdate and launchFeedHeader do the same.
@@ -707,7 +708,7 @@ public class LibVerticalChannelsFragment extends Fragment implements FeedBoard{
 	public void launchDBUpdate(){
 		Message msg = msgHandler.obtainMessage();
 		Bundle b = new Bundle();
-		b.putInt("MSG_ID",702 );
+		b.putInt("MSG_ID",Messages.MSG_LAUNCH_DB_UPDATE );
 		msg.setData(b);
 		msgHandler.sendMessageAtFrontOfQueue(msg);		
 	}
@@ -715,7 +716,7 @@ public class LibVerticalChannelsFragment extends Fragment implements FeedBoard{
 	public void launchFeedHeader(){
 		Message msg = msgHandler.obtainMessage();
 		Bundle b = new Bundle();
-		b.putInt("MSG_ID",701 );
+		b.putInt("MSG_ID",Messages.MSG_LAUNCH_HEADER_FEED );
 		msg.setData(b);
 		msgHandler.sendMessageAtFrontOfQueue(msg);		
 	}
@@ -857,7 +858,7 @@ public class LibVerticalChannelsFragment extends Fragment implements FeedBoard{
 
 			Message msg = msgHandler.obtainMessage();
 		    Bundle b = new Bundle();
-		    b.putInt("MSG_ID", 200);
+		    b.putInt("MSG_ID", Messages.MSG_READ_SINGLE_FEED);
 			b.putString("feed_name", name);
 			b.putString("feed_url", url);
 			b.putString("feed_category", cat);
@@ -871,7 +872,7 @@ public class LibVerticalChannelsFragment extends Fragment implements FeedBoard{
 		}else{
 			Message msg = msgHandler.obtainMessage();
 		    Bundle b = new Bundle();
-		    b.putInt("MSG_ID", 400);
+		    b.putInt("MSG_ID", Messages.MSG_SHOW_FEED_EMPTY);
 		    msg.setData(b);
 			msgHandler.sendMessage(msg);	
 			
@@ -912,9 +913,9 @@ public class LibVerticalChannelsFragment extends Fragment implements FeedBoard{
 					Message msg = msgHandler.obtainMessage();
 					Bundle b = new Bundle();
 
-					int msg_id=200;
+					int msg_id=Messages.MSG_READ_SINGLE_FEED;
 					if(update){
-						msg_id=201;
+						msg_id=Messages.MSG_UPDATE_SINGLE_FEED;
 					}
  		            b.putInt("MSG_ID", msg_id);
 		        	
@@ -925,7 +926,7 @@ public class LibVerticalChannelsFragment extends Fragment implements FeedBoard{
 
 					msg.setData(b);
 				    if(mSettings.isFeedListEmpty(mCode, cat, name)){
-					      b.putInt("MSG_ID", 600);
+					      b.putInt("MSG_ID", Messages.MSG_ADD_EMPTY_SECTION);
 				    }
 		        	
 					msgHandler.sendMessage(msg);
@@ -935,7 +936,7 @@ public class LibVerticalChannelsFragment extends Fragment implements FeedBoard{
 		}else{
 					Message msg = msgHandler.obtainMessage();
 				    Bundle b = new Bundle();
-				    b.putInt("MSG_ID", 400);
+				    b.putInt("MSG_ID", Messages.MSG_SHOW_FEED_EMPTY);
 					msg.setData(b);
 					// The empty view jumps ahead of other queued messages.
 					msgHandler.sendMessageAtFrontOfQueue(msg);	
@@ -1235,7 +1236,7 @@ public class LibVerticalChannelsFragment extends Fragment implements FeedBoard{
 		    	if(cfeed!=null){
 					Message msg = msgHandler.obtainMessage();
 					Bundle b = new Bundle();
-				    b.putInt("MSG_ID", 201);
+				    b.putInt("MSG_ID", Messages.MSG_UPDATE_SINGLE_FEED);
 					b.putString("feed_name", cfeed.getName());
 					b.putString("feed_url", cfeed.getUrl());
 					b.putString("feed_category", cfeed.getCategory());
@@ -2060,7 +2061,7 @@ View.OnClickListener updateListener= new View.OnClickListener(){
 			if(cfeed!=null){
 				Message msg = msgHandler.obtainMessage();
 				Bundle b = new Bundle();
-			    b.putInt("MSG_ID", 201);
+			    b.putInt("MSG_ID", Messages.MSG_UPDATE_SINGLE_FEED);
 				b.putString("feed_name", cfeed.getName());
 				b.putString("feed_url", cfeed.getUrl());
 				b.putString("feed_category", cfeed.getCategory());

@@ -18,6 +18,7 @@ import com.sellenor.africanews.FeedCategoriesActivity;
 import com.sellenor.africanews.R;
 import com.sellenor.africanews.adapters.FeedManager;
 import com.sellenor.afriquelive.config.Config;
+import com.sellenor.africanews.config.Messages;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.viewutils.FeedBoardUtils;
 
@@ -101,7 +102,7 @@ public class LocalFeedsFragment extends Fragment {
         	 // after this view has been returned.
         	 Message msg = mHandler.obtainMessage();
              Bundle b = new Bundle();
-             b.putInt("MSG_ID", 8);
+             b.putInt("MSG_ID", Messages.MSG_INITIALIZE);
              msg.setData(b);
              mHandler.sendMessage(msg);
         }
@@ -120,10 +121,10 @@ public class LocalFeedsFragment extends Fragment {
               int msg_id = msg.getData().getInt("MSG_ID" );
               Intent intent;
               switch( msg_id){
-                case 8: // fetch local feeds online
+                case Messages.MSG_INITIALIZE: // fetch local feeds online
                 	getLocalFeedOnline();
                 	break;
-                case 1201: // local feeds fetched
+                case Messages.MSG_LOAD_LOCAL_FEED: // local feeds fetched
                 	mLocalFeed = (HashMap<String, Object>) msg.getData().getSerializable("feed_local");
                 	// A non-null map without usable "groups" or "channels" hides the loading view.
                 	// loadFeedGroupView then shows the empty message instead of a list.
@@ -137,7 +138,7 @@ public class LocalFeedsFragment extends Fragment {
                 	} 
                 		
                 	break;
-                case 1202: // open category board
+                case Messages.MSG_LOAD_GROUP_FEEDS: // open category board
                 	intent = new Intent();
                 	intent.setClass( getActivity(), FeedCategoriesActivity.class);
                 	intent.putExtras(msg.getData());
@@ -275,7 +276,7 @@ public class LocalFeedsFragment extends Fragment {
 			if( isAdded()){
 			    Message msg = mHandler.obtainMessage();
 				Bundle b = new Bundle();
-				b.putInt("MSG_ID", 1201);
+				b.putInt("MSG_ID", Messages.MSG_LOAD_LOCAL_FEED);
 			    b.putSerializable("feed_local", localFeed);
 			    msg.setData(b);
 			    mHandler.sendMessage(msg);

@@ -18,6 +18,7 @@ import com.sellenor.africanews.FeedCategoriesActivity;
 import com.sellenor.africanews.R;
 import com.sellenor.africanews.adapters.FeedManager;
 import com.sellenor.afriquelive.config.Config;
+import com.sellenor.africanews.config.Messages;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.viewutils.FeedBoardUtils;
 
@@ -159,7 +160,7 @@ public class OtherFeedsFragment extends Fragment {
             int msg_id = msg.getData().getInt("MSG_ID" );
             Intent intent;
             switch( msg_id){
-              case 1203: // feed groups fetched
+              case Messages.MSG_LOAD_FEEDS_CATEGORIES: // feed groups fetched
             	  // An empty but non-null list hides the loading view and shows an empty list, not
             	  // the empty message. The next visible call then fetches again.
             	  mFeedCategories = (ArrayList<HashMap<String, String>>) msg.getData().getSerializable("feed_global");
@@ -172,7 +173,7 @@ public class OtherFeedsFragment extends Fragment {
 	            		mBoadUtils.showMessageOnEmptyView(mainView, getString(R.string.no_feed_found));
 	              }
             	break;
-              case 1202: // open category board
+              case Messages.MSG_LOAD_GROUP_FEEDS: // open category board
               	intent = new Intent();
               	intent.setClass( getActivity(), FeedCategoriesActivity.class);
               	intent.putExtras(msg.getData());
@@ -232,7 +233,7 @@ public class OtherFeedsFragment extends Fragment {
 			if( isAdded()){
 			    Message msg = mHandler.obtainMessage();
 				Bundle b = new Bundle();
-				b.putInt("MSG_ID", 1203);
+				b.putInt("MSG_ID", Messages.MSG_LOAD_FEEDS_CATEGORIES);
 			    b.putSerializable("feed_global", groupWithImage);
 			    msg.setData(b);
 			    mHandler.sendMessage(msg);

@@ -18,6 +18,7 @@ import com.sellenor.africanews.FeedActivity;
 import com.sellenor.africanews.R;
 import com.sellenor.africanews.adapters.ChannelHolder;
 import com.sellenor.africanews.adapters.FeedManager;
+import com.sellenor.africanews.config.Messages;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.interfaces.FeedBoard;
 
@@ -179,7 +180,7 @@ public class SaveFeedsFragment extends Fragment implements FeedBoard {
         {          
               int msg_id = msg.getData().getInt("MSG_ID" );
               switch( msg_id){
-                case 504: // refresh saved feed list
+                case Messages.MSG_REFRESH_SAVED_LIST: // refresh saved feed list
 	              	 loadSavedFeedList();
 	              break;
               }

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.sellenor.africanews.FeedUpdateService;
 import com.sellenor.africanews.R;
 import com.sellenor.africanews.adapters.FeedManager;
+import com.sellenor.africanews.config.Messages;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.viewutils.FeedBoardUtils;
 
@@ -147,7 +148,7 @@ public class SimpleFeedSelectionFragment extends Fragment {
 						 final Bundle b = new Bundle();
 	       				 // 202 is the message id for adding a channel; removal switches the same
 	       				 // bundle to 502.
-	       				 b.putInt("MSG_ID", 202);  
+	       				 b.putInt("MSG_ID", Messages.MSG_ADD_NEW_FEED);  
 	       				 b.putString("code", code);        				
 	       				 b.putString("feed_name", name);
 	       				 b.putString("feed_category", category.toLowerCase());
@@ -181,13 +182,13 @@ public class SimpleFeedSelectionFragment extends Fragment {
 	   			                 	Message msg = mHandler.obtainMessage();
 	   			                 	// The bundle built for the tap is reused, and its id is
 	   			                 	// changed to 502 for the removal message.
-	   			                 	b.putInt("MSG_ID", 502);                         
+	   			                 	b.putInt("MSG_ID", Messages.MSG_REMOVE_FROM_LIST);                         
 	   			                	b.putString("feed_name", name);
 	   			                	b.putString("feed_category", category.toLowerCase());
 	   			                	b.putString("category", category.toLowerCase());
 	   			                	b.putString("feed_url", url); 
 	   			                 	msg.setData(b);
-	   			                 	if(b.getInt("MSG_ID") == 202) {
+	   			                 	if(b.getInt("MSG_ID") == Messages.MSG_ADD_NEW_FEED) {
 	   			                 		if(FeedUpdateService.getInstance() != null) {
 	   			                 			FeedUpdateService.getInstance().queueFeed(b);
 	   			                 		}

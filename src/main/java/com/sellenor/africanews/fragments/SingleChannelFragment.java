@@ -27,6 +27,7 @@ import com.sellenor.africanews.R;
 import com.sellenor.africanews.adapters.ChannelHolder;
 import com.sellenor.africanews.adapters.FeedManager;
 import com.sellenor.afriquelive.config.Config;
+import com.sellenor.africanews.config.Messages;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.interfaces.FeedBoard;
 import com.sellenor.afriquelive.models.CountryFeed;
@@ -285,16 +286,16 @@ PopupMenu.OnMenuItemClickListener subMenuItemListener =
             // 509 loads from the database first, 510 reloads the stored page, 201 forces a network
             // update and 1302 loads the ad banner. Unknown ids are ignored.
             switch (msg_id) {
-                case 509:
+                case Messages.MSG_LOAD_CHANNEL:
                     loadFeedList(false);
                     break;
-                case 510:
+                case Messages.MSG_RELOAD_CHANNEL:
                     reloadChannel();
                     break;
-                case 201:
+                case Messages.MSG_UPDATE_SINGLE_FEED:
                     loadFeedList(true);
                     break;
-		 case 1302:
+		 case Messages.MSG_LOAD_LOAD_ADDS:
                     loadAdsBanner();
                     break;
                 default:

@@ -42,6 +42,7 @@ import com.sellenor.afriquelive.ShuffleActivity;
 import com.sellenor.africanews.adapters.ArticleAdapter;
 import com.sellenor.africanews.adapters.ChannelHolder;
 import com.sellenor.afriquelive.config.Config;
+import com.sellenor.africanews.config.Messages;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.interfaces.FeedBoard;
 import com.sellenor.afriquelive.models.CountryFeed;
@@ -505,30 +506,30 @@ public class VertChannelsFragment extends Fragment implements FeedBoard {
 			final String newsprovider = msg.getData().getString("feed_position");
 			switch (msg_id) {
 
-				case 500:
+				case Messages.MSG_REFRESH_LIST_INITIAL:
 					Log.d(TAG, "MSG_REFRESH_LIST_INITIAL");
 					launchCategory();
 					break;
 
-				case 100:
+				case Messages.MSG_LAUNCH_FEED_CATEGORY:
 					Log.d(TAG, "msgHandler: MSG_LAUNCH_FEED_CATEGORY");
 					launchCategory();
 					break;
-				case 506:
+				case Messages.MSG_LOAD_LOCAL_GROUP:
 					Log.d(TAG, "msgHandler: MSG_LOAD_LOCAL_GROUP");
 					loadLocaleChannels(false);
 					break;
 
 				// Search submit, search close and these codes all reload the groups, applying
 				// whatever is in mSearch.
-				case 501:
-				case 514:
+				case Messages.MSG_REFRESH_LIST:
+				case Messages.MSG_RELOAD_ARTICLES:
 					Log.d(TAG, "MSG_REFRESH_LIST");
 					ReloadArticlesAfterDownload();
 
 					break;
 
-				case 700:
+				case Messages.MSG_LAUNCH_CATEGORY:
 					Log.d(TAG, "msgHandler: MSG_LAUNCH_CATEGORY");
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						new CategoryLauncherAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -536,27 +537,27 @@ public class VertChannelsFragment extends Fragment implements FeedBoard {
 						new CategoryLauncherAsync().execute();
 					break;
 
-				case 502:
+				case Messages.MSG_REMOVE_FROM_LIST:
 					ReloadArticlesAfterDownload();
 					break;
 
 				// If the update service is not running, the request is dropped.
-				case 200:
+				case Messages.MSG_READ_SINGLE_FEED:
 					if (FeedUpdateService.getInstance() != null)
 						FeedUpdateService.getInstance().queueFeed(msg.getData());
 					break;
 
-				case 202:
+				case Messages.MSG_ADD_NEW_FEED:
 					if (FeedUpdateService.getInstance() != null)
 						FeedUpdateService.getInstance().queueFeed(msg.getData());
 					break;
 
 				// Only history fragments react to this code.
-				case 513:
+				case Messages.MSG_REFRESH_HISTORY:
 					if (isHistory)
 						launchCategory();
 					break;
-				case 515:
+				case Messages.MSG_HIDE_PROGRESS:
 					hideFeedLoadingProgressBar();
 					break;
 				default:
@@ -842,7 +843,7 @@ public class VertChannelsFragment extends Fragment implements FeedBoard {
 			// 1000 message nor the list load happens.
 			if (isAdded()) {
 				Bundle b = new Bundle();
-				b.putInt("MSG_ID", 1000);
+				b.putInt("MSG_ID", Messages.MSG_RELOAD_MENU);
 				Settings.sendMessageToCurrenHandler(b);
 				loadLocaleChannels(true);
 
@@ -928,7 +929,7 @@ public class VertChannelsFragment extends Fragment implements FeedBoard {
 					Log.d(TAG, "launchFeedLecture read " + name);
 					Message msg = msgHandler.obtainMessage();
 					Bundle b = new Bundle();
-					b.putInt("MSG_ID", 200);
+					b.putInt("MSG_ID", Messages.MSG_READ_SINGLE_FEED);
 					b.putString("feed_name", name);
 					b.putString("feed_url", url);
 					b.putString("feed_category", cat);

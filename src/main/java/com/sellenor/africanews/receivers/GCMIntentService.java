@@ -14,6 +14,7 @@ import android.util.Log;
 import com.sellenor.africanews.FeedActivity;
 import com.sellenor.africanews.FeedUpdateService;
 import com.sellenor.africanews.adapters.FeedManager;
+import com.sellenor.africanews.config.Messages;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.afriquelive.models.Feed;
 import com.sellenor.afriquelive.models.dao.FeedDao;
@@ -235,7 +236,7 @@ public class GCMIntentService extends WakefulBroadcastReceiver {
 		if(currentHandler!=null){		
 			Message msg = currentHandler.obtainMessage();						
 			Bundle b = new Bundle();					
-			b.putInt("MSG_ID", 501);	
+			b.putInt("MSG_ID", Messages.MSG_REFRESH_LIST);	
 			b.putString("category", category);
 			msg.setData(b);					
 			currentHandler.sendMessage(msg);		

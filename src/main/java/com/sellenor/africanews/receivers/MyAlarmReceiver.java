@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sellenor.africanews.FeedUpdateService;
+import com.sellenor.africanews.config.Messages;
 import com.sellenor.afriquelive.services.PurgeService;
 
 /**
@@ -29,7 +30,7 @@ public class MyAlarmReceiver extends BroadcastReceiver  {
 		
 		int alarm_event = intent.getIntExtra("alarm_event", 0);
 		switch (alarm_event) {
-		case 3000: // simple update
+		case Messages.MSG_ALARM_UPDATE_CHANNELS: // simple update
 			// Update alarms only reach a service that is already running. If there is no instance,
 			// the alarm is dropped and no service is started.
 			if(FeedUpdateService.getInstance()!=null){
@@ -37,7 +38,7 @@ public class MyAlarmReceiver extends BroadcastReceiver  {
 			}
 			break;
 
-		case 3001: // purge
+		case Messages.MSG_ALARM_PURGE: // purge
 			Intent i = new Intent(context, PurgeService.class);							
 			i.putExtra("code", code);
 			context.startService(i);

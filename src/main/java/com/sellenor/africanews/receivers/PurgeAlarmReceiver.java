@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sellenor.afriquelive.services.PurgeService;
+import com.sellenor.africanews.config.Messages;
 
 /**
  * Starts PurgeService only for alarm_event 3001 and passes "code" through. Any other value,
@@ -23,7 +24,7 @@ public class PurgeAlarmReceiver extends BroadcastReceiver {
 		
 		switch(alarm_event){
 		
-		case 3001: // purge
+		case Messages.MSG_ALARM_PURGE: // purge
 			Intent i = new Intent(context, PurgeService.class);							
 			i.putExtra("code", code);
 			context.startService(i);

@@ -44,6 +44,7 @@ import com.sellenor.africanews.R;
 import com.sellenor.africanews.adapters.FeedManager;
 import com.sellenor.africanews.adapters.StreamExpandableAdapter;
 import com.sellenor.afriquelive.config.Config;
+import com.sellenor.africanews.config.Messages;
 import com.sellenor.africanews.config.Settings;
 import com.sellenor.africanews.interfaces.Cloudlogin;
 import com.sellenor.afriquelive.models.CountryFeed;
@@ -1563,7 +1564,7 @@ public class FeedBoardUtils {
 									Message msg = currentHandler
 											.obtainMessage();
 									Bundle bundle = new Bundle();
-									bundle.putInt("MSG_ID", 200);
+									bundle.putInt("MSG_ID", Messages.MSG_READ_SINGLE_FEED);
 									bundle.putString("feed_name", title);
 									bundle.putString("feed_url", url);
 									bundle.putString("hash", hash);
@@ -1576,7 +1577,7 @@ public class FeedBoardUtils {
 								// non-null at this point.
 								Message msg = currentHandler.obtainMessage();
 								Bundle bundle = new Bundle();
-								bundle.putInt("MSG_ID", 1001);
+								bundle.putInt("MSG_ID", Messages.MSG_UPDATE_MENU);
 								msg.setData(bundle);
 								currentHandler.sendMessage(msg);
 
@@ -1696,7 +1697,7 @@ public class FeedBoardUtils {
 	                if(handler!=null){
 						Message msg = handler.obtainMessage();
 						Bundle b = new Bundle();
-						b.putInt("MSG_ID", 1000);
+						b.putInt("MSG_ID", Messages.MSG_RELOAD_MENU);
 						msg.setData(b);
 						// Posted at the front of the queue, so it is handled before messages
 						// already waiting.

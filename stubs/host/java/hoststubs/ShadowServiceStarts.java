@@ -1,6 +1,5 @@
 package hoststubs;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -39,12 +38,12 @@ public class ShadowServiceStarts extends ShadowContextImpl {
     @Implementation
     @Override
     protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
-        Device.bindable((Application) RuntimeEnvironment.getApplication(), service);
+        Device.bindable(RuntimeEnvironment.getApplication(), service);
         return super.bindService(service, connection, flags);
     }
 
     private static void runSoon() {
         new Handler(Looper.getMainLooper()).post(
-                () -> Device.runStartedServices((Application) RuntimeEnvironment.getApplication()));
+                () -> Device.runStartedServices(RuntimeEnvironment.getApplication()));
     }
 }

@@ -94,12 +94,14 @@ public class NewsWidgetActivity extends Activity {
 	
 	/**
 	 * Leaving the screen in any way finishes it with RESULT_OK. Each showAppWidget call runs
-	 * updateAll, which advances the stored widget offset by 3.
+	 * updateAll, which advances the stored widget offset by 3, so a screen that is already
+	 * finishing (through showAppWidget) does not call it again.
 	 */
 	@Override
 	protected void onPause() {
 		super.onPause();
-		showAppWidget();
+		if (!isFinishing())
+			showAppWidget();
 	}
 	
 	

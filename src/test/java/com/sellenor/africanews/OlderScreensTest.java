@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -187,9 +188,11 @@ public class OlderScreensTest {
         int id = widgets.createWidget(NewsWidgetProvider.class, R.layout.widget_layout);
         Intent intent = new Intent(app, NewsWidgetActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 
-        NewsWidgetActivity config = Robolectric.buildActivity(NewsWidgetActivity.class, intent).setup().get();
+        ActivityController<NewsWidgetActivity> configuring = Robolectric.buildActivity(NewsWidgetActivity.class, intent).setup();
+        NewsWidgetActivity config = configuring.get();
         pick(config, "Douala Daily"); // its articles as the current screens stored them
         config.findViewById(R.id.btn_set_widget).performClick();
+        configuring.pause(); // the finished screen is paused: the widget stays on its first page
         List<String> shown = Host.texts(widgets.getViewFor(id));
         assertEquals("Douala Daily", shown.get(0));
         assertTrue(shown.toString().contains("Heavy rains flood several districts of Douala"));

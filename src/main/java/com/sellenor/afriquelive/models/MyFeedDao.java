@@ -94,7 +94,8 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 				feed.setReaded(true);
 				feed.setCreated(new Date());
 			}
-			return update(feed);
+			// An id with no row (the article was deleted meanwhile) updates nothing.
+			return feed == null ? 0 : update(feed);
 		} catch (TooManyResultsException e) {
 			return (long) -1;
 		}
@@ -740,7 +741,7 @@ public class MyFeedDao extends SQLiteDao<Feed> {
 			}
 		}
 
-		String q = " SELECT * " + " FROM " + t.getTableName() + " WHERE " + FeedTable.Columns.CODE + " = ? " + (dao_query.getCategory() != null ? " AND " + FeedTable.Columns.CATEGORY + " = ? " : "")
+		String q = " SELECT * " + " FROM " + t.getTableName() + " WHERE " + FeedTable.Columns.CODE + " = ? " + (dao_query.getCategory() != null && !dao_query.getCategory().equals("all") ? " AND " + FeedTable.Columns.CATEGORY + " = ? " : "")
 				+ (dao_query.getName() != null ? " AND " + FeedTable.Columns.NAME + " = ? " : "") + " GROUP BY " + FeedTable.Columns.TITLE + " ORDER BY " + FeedTable.Columns.TIMESTAMP + " DESC" + (
 				indexStart > 0 ? " LIMIT " + indexStart + ", " + FEED_ITEM_MAX : " LIMIT " + FEED_ITEM_MAX);
 

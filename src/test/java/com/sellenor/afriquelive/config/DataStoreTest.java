@@ -86,6 +86,7 @@ public class DataStoreTest {
         ArrayList<HashMap<String, Object>> channels = settings.getFeedVerticalChannelsFromCategory("CM", "sport", null);
         assertEquals(List.of("Transfer", "Cup", "Match"), titles(channels.get(0)));
         assertTrue(titles(settings.getFeedVerticalChannelsFromCategory("SN", "sport", null).get(0)).isEmpty());
+        assertEquals(3, settings.getAllFeedGroup("CM", "all", null).size()); // "all": every category
     }
 
     @Test
@@ -96,6 +97,7 @@ public class DataStoreTest {
         assertTrue(titles(settings.getFeedVerticalChannelsReadFromCategory("CM").get(0)).isEmpty());
 
         new MyFeedDao(app).markAsRead(idOf("Budget"));
+        assertEquals(0, new MyFeedDao(app).markAsRead(idOf("Election") + 100)); // no such article
 
         assertEquals(List.of("Budget"), titles(settings.getFeedVerticalChannelsReadFromCategory("CM").get(0)));
     }

@@ -217,7 +217,7 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 		// * ************INIT DB *************
 		fm = new FeedManager(getActivity());
 
-		// The view is inflated again each time the fragment view is recreated.
+		// The view is inflated once; the retained fragment reuses it when its view is recreated.
 		if (rootView == null) {
 
 			rootView = inflater.inflate(R.layout.fragment_channelslist,
@@ -231,16 +231,19 @@ public class LibChannelsFragment extends Fragment implements FeedBoard {
 
 		// ************************SOFT SETTINGS *******************
 		mListView = (ListView) rootView.findViewById(R.id.channels_list);
-		headerViewRoot = inflater.inflate(R.layout.header_feedcell, null,
-				false);
+		// The retained root view and its list are reused, with the header and footer they have.
+		if (mListView.getHeaderViewsCount() == 0) {
+			headerViewRoot = inflater.inflate(R.layout.header_feedcell, null,
+					false);
 
-		View footerView = inflater.inflate(R.layout.footer_feedcell, null,
-				false);
+			View footerView = inflater.inflate(R.layout.footer_feedcell, null,
+					false);
 
-		headerView = headerViewRoot.findViewById(R.id.headline_container);
-		((ViewGroup) headerViewRoot).removeView(headerView);
-		mListView.addHeaderView(headerView);
-		mListView.addFooterView(footerView);
+			headerView = headerViewRoot.findViewById(R.id.headline_container);
+			((ViewGroup) headerViewRoot).removeView(headerView);
+			mListView.addHeaderView(headerView);
+			mListView.addFooterView(footerView);
+		}
 		mListView.setEmptyView(loadingView);
 
 		tf = Typeface.createFromAsset(getActivity().getAssets(),

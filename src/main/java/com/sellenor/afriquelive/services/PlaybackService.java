@@ -972,8 +972,10 @@ public class PlaybackService extends Service implements PlayerCallback, com.spol
 
         try {
             InputStream in = new BufferedInputStream(urlConn.getInputStream(), 12288);
-            int current = 0;
-            while ((current = in.read()) != -1) {
+            int current = 0, count = 0;
+            // A playlist is short, while an ASF/MMS stream never ends: only its first 12288 bytes
+            // are read, and the connection is closed after them.
+            while (count++ < 12288 && (current = in.read()) != -1) {
                 // Bytes below 32, including line breaks and tabs, are dropped, so the lines of the
                 // body run together. This is why the reference list below is split on spaces after
                 // its keys are replaced by spaces.
@@ -982,6 +984,7 @@ public class PlaybackService extends Service implements PlayerCallback, com.spol
                 }
             }
             baf.close();
+            urlConn.disconnect();
         } catch (IOException e) {}
 
         data = baf.toString();

@@ -157,10 +157,10 @@ public class UploadService extends Service {
                 }
 
                 // "%s" is replaced as plain text, not through String.format.
-                String title = _singleton.getResources().getString(R.string.upload_text_uploading)
+                String title = getResources().getString(R.string.upload_text_uploading)
                         .replace("%s", mMediaFilename);
-                _singleton.mNfMgr.notify(EVENT_NOTIFICATION,
-                        _singleton.getNotificationBuilder(title)
+                mNfMgr.notify(EVENT_NOTIFICATION,
+                        getNotificationBuilder(title)
                                 .setContentText(title)
                                 .setProgress(MAX_PROGRESS, newValue, false)
                                 .build());
@@ -209,12 +209,12 @@ public class UploadService extends Service {
                     break;
 
                 case EVENT_UPLOAD_STARTED:
-                    String title = _singleton.getResources().getString(R.string.upload_text_uploading).replace("%s", mMediaFilename);
+                    String title = getResources().getString(R.string.upload_text_uploading).replace("%s", mMediaFilename);
                     // The builder is shared, so this resets the ongoing state and icon left by an
                     // earlier finished, failed or aborted notification. Progress updates rely on
                     // that reset.
-                    _singleton.mNfMgr.notify(EVENT_NOTIFICATION,
-                            _singleton.getNotificationBuilder(title)
+                    mNfMgr.notify(EVENT_NOTIFICATION,
+                            getNotificationBuilder(title)
                                     .setContentText(title)
                                     .setContentInfo("")
                                     .setProgress(0, 0, false)
@@ -230,9 +230,9 @@ public class UploadService extends Service {
                     if (mCommentList.size() != 0)
                         break;
                     Log.d(LOG_TAG, "Worker thread finished, all videos uploaded");
-                    title = _singleton.getResources().getString(R.string.upload_text_done);
-                    _singleton.mNfMgr.notify(EVENT_NOTIFICATION,
-                            _singleton.getNotificationBuilder(title)
+                    title = getResources().getString(R.string.upload_text_done);
+                    mNfMgr.notify(EVENT_NOTIFICATION,
+                            getNotificationBuilder(title)
                                     .setContentText(title)
                                     .setProgress(0, 0, false)
                                     .setOngoing(false)
@@ -242,9 +242,9 @@ public class UploadService extends Service {
                     break;
 
                 case EVENT_UPLOAD_FAILED:
-                    title = _singleton.getResources().getString(R.string.upload_text_failed);
-                    _singleton.mNfMgr.notify(EVENT_NOTIFICATION,
-                            _singleton.getNotificationBuilder(title)
+                    title = getResources().getString(R.string.upload_text_failed);
+                    mNfMgr.notify(EVENT_NOTIFICATION,
+                            getNotificationBuilder(title)
                                     .setContentText(title)
                                     .setProgress(0, 0, false)
                                     .setOngoing(false)
@@ -254,9 +254,9 @@ public class UploadService extends Service {
                     break;
 
                 case EVENT_UPLOAD_ABORTED:
-                    title = _singleton.getResources().getString(R.string.upload_text_aborted);
-                    _singleton.mNfMgr.notify(EVENT_NOTIFICATION,
-                            _singleton.getNotificationBuilder(title)
+                    title = getResources().getString(R.string.upload_text_aborted);
+                    mNfMgr.notify(EVENT_NOTIFICATION,
+                            getNotificationBuilder(title)
                                     .setContentText(title)
                                     .setProgress(0, 0, false)
                                     .setOngoing(false)
@@ -292,7 +292,7 @@ public class UploadService extends Service {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, myIntent, 0);
 
             mBuilder.setAutoCancel(false)
-                    .setContentTitle(_singleton.getResources().getString(R.string.upload_title))
+                    .setContentTitle(getResources().getString(R.string.upload_title))
                     .setOngoing(true)
                     .setSmallIcon(R.mipmap.ic_upload)
                     .setGroup(NAMESPACE)
@@ -340,8 +340,8 @@ public class UploadService extends Service {
             while (true) {
 
                     // Wait for new items added to the queue
-                    if (mCommentList.size() == 0) {
-                        synchronized (mCommentList) {
+                    synchronized (mCommentList) {
+                        if (mCommentList.size() == 0) {
                             mCommentList.wait();
                         }
                     }
@@ -356,9 +356,10 @@ public class UploadService extends Service {
                             mMediaFilename = mCurrentComment.get("media_filename");
 
                             if (mMediaFilename == null) {
-                                // A comment without "media_filename" leaves the loop and ends the
-                                // worker for good, since work() cannot restart it.
-                                break;
+                                // A comment without "media_filename" has no file to send; it is
+                                // dropped and the worker goes on with the next one.
+                                mCommentList.remove();
+                                continue;
                             }
 
                             mMediaFilename.split("/");
@@ -426,10 +427,10 @@ public class UploadService extends Service {
 
 
                             // Without a network the worker sleeps until the next enqueueComment
-                            // wakes it.
+                            // wakes it, or for 20 s, and then tries again.
                             if (!isInternetAvailable()) {
                                 synchronized (mCommentList) {
-                                    mCommentList.wait();
+                                    mCommentList.wait(20 * 1000);
                                 }
                             }
                         }

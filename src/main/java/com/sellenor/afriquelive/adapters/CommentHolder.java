@@ -103,7 +103,7 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
 	public LinearLayout comment_container;
 	public View commentRoot;
 	private static List<HashMap<String, Object>> mEmbeddedMediaData = new ArrayList<HashMap<String, Object>>();
-	private static Map<Integer, HashMap<String, Object>> mEmbeddedPlayDataMap = new HashMap<Integer, HashMap<String, Object>>();
+	private Map<Integer, HashMap<String, Object>> mEmbeddedPlayDataMap = new HashMap<Integer, HashMap<String, Object>>();
 	private static Map<String, OpenGraphData> mOpenGraphDataCache = Collections.synchronizedMap(new HashMap<String, OpenGraphData>());
 	Context mContext; 
 	View.OnClickListener mListener;
@@ -870,7 +870,7 @@ public class CommentHolder extends RecyclerView.ViewHolder implements View.OnCli
 				}
 			});
 			
-			return false;
+			return true;
 		}
 	};
 	

@@ -78,7 +78,7 @@ public class MediaHolder extends RecyclerView.ViewHolder implements View.OnClick
     static SimpleDateFormat mSimpleDateFormaterUTC;
     static Picasso mPicasso;
     private static List<HashMap<String, Object>> mEmbeddedMediaData = new ArrayList<>();
-    private static Map<Integer, HashMap<String, Object>> mEmbeddedPlayDataMap = new HashMap<>();
+    private Map<Integer, HashMap<String, Object>> mEmbeddedPlayDataMap = new HashMap<>();
     private static Map<String, OpenGraphData> mOpenGraphDataCache = new HashMap<>();
     static List<String> mFailedAvatar = new ArrayList<String>();
     static Map<String,String> mDataHolder = new HashMap<String, String>();
@@ -341,7 +341,7 @@ public class MediaHolder extends RecyclerView.ViewHolder implements View.OnClick
                     });
             builder.create();
             builder.show();
-            return false;
+            return true;
         }
     };
 
@@ -369,7 +369,7 @@ public class MediaHolder extends RecyclerView.ViewHolder implements View.OnClick
                     builder.show();
                 }
             });
-            return false;
+            return true;
         }
     };
 

@@ -14,7 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -286,6 +288,15 @@ public class CommunityTest {
         RecyclerView uploads = list(((Fragment) ((ViewPager) profile.findViewById(R.id.pager)).getAdapter()
                 .instantiateItem(profile.findViewById(R.id.pager), 1)).getView());
         Host.waitFor(() -> comments(uploads).equals(List.of("The second goal was beautiful")));
+
+        View picture = uploads.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.media);
+        long down = SystemClock.uptimeMillis(); // a long press on the picture: its options, and no preview
+        picture.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Host.runFor(300);
+        picture.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        Host.runFor(300);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

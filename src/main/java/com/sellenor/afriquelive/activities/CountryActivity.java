@@ -76,8 +76,9 @@ public class CountryActivity extends BaseActivity {
     Intent	alarmIntent = null;
     boolean alarmIntenPending = false;
     /**
-     * These flags are static, so they outlive this activity instance. onCreate and onResume reset
-     * only OnFeedNotification; OnAlarm and OnChatMessage stay true once set.
+     * These flags are static, so they outlive this activity instance. onCreate resets
+     * OnFeedNotification and OnAlarm, and onResume OnFeedNotification; OnChatMessage stays true
+     * once set.
      */
     private static boolean OnAlarm = false;
     private static boolean OnFeedNotification = false;
@@ -196,6 +197,7 @@ public class CountryActivity extends BaseActivity {
     	appLoading = findViewById(R.id.progressBar2);
 		findViewById(R.id.countriesLinearLayout);
         OnFeedNotification = false;
+        OnAlarm = false;
         isPaused = false;
 
 		Bundle data = getIntent().getExtras();

@@ -195,6 +195,13 @@ public class RadioTest {
 
         Host.waitFor(() -> PlaybackService.getInstance().isPlaying()
                 && "Petit Pays - Les Gars".equals(PlaybackService.getInstance().getMetaStreamTitle()));
+
+        shadowOf(app).clearNextStartedActivities();
+        Robolectric.buildActivity(CountryActivity.class).setup(); // later, the app is opened again
+        Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals("CM", main.getStringExtra("code")); // the saved country, not the alarm's
+        assertFalse(main.getBooleanExtra("onAlarm", false));
     }
 
     @Test

@@ -49,7 +49,9 @@ public class PlayerNotification extends Service {
             @Override
             public void handleMessage(Message msg) {
                 int msg_id = msg.getData().getInt("MSG_ID");
-                if (last_msg_id == msg_id) {
+                // A repeated state is dropped; each metadata update (210) may carry a new title
+                // or logo.
+                if (last_msg_id == msg_id && msg_id != 210) {
                     return;
                 }
 
@@ -329,6 +331,8 @@ public class PlayerNotification extends Service {
                     }
                 });
             }
+        } else {
+            myStartForeground(101, status);
         }
     }
 
@@ -388,7 +392,7 @@ public class PlayerNotification extends Service {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if (mChannel == null) {
+                if (mChannel == null || !mChannel.getId().equals(NOTIFICATION_CHANNEL_ID)) {
                     mChannel = new NotificationChannel(
                             NOTIFICATION_CHANNEL_ID,
                             getStationName(),
@@ -463,6 +467,8 @@ public class PlayerNotification extends Service {
                     }
                 });
             }
+        } else {
+            myStartForeground(101, status);
         }
 
     }

@@ -9,6 +9,8 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -202,6 +204,24 @@ public class RadioTest {
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals("CM", main.getStringExtra("code")); // the saved country, not the alarm's
         assertFalse(main.getBooleanExtra("onAlarm", false));
+    }
+
+    /** While a station plays, its notification shows, on a channel that exists; a logo is not needed. */
+    @Test
+    public void thePlayerNotificationShowsForAStationWithoutALogo() {
+        HashMap<String, String> station = new HashMap<>();
+        station.put("name", "Lions Radio");
+        station.put("url", "http://streams.example/stream/lions");
+        station.put("country", "CM");
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(app, PlayerActivity.class).putExtra("media", station)).setup().get();
+        Host.runFor(500);
+        player.findViewById(R.id.btPlay).performClick();
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Host.waitFor(() -> shadowOf(notifications).getNotification(101) != null && "Lions Radio - Live: Lions vs Eagles"
+                .equals(shadowOf(notifications).getNotification(101).extras.getString(Notification.EXTRA_TEXT)));
+        assertTrue(notifications.getNotificationChannel(shadowOf(notifications).getNotification(101).getChannelId()) != null);
     }
 
     @Test

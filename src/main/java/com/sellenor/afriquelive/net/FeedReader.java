@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -148,10 +149,14 @@ public class FeedReader {
 				
 				myfeedHandler = new FeedXMLHandler(favicon, encoding, mContext);
 				InputSource feed_source = new InputSource(is);
-				Xml.Encoding enc = Xml.Encoding.UTF_8;
-				// The stream is always parsed as UTF-8. The detected encoding only reaches the
-				// handler.
-				Xml.parse(is, enc, myfeedHandler);
+				// The stream is parsed in the detected encoding. A missing or unknown one keeps UTF-8.
+				Reader feed_reader;
+				try {
+					feed_reader = new InputStreamReader(is, encoding);
+				} catch (Exception e) {
+					feed_reader = new InputStreamReader(is, "UTF-8");
+				}
+				Xml.parse(feed_reader, myfeedHandler);
 			}
 		}
 		catch (Exception e) { 

@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,6 +69,12 @@ public class ServerApiTest {
         assertEquals(3, items.size());
         assertEquals("Dakar inaugurates its new bus rapid transit line", items.get(0).get("title"));
         assertNotNull(items.get(0).get("timestamp"));
+        // a feed in another charset is read in the one that was detected for it
+        byte[] latin = ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><rss version=\"2.0\"><channel><title>Le Soleil</title>"
+                + "<item><title>Kédougou accueille la foire régionale</title><link>https://feedsite.example/kedougou</link>"
+                + "</item></channel></rss>").getBytes(StandardCharsets.ISO_8859_1);
+        items = new FeedReader(app).parseFeed(new ByteArrayInputStream(latin), null, "ISO-8859-1", null);
+        assertEquals("Kédougou accueille la foire régionale", items.get(0).get("title"));
     }
 
     @Test
